@@ -1,0 +1,174 @@
+package com.ibm.security.krb5.internal.util;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.krb5.Krb5Debug;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+public class KerberosInputStream extends BufferedInputStream
+{
+	private boolean bigEndian = true;
+	protected int lastValue = 1283;
+	private static Charset charset;
+	private static final String[] strings;
+
+	public KerberosInputStream(InputStream paramInputStream) {
+		super(paramInputStream);
+	}
+
+	public int readIntOfLength(int paramInt) throws IOException {
+		byte[] arrayOfByte = new byte[paramInt];
+		read(arrayOfByte, 0, paramInt);
+		int i = 0;
+		for (int j = 0; j < paramInt; j++) {
+			if (this.bigEndian)
+				i = (int)(i | (arrayOfByte[j] & 0xFF) << 8 * (paramInt - j - 1));
+			else {
+				i = (int)(i | (arrayOfByte[j] & 0xFF) << j * 8);
+			}
+		}
+		return i;
+	}
+
+	public int readShort() throws IOException {
+		return readRawShort();
+	}
+
+	public int readInt() throws IOException {
+		return readRawInt();
+	}
+
+	public int readAndStoreShort() throws IOException {
+		this.lastValue = readRawShort();
+		return this.lastValue;
+	}
+
+	protected int readRawInt()
+			throws IOException
+	{
+		byte[] arrayOfByte = new byte[4];
+		read(arrayOfByte, 0, 4);
+		return (arrayOfByte[0] & 0xFF) << 24 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[2] & 0xFF) << 8 | arrayOfByte[3] & 0xFF;
+	}
+
+	protected int readRawShort()
+			throws IOException
+	{
+		byte[] arrayOfByte = new byte[2];
+		read(arrayOfByte, 0, 2);
+		return (arrayOfByte[0] & 0xFF) << 8 | arrayOfByte[1] & 0xFF;
+	}
+
+	protected String readString()
+			throws IOException
+	{
+		byte[] arrayOfByte = readByteArray();
+		String str = null;
+		if (arrayOfByte != null) {
+			str = new String(arrayOfByte, charset);
+			if (Krb5Debug.on(9))
+				new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[8]).out(9, strings[9] + str);
+		}
+		return str;
+	}
+
+	protected byte[] readByteArray()
+			throws IOException
+	{
+		int i = readInt();
+		byte[] arrayOfByte = null;
+
+		if (i < 0) {
+			throw new IOException(strings[2] + i);
+		}if (i > available()) {
+			throw new IOException(strings[3] + i);
+		}if (i > 0) {
+			arrayOfByte = new byte[i];
+			int j = read(arrayOfByte, 0, i);
+			if (j != i) {
+				throw new IOException(strings[7] + i + strings[5] + j + strings[0]);
+			}
+
+			if (Krb5Debug.on(9))
+				new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]).out(9, strings[1] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+		}
+		return arrayOfByte;
+	}
+	static {
+		String[] arrayOfString = new String[11];
+		arrayOfString[0] = xorString(xorChars(""));
+		arrayOfString[1] = xorString(xorChars(""));
+		arrayOfString[2] = xorString(xorChars(""));
+		arrayOfString[3] = xorString(xorChars(""));
+		arrayOfString[4] = xorString(xorChars(""));
+		arrayOfString[5] = xorString(xorChars(""));
+		arrayOfString[6] = xorString(xorChars(""));
+		arrayOfString[7] = xorString(xorChars(""));
+		arrayOfString[8] = xorString(xorChars(""));
+		arrayOfString[9] = xorString(xorChars(""));
+		arrayOfString[10] = xorString(xorChars(""));
+		strings = arrayOfString;
+
+		String propertyName = xorString(xorChars(""));
+		if (System.getProperty(propertyName).equals(xorString(xorChars("")))) {
+			String property = System.getProperty(xorString(xorChars("")));
+			if ((property != null) && (property.equalsIgnoreCase(""))) {
+				charset = Charset.forName(xorString(xorChars("")));
+			} else if (EncodingSupport.useAlternateEncoding()) {
+				charset = Charset.forName(xorString(xorChars("")));
+			} else {
+				charset = Charset.forName(xorString(xorChars("")));
+			}
+		} else if (EncodingSupport.useAlternateEncoding()) {
+			charset = Charset.forName(xorString(xorChars("")));
+		} else {
+			charset = Charset.forName(xorString(xorChars("")));
+		}
+	}
+
+	// First step of decoding an obfuscated string constant.
+	private static char[] xorChars(String s) {
+		char[] chars = s.toCharArray();
+		int length;
+		do {
+			length = chars.length;
+			if (length >= 2) {
+				return chars;
+			}
+		} while (length == 0);
+		chars[0] ^= 0x65;
+		return chars;
+	}
+
+	// Second step of decoding an obfuscated string constant.
+	private static String xorString(char[] chars) {
+		int length = chars.length;
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 33;
+				break;
+			case 1:
+				key = 17;
+				break;
+			case 2:
+				key = 48;
+				break;
+			case 3:
+				key = 32;
+				break;
+			default:
+				key = 101;
+				break;
+			}
+			chars[i] = (char)(chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars).intern();
+	}
+}
