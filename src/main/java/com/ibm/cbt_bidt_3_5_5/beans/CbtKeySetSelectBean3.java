@@ -172,7 +172,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
         // the property is absent or loading fails, presenter stays null and getKeySetNames falls
         // back to the raw entry names.
         String presenterProp = super.beanName + ".presenter";
-        String presenterClass = cfg.getProperty(presenterProp);
+        String presenterClass = cfg.getConfigValue(presenterProp);
         if (presenterClass != null) {
             try {
                 Class c = Class.forName(presenterClass);
@@ -186,7 +186,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
             System.err.println("Property " + presenterProp + " missing in configuration.");
         }
                 
-        String p12 = cfg.getProperty("import.loose.p12.files.on.keyring");
+        String p12 = cfg.getConfigValue("import.loose.p12.files.on.keyring");
         // Only "true", in any case, enables import; a missing or other value leaves it false.
         if (p12 != null && p12.equalsIgnoreCase("true")) {
             importLooseP12Files = true;
@@ -296,7 +296,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
                                 break;
                             } catch (ScanException ex) {
                                 // wrong password: retry up to three times
-                                if (ex.code == 6014) {
+                                if (ex.errorCode == 6014) {
                                     trials++;
                                     if (trials == 3) throw ex;
                                     else fireEvent(new ErrorEvent(this, ex));
@@ -357,7 +357,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
                         
                     } catch (CbtException ex) {
                         // 30001: the password prompt was cancelled
-                        if (ex.code != 30001) {
+                        if (ex.errorCode != 30001) {
                             if (debug) {
                                 System.out.println(ex);
                                 ex.printStackTrace(System.out);
@@ -394,7 +394,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
         // setDirectory strips one.
         String filename = dir + File.separator + file;
         TokenScanner sc = new Pkcs12Scanner(filename, password);                                      
-        sc.load(super.configuration);
+        sc.init(super.configuration);
         return sc.scan(filename);
     }
     
@@ -402,7 +402,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
         
         // The keyring name defaults to CBT.krg, e.g. dir "/keys" gives "/keys/CBT.krg".
         String filename = dir + File.separator
-            + configuration.getProperty("cbt.keyring.name", "CBT.krg");
+            + configuration.getConfigValue("cbt.keyring.name", "CBT.krg");
         
         KeyringWriter writer = new KeyringWriter(filename);
         
@@ -414,7 +414,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
             writer.write(list);
         } catch (KeyringWriteException ex) {
             // 7003: an entry is already on the keyring, so add the entries one by one
-            if (ex.code == 7003) {
+            if (ex.errorCode == 7003) {
                 // Each entry is tried separately so one duplicate doesn't stop the others.
                 // Duplicates are only logged; any other write error ends the loop and propagates.
                 for (int i = 0; i < list.length; i++) {
@@ -422,7 +422,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
                     try {
                         writer.add(entry);
                     } catch (KeyringWriteException ex2) {
-                        if (ex2.code == 7003) {
+                        if (ex2.errorCode == 7003) {
                             System.out.println("Keyring already contains: " + entry.name + " (" + entry.fileName + ")");
                         } else throw ex2;
                     }
@@ -549,7 +549,7 @@ public void focusKeySet() {
             this.keySetFilter = keySetFilter;
             // Re-filters the scanner's last results instead of scanning again. -1 keeps the
             // previous keyset if it survives the filter, else selects the first.
-            setKeySets(filterKeySets( ((TokenScanner) scanner).keySets ), -1);
+            setKeySets(filterKeySets( ((TokenScanner) scanner).results ), -1);
         }
         
     /**
@@ -654,12 +654,12 @@ public void focusKeySet() {
     public void setScanner(TokenScanner scanner) {
         this.scanner = scanner;
         // Registers for scan events, which rebuild the list through onScanEvent.
-        this.scanner.addCallback(this);
+        this.scanner.setCallback(this);
     }
     
-    public void onScanEvent(ScanEvent ev) {
+    public void refresh(ScanEvent ev) {
         // -1 keeps the current keyset if it is still listed, else selects the first.
-        setKeySets(filterKeySets( ((TokenScanner) scanner).keySets ), -1);
+        setKeySets(filterKeySets( ((TokenScanner) scanner).results ), -1);
     }
 
     public void setKeySets(KeyRingEntry[] keysets, int selection) {

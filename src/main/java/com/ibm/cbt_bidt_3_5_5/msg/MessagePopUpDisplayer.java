@@ -43,7 +43,7 @@ public class MessagePopUpDisplayer implements EventListener, Copyright_IBM {
 		// name, so the key becomes "MessagePopUpDisplayer.filter.msg.type".
 		String key = getClass().toString();
 		key = key.substring(key.lastIndexOf(".") + 1);
-		filterType = config.getPropertyOrDefault(key + ".filter.msg.type", null);
+		filterType = config.getConfigValue(key + ".filter.msg.type");
 	}
 
 
@@ -79,7 +79,7 @@ public class MessagePopUpDisplayer implements EventListener, Copyright_IBM {
 			}
 		}
 
-		String resourceLocation = config.getProperty("resource.location");
+		String resourceLocation = config.getConfigValue("resource.location");
 		// The frame created here is kept in the field, so later dialogs reuse it.
 		if (frame == null) {
 			//must be stored somehow in order to be set into the dialog

@@ -223,7 +223,7 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
         }
 
         try {
-            decorator.initialize(this);
+            decorator.configure(this);
             Panel decoration = decorator.decorate(view);
 
             // Binding happens after decorate() so the bean sees the finished view.
@@ -479,7 +479,7 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
                 // A view that did not initialize is discarded and the applet is marked failed. The
                 // 60001 event is raised only in debug mode and only if the view showed nothing
                 // itself.
-                if (((CbtView) view).initialized) {
+                if (((CbtView) view).enabled) {
                     add(decorate(view), java.awt.BorderLayout.CENTER);
                 } else {
                     System.out.println("View did not initialize!");
@@ -530,6 +530,13 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
     public void onMessage(String msg) {
     }
 
+    public void onOk() {
+    }
+
+    public String getDefaultDirectory() {
+        return getConfigValue("tokenref");
+    }
+
     private final boolean loadGlobalConfig(CbtApplet applet) {
         // Global configuration
 
@@ -545,7 +552,7 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
             globalConfig = new GlobalConfig(globalConfigFile);
         } catch (ConfigException e) {
             String errMsg = "Fatal error in configuration!";
-            if(e.getCode() == 1701) {
+            if(e.errorCode == 1701) {
                errMsg += "\nGlobal configuration file not found. ";
             }
             System.out.println(errMsg);
@@ -591,11 +598,11 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
 
             String errMsg = "Configuration error";
 
-            if(e.getCode() == 1703) {
+            if(e.errorCode == 1703) {
                 errMsg += ":\n local config path not specified!";
             }
 
-            if( e.getCode() == 1704) {
+            if( e.errorCode == 1704) {
                 errMsg += ":\n local config file could not be read!";
             }
 
@@ -614,8 +621,8 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
 
         // If either navigator value is null, name and version are set to "", never null. The lazy
         // getters therefore do not run detection again.
-        String userAgent = (String)callback.get("navigator.userAgent");
-        String appName = (String)callback.get("navigator.appName");
+        String userAgent = (String)callback.getJavaScriptProperty("navigator.userAgent");
+        String appName = (String)callback.getJavaScriptProperty("navigator.appName");
 
         if(userAgent == null || appName == null) {
             // Error during liveConnect.

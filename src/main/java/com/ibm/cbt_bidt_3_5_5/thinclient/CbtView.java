@@ -108,6 +108,9 @@ public abstract class CbtView extends Panel implements KeyListener,
 
 	public boolean visible = true;
 
+	// set once the view has shown a message itself
+	public boolean displayed;
+
 	// Add additional ErrorReporter; uses listener mechanism
 	protected final void addExceptionLogger(EventListener e) {
 		if (exceptionLoggers == null) {
@@ -164,7 +167,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 			auditor = createAuditor(applet, applet, prefix);
 		} catch (CbtException e) {
 			// a missing dispatcher class is not reported
-			if (e.code != 8901) {
+			if (e.errorCode != 8901) {
 				System.err.println(e);
 			}
 		}
@@ -221,7 +224,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 							+ cause);
 		}
 		try {
-			scanner.configure(cfg);
+			scanner.init(cfg);
 		} catch (ScanException e) {
 			// configuration errors of the scanner are ignored here
 		}
@@ -509,13 +512,14 @@ public abstract class CbtView extends Panel implements KeyListener,
 			Enumeration em = exceptionLoggers.elements();
 			while (em.hasMoreElements()) {
 				try {
-					((EventListener) em.nextElement()).handleMessage(s);
+					((EventListener) em.nextElement()).onEvent(s);
 				} catch (Throwable t) {
 					// don't interfere with logging
 				}
 			}
 		}
 		this.message = s;
+		this.displayed = true;
 	}
 
 	protected final int getFailureLimit() {

@@ -29,11 +29,11 @@ public final class LogonApplet extends LogonApplet2 implements Copyright_IBM {
     }
     
     public void onResponse(int action, String data) {
-        callback.respond(action, data);
+        callback.onEvent(action, data);
     }
     
     public void submitLogon(String data) {
-        callback.submit(data);
+        callback.onMessage(data);
     }
     
     public void start() {

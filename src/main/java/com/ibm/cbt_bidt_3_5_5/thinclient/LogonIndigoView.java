@@ -90,7 +90,7 @@ public final class LogonIndigoView
      * toggles the password row. Id 101 goes straight to applet.onOk(). Everything else goes to the
      * base class.
      */
-    public void onBeanEvent(BeanEvent e)
+    public void handleEvent(BeanEvent e)
     {
         if (e.getSource() instanceof CbtKeySetSelectBean3)
         {
@@ -107,10 +107,10 @@ public final class LogonIndigoView
                     setPasswordShown(false);
             }
             else
-                super.onBeanEvent(e);
+                super.handleEvent(e);
         }
         else
-            super.onBeanEvent(e);
+            super.handleEvent(e);
     }
 
     private void setPasswordShown(boolean shown)
@@ -124,10 +124,10 @@ public final class LogonIndigoView
     }
 
     /**
-     * The password pair is only disabled while shown. unlockControls() mirrors this, so a hidden
+     * The password pair is only disabled while shown. afterAbout() mirrors this, so a hidden
      * field is left as it was.
      */
-    public void lockControls()
+    public void beforeAbout()
     {
         locked = true;
 
@@ -258,7 +258,7 @@ public final class LogonIndigoView
             csThd.gridx = 1;
             csThd.gridy = 2;
             onetimeCodeField = compFactory.createTextField();
-            onetimeCodeField.setEchoChar(LAST_KEY);
+            onetimeCodeField.setEchoChar(lastKey);
             add(onetimeCodeField, csThd);
             onetimeCodeField.addKeyListener(this);
         }
@@ -294,7 +294,7 @@ public final class LogonIndigoView
         }
     }
 
-    public void unlockControls()
+    public void afterAbout()
     {
         locked = false;
 
@@ -364,7 +364,7 @@ public final class LogonIndigoView
             }
         }
 
-        messages = new MessageBundle(CbtView.messages);
+        messenger = new MessageBundle(CbtView.messages);
 
         // get message display mode
         String msgDisplayMode = applet.getConfigValue(new String(
@@ -383,20 +383,20 @@ public final class LogonIndigoView
 
         if (useMessageField)
         {
-            displayer = new FieldMessageDisplayer(this.applet, messages,
+            defaultLogger = new FieldMessageDisplayer(this.applet, messenger,
                                                   messageArea);
         }
         else if (msgDisplayMode.equalsIgnoreCase("popup"))
         {
-            displayer = new MessagePopUpDisplayer(this.applet, messages,
+            defaultLogger = new MessagePopUpDisplayer(this.applet, messenger,
                                                   ComponentFactory.findFrame(this.applet));
         }
-        addExceptionLogger(displayer);
+        addExceptionLogger(defaultLogger);
 
         keySetSelect = new CbtKeySetSelectBean3(browseButton,
                                                 keyringLabel,
                                                 keyringChoice);
-        keySetSelect.setFilter(loadKeysetFilter((Configuration) this.applet));
+        keySetSelect.setScanner(createTokenScanner((Configuration) this.applet));
         keySetSelect.initialize(this.applet, CbtView.messages, "");
         // After initialize, the filter is replaced by keysetFilter, or by KeySetFilter.DEFAULT
         // when that is null.
@@ -461,9 +461,9 @@ public final class LogonIndigoView
         KeySetEntry authKeySet = keyring.getKeySet("AUTH");
 
         message = new ErrorMessage(this, "logon");
-        displayer.onEvent(message);
+        defaultLogger.onEvent(message);
 
-        lockControls();
+        beforeAbout();
         indicator.start();
 
         // Privileges are requested before the selection is saved and the request is made. Failure
@@ -498,7 +498,7 @@ public final class LogonIndigoView
         }
 
         storeCurrentKey();
-        TokenRequest authReq = new TokenRequest(authKeySet.id);
+        TokenRequest authReq = new TokenRequest(authKeySet.token);
 
         // fill-in the other slight credentials and token request parameters
         PasswordCredential pwdCred = null;
@@ -521,23 +521,23 @@ public final class LogonIndigoView
         String result = null;
         try
         {
-            result = ((LogonApplet2) applet).a(pwdCred, authReq);
+            result = ((LogonApplet2) applet).sign(pwdCred, authReq);
         }
         catch (CbtException ee)
         {
             // Codes other than 2008 and 2023 re-enable the form, show the error and report the
             // code and its text to the applet. The text is empty when messages is null.
-            if (ee.code != 2008 &&
-                ee.code != 2023)
+            if (ee.errorCode != 2008 &&
+                ee.errorCode != 2023)
             {
-                unlockControls();
+                afterAbout();
                 message = new ErrorMessage(ee, null);
                 dispatchMessage(message);
 
-                applet.onEvent(ee.code,
-                               messages == null ?
+                applet.onEvent(ee.errorCode,
+                               messenger == null ?
                                ""
-                               : messages.getText(message));
+                               : messenger.getMessage(message));
                 indicator.stop();
 
                 return;
@@ -588,7 +588,7 @@ public final class LogonIndigoView
                         }
                     }
 
-                    unlockControls();
+                    afterAbout();
                     message = new ErrorMessage(ee, null);
                     dispatchMessage(message);
 
@@ -602,7 +602,7 @@ public final class LogonIndigoView
                 }
                 else
                 {
-                    applet.onEvent(ee.code, auditMsg);
+                    applet.onEvent(ee.errorCode, auditMsg);
                     indicator.finish();
                     return;
                 }

@@ -89,7 +89,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
    *  way.
    *
    */
-  public void lockInput() {
+  public void beforeAbout() {
 
     signing = true;
 
@@ -162,7 +162,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       oneTimeCodeLabel.setAlignment(Label.LEFT);
 
       oneTimeCodeField = factory.createTextField();
-      oneTimeCodeField.setEchoChar(echoChar);
+      oneTimeCodeField.setEchoChar(lastKey);
       oneTimeCodeField.addKeyListener(this);
     }
 
@@ -174,7 +174,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       messageLabel = factory.createLabel();
       messageLabel.setAlignment(Label.LEFT);
 
-      messageArea = factory.createMultiLineTextArea();
+      messageArea = factory.createMessageArea();
       messageArea.addFocusListener(this);
     }
   }
@@ -183,7 +183,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
    *  is finished, and the user should be allowed to edit fields and use the buttons again.
    *
    */
-  public void unlockInput() {
+  public void afterAbout() {
 
     signing = false;
 
@@ -277,8 +277,8 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       hideKeyInfo = true;
     }
 
-    // Without a key set, the view is disabled before any component is built.
-    if (hasKeySet() == false) {
+    // Without the Messages bundle, the view is disabled before any component is built.
+    if (loadMessages() == false) {
       super.enabled = false;
       return;
     }
@@ -290,13 +290,13 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     }
     else if (mode.equalsIgnoreCase("popup")) {
       super.defaultLogger = new MessagePopUpDisplayer(super.applet, super.messenger,
-                                                      ComponentFactory.loadConfiguration(super.applet));
+                                                      ComponentFactory.findFrame(super.applet));
     }
 
     addExceptionLogger(super.defaultLogger);
 
     if (!hideSignText) {
-      infoText.setText(buildInfoText());
+      infoText.setText(getSignText());
     }
 
     // A failure to gain the privilege is swallowed, and loading continues either way.
@@ -316,21 +316,21 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     KeyRingBean beans = uApplet.getBeanFactory();
 
     if (beans != null) {
-      keySet = beans.keyRingEntry;
+      keySet = beans.selectedKeySet;
     }
 
     // If the key set is absent or has no "NR" entry, error 20004 is reported, the applet finishes
     // and the view stays disabled. Labels and layout are never done.
-    if ((keySet == null) || (keySet.findKeySet("NR") == null)) {
+    if ((keySet == null) || (keySet.getKeySet("NR") == null)) {
       CbtException exception = new AppletException(20004);
 
       super.message =  new ErrorMessage(exception, null);
-      showMessage(super.message);
+      dispatchMessage(super.message);
 
       super.applet.onEvent(exception.errorCode, (super.messenger == null) ? "" :
-                                                super.messenger.dispatchMessage(super.message));
+                                                super.messenger.getMessage(super.message));
 
-      super.applet.finish();
+      super.applet.markFailed();
       super.enabled = false;
 
       return;
@@ -438,7 +438,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       if ((password == null) || (password.length() <= 0)) {
         clearMessage();
         super.message = new ErrorMessage(this, "password.missing");
-        showMessage(super.message);
+        dispatchMessage(super.message);
 
         passwordField.requestFocus();
         return;
@@ -451,7 +451,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       if ((otc == null) || (otc.length() <= 0)) {
         clearMessage();
         super.message = new ErrorMessage(this, "onetimecode.missing");
-        showMessage(super.message);
+        dispatchMessage(super.message);
 
         oneTimeCodeField.requestFocus();
         return;
@@ -479,16 +479,16 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     }
 
     // This is non-null here, because initialize disables the view when it is missing.
-    KeySetEntry signEntry = keySet.findKeySet("NR");
+    KeySetEntry signEntry = keySet.getKeySet("NR");
     TokenRequest tokenRequest = new TokenRequest(signEntry.token);
 
     clearMessage();
     super.message = new ErrorMessage(this, "signing");
-    showMessage(super.message);
+    dispatchMessage(super.message);
 
     // Input is locked only after validation, so a failed check leaves the form usable. From here
     // on, further submits return early.
-    lockInput();
+    beforeAbout();
 
     PasswordCredential cred = null;
 
@@ -507,7 +507,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       String signature = ((AppletBase)applet).sign(cred, tokenRequest);
 
       applet.onMessage(signature);
-      applet.finish();
+      applet.markFailed();
       return;
     }
     catch (CbtException exception) {
@@ -539,10 +539,10 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
         logAudit(xml);
 
         if (applet.failed == false) {
-          unlockInput();
+          afterAbout();
 
           super.message = new ErrorMessage(exception, null);
-          showMessage(super.message);
+          dispatchMessage(super.message);
 
           if (passwordRequired) {
             passwordField.requestFocus();
@@ -558,13 +558,13 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       else {
         // For any other error, input is unlocked and the error is shown, then reported to onEvent
         // with the dispatched message text.
-        unlockInput();
+        afterAbout();
 
         super.message =  new ErrorMessage(exception, null);
-        showMessage(super.message);
+        dispatchMessage(super.message);
 
         super.applet.onEvent(exception.errorCode, (super.messenger == null) ? "" :
-                                                  super.messenger.dispatchMessage(super.message));
+                                                  super.messenger.getMessage(super.message));
       }
     }
   }
@@ -603,7 +603,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
 
     centerPanel.add(scrollPane, BorderLayout.CENTER);
 
-    Insets insets = factory.createInsets();
+    Insets insets = factory.getInsets();
 
     // Constraints for label components
     GridBagConstraints labelConstraints = new GridBagConstraints();

@@ -41,7 +41,7 @@ import java.net.InetAddress;
  * 3. provides a sign button
  */
 public final class SignViewIndigoKeySelect
-	extends AbstractSignView
+	extends ViewBase
 	implements KeyListener, ActionListener, Copyright_IBM
 {
 		
@@ -97,7 +97,7 @@ public final class SignViewIndigoKeySelect
 			// Event 101 goes to the applet's key set failure handler. Event 100 carries a
 			// KeySetChangedEvent. Other ids fall through to the superclass.
 			if (event.id == 101) 
-				super.applet.handleKeySetFailure();
+				super.applet.onOk();
 			
 			else if (event.id == 100)
 			{
@@ -141,7 +141,7 @@ public final class SignViewIndigoKeySelect
 		
 		// The one-time-code widgets exist only when this flag is set, so the guard avoids touching
 		// null fields.
-		if (super.oneTimeCodeEnabled)
+		if (super.oneTimeCode)
 		{
 			oneTimeCodeField.setEnabled(false);
 			oneTimeCodeLabel.setEnabled(false);
@@ -193,12 +193,12 @@ public final class SignViewIndigoKeySelect
 		this.passwordField.setEchoChar('*');
 		this.passwordField.addKeyListener(this);	
 		
-		if (super.oneTimeCodeEnabled)
+		if (super.oneTimeCode)
 		{
 			this.oneTimeCodeLabel = cf.createLabel();
 			oneTimeCodeLabel.setAlignment(Label.LEFT);
 			this.oneTimeCodeField = cf.createTextField();
-			this.oneTimeCodeField.setEchoChar(super.echoChar);
+			this.oneTimeCodeField.setEchoChar(super.lastKey);
 			this.oneTimeCodeField.addKeyListener(this);	
 		}
 			
@@ -237,7 +237,7 @@ public final class SignViewIndigoKeySelect
 			passwordLabel.setEnabled(true);
 		}
 		
-		if (super.oneTimeCodeEnabled)
+		if (super.oneTimeCode)
 		{
 			oneTimeCodeField.setEnabled(true);
 			oneTimeCodeLabel.setEnabled(true);
@@ -293,7 +293,7 @@ public final class SignViewIndigoKeySelect
 		super.attachApplet(applet);
 
 
-		super.messageBundle = new MessageBundle(CbtView.messages);
+		super.messenger = new MessageBundle(CbtView.messages);
 		
 		//get the user configured displayer
 		String type = super.applet.getConfigValue(
@@ -306,7 +306,7 @@ public final class SignViewIndigoKeySelect
 		//load the messages.
 		if (!loadMessages())
 		{
-			super.initialized = false;
+			super.enabled = false;
 			return;
 		}
 		
@@ -325,10 +325,10 @@ public final class SignViewIndigoKeySelect
 		// Any value other than "field" or "popup" leaves defaultLogger as the superclass had it.
 		if (hasMessageArea)
 		  	super.defaultLogger = new FieldMessageDisplayer(
-		    	super.applet, super.messageBundle, messageArea);
+		    	super.applet, super.messenger, messageArea);
 		else if (type.equalsIgnoreCase("popup"))
 		  	super.defaultLogger = new MessagePopUpDisplayer(
-		    	super.applet, super.messageBundle, ComponentFactory.getFrame(super.applet));
+		    	super.applet, super.messenger, ComponentFactory.findFrame(super.applet));
 		  		    
 		super.addExceptionLogger(super.defaultLogger);
 		
@@ -364,7 +364,7 @@ public final class SignViewIndigoKeySelect
 	  	  
 	  	initKeySetBean();  
 	  	  	
-	  	super.initialized = true;
+	  	super.enabled = true;
 	}
 
 	/**
@@ -373,15 +373,15 @@ public final class SignViewIndigoKeySelect
 	protected void initKeySetBean()
 	{	
 		keySetBean = new CbtKeySetSelectBean3(browseButton, keySetLabel, keySetChoice);
-		keySetBean.setTokenScanner(super.tokenScanner);
+		keySetBean.setScanner(super.tokenScanner);
 		keySetBean.initialize(super.applet, CbtView.messages, "");
-		if (super.keySetFilter != null)
-			keySetBean.setFilter(super.keySetFilter);
+		if (super.keysetFilter != null)
+			keySetBean.setFilter(super.keysetFilter);
 		else
 			keySetBean.setFilter(KeySetFilter.DEFAULT);
 		keySetBean.addBeanListener(this);
 		
-		keySetBean.setBeanFactory(super.applet.getBeanFactory());	
+		keySetBean.setStore(super.applet.getBeanFactory());	
 	}
               
 	/**
@@ -398,11 +398,11 @@ public final class SignViewIndigoKeySelect
 	  {
 	  	// Enter signs from the last input row: the one-time-code field when enabled, otherwise the
 	  	// password field. It also signs from the sign button.
-	  	if (!super.oneTimeCodeEnabled && e.getComponent().equals(passwordField)) 
+	  	if (!super.oneTimeCode && e.getComponent().equals(passwordField)) 
 	  	{ 
 	  		sign(); 
 	  	}
-	  	if (super.oneTimeCodeEnabled && e.getComponent().equals(oneTimeCodeField)) 
+	  	if (super.oneTimeCode && e.getComponent().equals(oneTimeCodeField)) 
 	  	{ 
 	  		sign(); 
 	  	}
@@ -426,7 +426,7 @@ public final class SignViewIndigoKeySelect
 	private void setLabels()
 	{
 		passwordLabel.setText(getMessage("password"));
-		if (super.oneTimeCodeEnabled)
+		if (super.oneTimeCode)
 		{
 			oneTimeCodeLabel.setText(getMessage("onetimecode"));
 		}
@@ -483,7 +483,7 @@ public final class SignViewIndigoKeySelect
 			return;
 		}
 		
-		TokenRequest t = new TokenRequest(nr.keyData);
+		TokenRequest t = new TokenRequest(nr.token);
 	  
 	  	if (t == null)
 	    {
@@ -508,7 +508,7 @@ public final class SignViewIndigoKeySelect
 		 if (this.passwordEnabled)
 	   		password = new PasswordCredential(this.passwordField.getText());
 	 	
-	 	if (super.oneTimeCodeEnabled)
+	 	if (super.oneTimeCode)
 	 	{
 	 		String otc = this.oneTimeCodeField.getText();
 	 		// The one-time code reaches the applet only through the "otc_response" extra property.
@@ -571,7 +571,7 @@ public final class SignViewIndigoKeySelect
 		super.message = new ErrorMessage(e, null);
 		this.dispatchMessage(super.message);
 		super.applet.onEvent(e.errorCode, 
-			super.messageBundle == null ? "" : super.messageBundle.getText(super.message));	
+			super.messenger == null ? "" : super.messenger.getMessage(super.message));	
 		//resume the scanner
 		tokenScanner.resume();
 
@@ -603,7 +603,7 @@ public final class SignViewIndigoKeySelect
 		// The one-time-code row collapses to height 0 when disabled. The last row's weight 1 takes
 		// any spare height, and only the middle column stretches.
 		layout.rowHeights = new int[]{32, 32, 
-			(super.oneTimeCodeEnabled ? 32 : 0), 0};
+			(super.oneTimeCode ? 32 : 0), 0};
 		layout.columnWidths = new int[]{70, 200, 70};
 		layout.rowWeights = new double[]{0, 0, 0, 1};
 		layout.columnWeights = new double[]{0, 1, 0};
@@ -660,7 +660,7 @@ public final class SignViewIndigoKeySelect
 	    loc2.gridy = row;
 	    loc3.gridy = row;
 	    	    	    
-	    if (super.oneTimeCodeEnabled)
+	    if (super.oneTimeCode)
 	    {
 	    	gridPanel.add(this.oneTimeCodeLabel, loc1);
 	    	gridPanel.add(this.oneTimeCodeField, loc2);
@@ -668,7 +668,7 @@ public final class SignViewIndigoKeySelect
 	    
 		// The sign button sits at the right of the last input row: row 2 with a one-time code,
 		// else row 1.
-		loc3.gridy = super.oneTimeCodeEnabled ? 2 : 1;
+		loc3.gridy = super.oneTimeCode ? 2 : 1;
 		gridPanel.add((Component) signButton, loc3);
 		
     	// This also advances loc3, putting the message row at 3 or 2.
@@ -708,7 +708,7 @@ public final class SignViewIndigoKeySelect
 	   String extension = null;
 	   
 	  	//validate the keyring data
-	  	String keyringPath = this.keySetBean.getKeyRingPath();
+	  	String keyringPath = this.keySetBean.getDirectory();
 	  	if (keyringPath == null || keyringPath.length() < 1)
 	  	{
 	  		this.onReady();
@@ -747,7 +747,7 @@ public final class SignViewIndigoKeySelect
 	      }
 	    }
 	    
-	    if (super.oneTimeCodeEnabled)
+	    if (super.oneTimeCode)
 	    {
 	    	String otCode = this.oneTimeCodeField.getText();
 	  		// An empty one-time code blocks signing and moves the focus to its field.

@@ -26,7 +26,7 @@ public class ClientLogonXMLMessage implements MessageBuilder, Copyright_IBM{
 	    LogonContentBuilder   dataBuilder;
         // This is null when "adddata" is not configured, and it is handed to the content builder
         // as it is.
-        String addData = pConfiguration.getProperty("adddata");
+        String addData = pConfiguration.getConfigValue("adddata");
         dataBuilder = new LogonContentBuilder(pSession, addData, pConfiguration, pProperties);
 
         msgbuilder = new XmlMessageAssembler(pSession, dataBuilder, pConfiguration);

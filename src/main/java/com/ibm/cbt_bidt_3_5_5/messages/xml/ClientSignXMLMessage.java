@@ -26,8 +26,8 @@ public class ClientSignXMLMessage implements MessageBuilder, Copyright_IBM{
 	    XmlContentBuilder dtdbuilder;
 	    XmlMessageAssembler 	xmlBuilder;
 
-        String addData 		= pConfiguration.getProperty("adddata");
-	    String signedText   = pConfiguration.getProperty("signtext");
+        String addData 		= pConfiguration.getConfigValue("adddata");
+	    String signedText   = pConfiguration.getConfigValue("signtext");
         // A "signtext" of four or more characters selects text signing. A missing or shorter value
         // falls back to the key/value pairs key0/val0, key1/val1, and so on.
         if ((signedText != null) && (signedText.length() > 3)){
@@ -65,8 +65,8 @@ public class ClientSignXMLMessage implements MessageBuilder, Copyright_IBM{
       // Stops at the first index where keyN or valN is missing. For example, key0, val0, key2,
       // val2 gives one pair, and a key without its value also ends the list.
       while (loop){
-		key = pConfig.getProperty(keyPrefix+String.valueOf(i));
-		value = pConfig.getProperty(valPrefix+String.valueOf(i));
+		key = pConfig.getConfigValue(keyPrefix+String.valueOf(i));
+		value = pConfig.getConfigValue(valPrefix+String.valueOf(i));
 
         if ((key == null) || (value == null) ) {
 	        loop = false;

@@ -107,19 +107,19 @@ public class CbtMSCAPITokenFactory implements TokenFactory, Configurable {
 	}
 
 	/**
-	 * @see com.ibm.cbt_bidt_3_5_5.slight.Configurable#initialize(com.ibm.cbt_bidt_3_5_5.config.Configuration)
+	 * @see com.ibm.cbt_bidt_3_5_5.slight.Configurable#init(com.ibm.cbt_bidt_3_5_5.config.Configuration)
 	 */
-	public final void initialize(Configuration pConfiguration) {
+	public final void init(Configuration pConfiguration) {
 		config = pConfiguration;
 		registerProvider(config);
 	}
 
 	/**
-	 * A registration failure is ignored, so initialize never fails because of it.
+	 * A registration failure is ignored, so init never fails because of it.
 	 */
 	private void registerProvider(Configuration pConfig) {
 		try {
-			ProviderRegistry.getInstance(pConfig.getContext())
+			ProviderRegistry.getInstance(pConfig.getConfigProperties())
 					.register("mscapi");
 		} catch (ProviderException ex) {
 			//Can be ignored

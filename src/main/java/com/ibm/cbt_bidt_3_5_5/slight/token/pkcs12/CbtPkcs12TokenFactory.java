@@ -13,7 +13,7 @@ import com.ibm.cbt_bidt_3_5_5.slight.CbtException;
 import java.util.Hashtable;
 
 /**
- * Builds Pkcs12Token sessions for "pkcs12" token requests. setConfig must be called before a
+ * Builds Pkcs12Token sessions for "pkcs12" token requests. init must be called before a
  * request that carries a NAME parameter, because that branch reads the configuration.
  */
 public class CbtPkcs12TokenFactory
@@ -58,7 +58,7 @@ public class CbtPkcs12TokenFactory
 			Pkcs12Token token = new Pkcs12Token(name);
 			
 			// update token settings according to the configuration	
-			String iterations = config.get("pkcs12.iterations");
+			String iterations = config.getConfigValue("pkcs12.iterations");
 			if (iterations != null)
 			{
 				try
@@ -74,7 +74,7 @@ public class CbtPkcs12TokenFactory
 				}
 			}
 			
-			String enc = config.get("pkcs12.encrypt.public.part");
+			String enc = config.getConfigValue("pkcs12.encrypt.public.part");
 			// Only the literal "false", in any case, turns off public-part encryption. Any other
 			// value keeps the token's own setting.
 			if (enc != null && enc.equalsIgnoreCase("false"))
@@ -108,7 +108,7 @@ public class CbtPkcs12TokenFactory
 		}
 	}
 	
-	public void setConfig(Configuration config)
+	public void init(Configuration config)
 	{
 		this.config = config;
 	}	

@@ -94,7 +94,7 @@ public class CombinedFilter
 		clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 		
 		// get the combine method
-		String combine = config.get(clsName + ".combinemethod");
+		String combine = config.getConfigValue(clsName + ".combinemethod");
 		if (combine != null)
 		{
 			if (combine.equalsIgnoreCase("AND"))
@@ -113,7 +113,7 @@ public class CombinedFilter
 		}
 		
 		// get the filter list
-		String classes = config.get(clsName + ".filterlist");
+		String classes = config.getConfigValue(clsName + ".filterlist");
 		
 		if (classes == null || classes.length() == 0)
 		{

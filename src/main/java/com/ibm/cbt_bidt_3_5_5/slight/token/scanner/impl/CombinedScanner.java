@@ -79,7 +79,7 @@ public class CombinedScanner extends TokenScanner
 		clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 
 		// get the scanner list
-		String classes = config.get(clsName + ".scannerlist");
+		String classes = config.getConfigValue(clsName + ".scannerlist");
 
 		
 		// Unlike CombinedFilter, a missing or empty list is fatal here and raises ScanException
@@ -153,18 +153,18 @@ public class CombinedScanner extends TokenScanner
 		}
 		
 		// look for the flag by which to determine if duplicate keys should be removed
-		String remDup = config.get(clsName + ".remove.duplicate.keys");
+		String remDup = config.getConfigValue(clsName + ".remove.duplicate.keys");
 		// Only "true", in any case, sets either flag. A flag is never set back to false here.
 		if (remDup != null && remDup.equalsIgnoreCase("true"))
 			this.removeDuplicateKeys = true;
 
 		// look for the flag which specified if the results should be reverse
-		String revOrd = config.get(clsName + ".reverse.order");
+		String revOrd = config.getConfigValue(clsName + ".reverse.order");
 		if (revOrd != null && revOrd.equalsIgnoreCase("true"))
 			this.reverseOrder = true;
 
 		// look for the filter
-		String filterClass = config.get(clsName + ".filter");
+		String filterClass = config.getConfigValue(clsName + ".filter");
 		if (filterClass != null)
 		{
 			try

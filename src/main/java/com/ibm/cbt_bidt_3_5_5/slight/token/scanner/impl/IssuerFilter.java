@@ -35,7 +35,7 @@ public class IssuerFilter
 		// "a.b.IssuerFilter" becomes "IssuerFilter" when building the key.
 		clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 
-		String mask = config.get(clsName + ".issuermask");
+		String mask = config.getConfigValue(clsName + ".issuermask");
 		
 		// With no key, issuerMasks stays null and accept lets every certificate through.
 		if (mask == null)

@@ -75,7 +75,7 @@ public class KeyRingScanner extends TokenScanner
 			throw new ScanException(6002);
 
 		// The file name defaults to "CBT.krg" when the key is absent.
-		String keyringName = config.get("cbt.keyring.name", "CBT.krg");
+		String keyringName = config.getConfigValue("cbt.keyring.name", "CBT.krg");
 
 		String password = "";
 		String signedBy = "";
@@ -120,7 +120,7 @@ public class KeyRingScanner extends TokenScanner
 		try
 		{
 			KeyRingEntry[] entries = KeyRingReader.open(
-				FileIo.readBytes(filePath), path).readEntries();
+				FileIo.readFile(filePath), path).readEntries();
 
 			// import these entries into the repository
 			KeyRingImporter importer = new KeyRingImporter(config);

@@ -34,7 +34,7 @@ public class MsCAPIProviderFilter implements TokenFilter, Configurable
 	   
 	   // The provider is read only while unset, so later init calls keep the first value.
 	   if (provider == null)
-		   provider = config.get(clsName + ".provider");
+		   provider = config.getConfigValue(clsName + ".provider");
 	}
 	
 	/**

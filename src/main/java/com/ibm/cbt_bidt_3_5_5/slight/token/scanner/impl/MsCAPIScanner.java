@@ -74,10 +74,10 @@ public class MsCAPIScanner
 		clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 
 		// read the targetCSP from the configuration
-		targetCsp = config.get(clsName + ".targetCSP");
+		targetCsp = config.getConfigValue(clsName + ".targetCSP");
 
 		// load the configuration and look for the debug flag
-		String debFlag = config.get("mscapi.scan.debug");
+		String debFlag = config.getConfigValue("mscapi.scan.debug");
 		if (debFlag != null)
 		{
 			// debug is static, so setting it here affects every instance. It is never set back to
@@ -95,7 +95,7 @@ public class MsCAPIScanner
 
 		// need to determine the delay and check timer intervals
 		int num = 4;
-		String interval = config.get("mscapi.scan.every");
+		String interval = config.getConfigValue("mscapi.scan.every");
 		if (interval != null)
 		{
 			// A value that is not an integer throws NumberFormatException out of init. Values
@@ -125,7 +125,7 @@ public class MsCAPIScanner
 	{
 		// get the provider registry
 		ProviderRegistry catalog =
-			ProviderRegistry.getInstance(config.getProperties());
+			ProviderRegistry.getInstance(config.getConfigProperties());
 
 		try
 		{
@@ -304,7 +304,7 @@ public class MsCAPIScanner
 	}
 
 	/** Determines if <code>cert</code> represents a valid token as it is known. */
-	protected boolean isValidToken(Certificate cert)
+	protected boolean isValid(Certificate cert)
 	{
 		// A failed registry lookup counts as invalid.
 		try

@@ -67,7 +67,7 @@ public class MultiDirScanner
 		clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 
 		// get the name of the scanner class to use for each directory
-		String clazz = config.get(clsName + ".scanner");
+		String clazz = config.getConfigValue(clsName + ".scanner");
 		if (clazz == null)
 			throw new ScanException(6001);
 		

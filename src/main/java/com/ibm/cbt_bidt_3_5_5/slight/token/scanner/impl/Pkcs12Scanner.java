@@ -27,10 +27,10 @@ public class Pkcs12Scanner extends PollingScanner {
         this.password = password;
     }
 
-    public void load(Configuration appConfig) throws ScanException {
+    public void init(Configuration appConfig) throws ScanException {
         // Base configuration is applied before the file is read, so a read failure still leaves
         // the base state loaded.
-        super.load(appConfig);
+        super.init(appConfig);
 
       byte[] pkcs12 = null;
       try {
@@ -44,9 +44,9 @@ public class Pkcs12Scanner extends PollingScanner {
 
         // Each load replaces the inherited store with a fresh one, so nothing from an earlier load
         // is carried over.
-        keyStore = new Pkcs12Store();
+        token = new Pkcs12Store();
         try {
-            ((Pkcs12Store)keyStore).load(pkcs12, password);
+            ((Pkcs12Store)token).load(pkcs12, password);
 
         } catch (TokenOpenException e) {
             // Open failures with code 3 get their own scan error. Every other open failure maps to
@@ -56,7 +56,7 @@ public class Pkcs12Scanner extends PollingScanner {
         }
     }
 
-    protected String buildUrl(Certificate cert) {
+    protected String createLookupKey(Certificate cert) {
         byte[] encoded = cert.getEncoded();
         byte[] digest = new byte[20];
 

@@ -16,7 +16,7 @@ public class SSLCertKeyPresenter implements Presenter, Configurable {
      * Only a case-insensitive "false" turns friendly names off. A missing key or any other value
      * leaves them on.
      */
-    public void configure(Configuration config) {
+    public void init(Configuration config) {
         String usefname = config.getConfigValue("SSLCertKeyPresenter.usefriendlyname");
 
         if (usefname != null && usefname.equalsIgnoreCase("false")) {
@@ -30,8 +30,8 @@ public class SSLCertKeyPresenter implements Presenter, Configurable {
      * The default label is returned only when the certificate has no name object at all.
      */
     public static String getFriendlyName(Certificate cert) {
-        CertName name = cert.getCertName();
-        return name != null ? name.getString(316532, 0) : defaultName;
+        CertName name = cert.getSubject();
+        return name != null ? name.format(316532, 0) : defaultName;
     }
 
     public String getDisplayName(Object obj) {

@@ -1,0 +1,22 @@
+package com.ibm.cbt_bidt_3_5_5.thinclient;
+
+/**
+ * What the about dialog shows: the applet's own line and the captions of the Java, browser and
+ * operating system lines.
+ */
+public class AboutInfo {
+
+    public String appletInfo;
+
+    public String cbtText;
+
+    public String javaText;
+
+    public String browserText;
+
+    public String osText;
+
+    public AboutInfo(CbtApplet applet) {
+        this.appletInfo = applet.getAppletInfo();
+    }
+}

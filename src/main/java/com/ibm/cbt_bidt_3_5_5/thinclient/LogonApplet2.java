@@ -1,0 +1,21 @@
+package com.ibm.cbt_bidt_3_5_5.thinclient;
+
+/**
+ * Base of the logon applet: the signed logon goes to submitLogon, errors to onResponse.
+ */
+public abstract class LogonApplet2 extends AppletBase {
+
+    public abstract void onCancel();
+
+    public abstract void onResponse(int action, String data);
+
+    public abstract void submitLogon(String data);
+
+    public void onMessage(String msg) {
+        submitLogon(msg);
+    }
+
+    public void onEvent(int id, String message) {
+        onResponse(id, message);
+    }
+}
