@@ -571,7 +571,7 @@ public final class LogonIndigoView
                 String auditMsg = sbuf.toString();
 
                 // log it
-                logAudit(auditMsg);
+                recordFailure(auditMsg);
 
                 // While the applet has not failed, the user may retry: fields may be cleared,
                 // controls reopen and focus returns to the first input. Otherwise the audit text

@@ -536,7 +536,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
         // when the host lookup fails.
         xml = new StringBuffer().append("<AUDIT>").append("<TIMESTAMP>").append(timestamp).append("</TIMESTAMP>").append("<IP>").append(ip).append("</IP>").append("<USERID>").append(keySet.userId).append("</USERID>").append("</AUDIT>").toString();
 
-        logAudit(xml);
+        recordFailure(xml);
 
         if (applet.failed == false) {
           afterAbout();

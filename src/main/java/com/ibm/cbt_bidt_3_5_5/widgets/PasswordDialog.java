@@ -57,12 +57,12 @@ public class PasswordDialog extends Dialog implements ActionListener {
     }
 
     /**
-     * Takes the title from the text "&lt;name&gt;.txt.dialog.title", else the name itself.
+     * Takes the title from the text "&lt;name&gt;.txt.password.dialog.title", else the name itself.
      */
     public void configure(Configuration config, ResourceBundle resources, String name) {
         String title = name;
         try {
-            title = resources.getString(name + ".txt.dialog.title");
+            title = resources.getString(name + ".txt.password.dialog.title");
         } catch (MissingResourceException e) {
             // the name is the title
         }

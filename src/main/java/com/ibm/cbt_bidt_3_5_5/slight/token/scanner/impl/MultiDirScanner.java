@@ -238,8 +238,11 @@ public class MultiDirScanner
 	 */
 	public void pause()
 	{
-		// Requires a prior scan to have created the scanners.
-		for (int i = 0; i < scanners.length; i++)
-			((TokenScanner)scanners[i]).pause();
+		// Scanners exist only after the first scan.
+		if (scanners != null)
+		{
+			for (int i = 0; i < scanners.length; i++)
+				((TokenScanner)scanners[i]).pause();
+		}
 	}
 }
