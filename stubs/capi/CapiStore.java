@@ -135,9 +135,16 @@ public class CapiStore {
         return false;
     }
 
-    public static synchronized byte[] sign(X509Certificate cert, String algorithm, byte[] data)
+    /**
+     * Signs with the key of the certificate. A given PIN must be the store's password, as the CSP
+     * checks it; null leaves the PIN to the CSP's own prompt, which this stand-in does not show.
+     */
+    public static synchronized byte[] sign(X509Certificate cert, String algorithm, byte[] data, String pin)
             throws GeneralSecurityException {
         String alias = alias(cert);
+        if (pin != null && !pin.equals(new String(password))) {
+            throw new java.security.UnrecoverableKeyException("wrong PIN");
+        }
         Signature s = Signature.getInstance(algorithm);
         s.initSign((PrivateKey) store.getKey(alias, password));
         s.update(data);

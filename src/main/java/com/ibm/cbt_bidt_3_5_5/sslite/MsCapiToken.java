@@ -66,11 +66,14 @@ public class MsCapiToken extends Token {
     }
 
     /**
-     * Signs with the key of the certificate, through its CSP.
+     * Signs with the key of the certificate, through its CSP; pin null lets the CSP ask for it.
+     * A wrong PIN is TokenOpenException 3.
      */
-    public static byte[] sign(Certificate cert, String algorithm, byte[] data) {
+    public static byte[] sign(Certificate cert, String algorithm, byte[] data, String pin) {
         try {
-            return CapiStore.sign(cert.getX509(), algorithm, data);
+            return CapiStore.sign(cert.getX509(), algorithm, data, pin);
+        } catch (java.security.UnrecoverableKeyException e) {
+            throw new TokenOpenException(3, e.toString());
         } catch (Exception e) {
             throw new TokenOpenException(1, e.toString());
         }

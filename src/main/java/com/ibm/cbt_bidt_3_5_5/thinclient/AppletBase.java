@@ -3,6 +3,7 @@ package com.ibm.cbt_bidt_3_5_5.thinclient;
 import com.ibm.cbt_bidt_3_5_5.slight.CbtException;
 import com.ibm.cbt_bidt_3_5_5.slight.PasswordCredential;
 import com.ibm.cbt_bidt_3_5_5.slight.Session;
+import com.ibm.cbt_bidt_3_5_5.slight.TokenParam;
 import com.ibm.cbt_bidt_3_5_5.slight.TokenRequest;
 
 import java.util.Properties;
@@ -27,6 +28,8 @@ public abstract class AppletBase extends CbtApplet {
                                + "' instantiation error: " + e);
             throw new AppletException(20005);
         }
+        // providers that log on to the token themselves take the typed password as LOGON
+        request.params.put(TokenParam.LOGON.toString(), credential == null ? "" : credential.password);
         Session session = connect(request);
         session.login(credential, request);
         return builder.buildMessage(session, this,

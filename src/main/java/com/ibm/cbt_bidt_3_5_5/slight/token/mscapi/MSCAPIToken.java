@@ -1,6 +1,8 @@
 package com.ibm.cbt_bidt_3_5_5.slight.token.mscapi;
 
 import com.ibm.cbt_bidt_3_5_5.slight.CbtException;
+import com.ibm.cbt_bidt_3_5_5.slight.Cipher;
+import com.ibm.cbt_bidt_3_5_5.slight.Encoding;
 import com.ibm.cbt_bidt_3_5_5.slight.PasswordCredential;
 import com.ibm.cbt_bidt_3_5_5.slight.Session;
 import com.ibm.cbt_bidt_3_5_5.slight.TokenException;
@@ -34,8 +36,8 @@ public class MSCAPIToken implements Session {
     }
 
     /**
-     * Finds the certificate the request's HASH names; an unknown one is TokenException 2008 when
-     * the CBT password is honoured and none was given, else 2004.
+     * Finds the certificate the request's HASH (its thumbprint) names; an unknown one is
+     * TokenException 2004. The PIN goes to the CSP when signing.
      */
     public void login(PasswordCredential credential, TokenRequest request) throws CbtException {
         String hash = (String) request.params.get(TokenParam.HASH.toString());
@@ -44,7 +46,7 @@ public class MSCAPIToken implements Session {
             byte[] tp = new byte[20];
             byte[] enc = certs[i].getEncoded();
             DigestUtil.digest(null, enc, 0, enc.length, tp, 0);
-            if (hash.equals(java.util.Base64.getEncoder().encodeToString(tp))) {
+            if (hash.equals(Encoding.encode(tp))) {
                 certificate = certs[i];
             }
         }
@@ -53,11 +55,19 @@ public class MSCAPIToken implements Session {
         }
     }
 
+    /**
+     * The PIN handed to the CSP: the decrypted password (mode 2, SESSION is its key), the logon
+     * value (mode 1), or none when that is empty and the CSP asks itself. A wrong one is
+     * TokenException 2008.
+     */
     public byte[] sign(byte[] data) throws CbtException {
+        String pin = passwordMode == 2
+            ? new String(Cipher.decrypt(Encoding.decode(encryptedPassword), session))
+            : (logOn == null || logOn.length() == 0 ? null : logOn);
         try {
-            return MsCapiToken.sign(certificate, getAlgorithm(), data);
+            return MsCapiToken.sign(certificate, getAlgorithm(), data, pin);
         } catch (TokenOpenException e) {
-            throw new TokenException(2008, e);
+            throw new TokenException(e.code == 3 ? 2008 : 2004, e);
         }
     }
 

@@ -16,7 +16,8 @@ import java.util.Vector;
 /**
  * Lists the keys of a token as key sets: the certificates of one subject form one key set, a
  * key for digital signatures is its "AUTH" key and a key for non-repudiation its "NR" key (a
- * certificate without key usage serves both).
+ * certificate without key usage serves both). A key set of keys that are no CBT tokens is on a
+ * device and needs no password.
  */
 public abstract class PollingScanner extends TokenScanner {
 
@@ -55,6 +56,8 @@ public abstract class PollingScanner extends TokenScanner {
                 entry.name = certs[i].getSubject().format(316532, 0);
                 entry.userId = entry.name;
                 entry.fileName = new TokenRequest(request).getPath();
+                entry.password = isCbtToken(certs[i]);
+                entry.hardware = !entry.password;
                 entries.addElement(entry);
             }
             boolean[] usage = certs[i].getX509().getKeyUsage();
@@ -91,5 +94,13 @@ public abstract class PollingScanner extends TokenScanner {
 
     protected boolean isHidden(Certificate cert) {
         return false;
+    }
+
+    /**
+     * A key the thin client opens with the user's password; any other key is on a device whose
+     * provider asks for its PIN itself.
+     */
+    protected boolean isCbtToken(Certificate cert) {
+        return true;
     }
 }
