@@ -17,6 +17,8 @@ public class AboutInfo {
     public String osText;
 
     public AboutInfo(CbtApplet applet) {
-        this.appletInfo = applet.getAppletInfo();
+        // the first line: name, version and build date
+        String info = applet.getAppletInfo();
+        this.appletInfo = info.indexOf('\n') < 0 ? info : info.substring(0, info.indexOf('\n'));
     }
 }

@@ -45,7 +45,7 @@ public class AboutDialog extends Dialog implements ActionListener {
      * Fills the lines from the applet.
      */
     public void setApplet(CbtApplet applet) {
-        lines.add(new Label(info.cbtText + " " + info.appletInfo.trim()));
+        lines.add(new Label(info.cbtText + " " + info.appletInfo));
         lines.add(new Label(info.javaText + " " + System.getProperty("java.version")));
         lines.add(new Label(info.browserText + " " + applet.getBrowserName() + " " + applet.getBrowserVersion()));
         lines.add(new Label(info.osText + " " + System.getProperty("os.name") + " " + System.getProperty("os.version")));

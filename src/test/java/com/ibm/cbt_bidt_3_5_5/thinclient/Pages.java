@@ -124,15 +124,16 @@ public final class Pages {
     }
 
     /**
-     * Checks the signature of a signed message against its certificate and returns the
-     * certificate; null when it does not verify.
+     * Checks the signature of a signed message against its certificate's key (an NR-only
+     * certificate is refused by initVerify(Certificate)) and returns the certificate; null when
+     * it does not verify.
      */
     public static X509Certificate verify(String xml) throws Exception {
         String content = between(xml, "<content>", "</content>");
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
                 new ByteArrayInputStream(Encoding.decode(between(xml, "<certificate>", "</certificate>"))));
         Signature s = Signature.getInstance("SHA256withRSA");
-        s.initVerify(cert);
+        s.initVerify(cert.getPublicKey());
         s.update(content.getBytes("UTF-8"));
         return s.verify(Encoding.decode(between(xml, "\">", "</signature>"))) ? cert : null;
     }

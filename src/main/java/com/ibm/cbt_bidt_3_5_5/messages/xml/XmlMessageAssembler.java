@@ -21,12 +21,12 @@ public class XmlMessageAssembler {
 
     private XmlContentBuilder builder;
 
-    private Configuration config;
-
+    /**
+     * The content builder has the configuration it needs; config is not read here.
+     */
     public XmlMessageAssembler(Session session, XmlContentBuilder builder, Configuration config) {
         this.session = session;
         this.builder = builder;
-        this.config = config;
     }
 
     public String build() throws CbtException {
