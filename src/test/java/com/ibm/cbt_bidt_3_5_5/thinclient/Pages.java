@@ -3,12 +3,15 @@ package com.ibm.cbt_bidt_3_5_5.thinclient;
 import com.ibm.cbt_bidt_3_5_5.slight.Encoding;
 
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
@@ -114,6 +117,43 @@ public final class Pages {
     public static void enter(TextField f) {
         f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
                                      KeyEvent.VK_ENTER, '\n'));
+    }
+
+    /**
+     * Dispatches the event to its source on the AWT event thread and returns when that thread
+     * is done with it or waits in a modal dialog it opened.
+     */
+    public static void post(final AWTEvent e) throws Exception {
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                ((Component) e.getSource()).dispatchEvent(e);
+            }
+        });
+        settle();
+    }
+
+    /**
+     * Waits until the AWT event thread has handled the events queued so far.
+     */
+    public static void settle() throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * The showing windows of the type.
+     */
+    public static Vector windows(Class type) {
+        Vector found = new Vector();
+        Window[] w = Window.getWindows();
+        for (int i = 0; i < w.length; i++) {
+            if (type.isInstance(w[i]) && w[i].isShowing()) {
+                found.addElement(w[i]);
+            }
+        }
+        return found;
     }
 
     /**
