@@ -1,5 +1,7 @@
 package com.ibm.cbt_bidt_3_5_5.thinclient;
 
+import com.ibm.cbt_bidt_3_5_5.config.Configuration;
+import com.ibm.cbt_bidt_3_5_5.config.GlobalConfig;
 import com.ibm.cbt_bidt_3_5_5.slight.Encoding;
 
 import java.applet.Applet;
@@ -25,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Properties;
 import java.util.Vector;
 
 import netscape.javascript.JSObject;
@@ -71,6 +74,34 @@ public final class Pages {
         w.close();
         JSObject.calls.removeAllElements();
         return AppletHost.launch(file.getPath());
+    }
+
+    /**
+     * A configuration of the name, value pairs over global.properties, for the program's classes
+     * used without an applet.
+     */
+    public static Configuration config(String[] pairs) throws Exception {
+        final Properties p = new Properties(new GlobalConfig("com/ibm/cbt_bidt_3_5_5/thinclient/global.properties"));
+        for (int i = 0; i < pairs.length; i += 2) {
+            p.setProperty(pairs[i], pairs[i + 1]);
+        }
+        return new Configuration() {
+            public String getConfigValue(String name) {
+                return p.getProperty(name);
+            }
+
+            public String getConfigValue(String name, String defaultValue) {
+                return p.getProperty(name, defaultValue);
+            }
+
+            public Properties getConfigProperties() {
+                return p;
+            }
+
+            public String getDefaultDirectory() {
+                return p.getProperty("tokenref");
+            }
+        };
     }
 
     /**

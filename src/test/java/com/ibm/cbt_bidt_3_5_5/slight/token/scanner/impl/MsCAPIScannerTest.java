@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.MessageDigest;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.ibm.cbt_bidt_3_5_5.config.Configuration;
-import com.ibm.cbt_bidt_3_5_5.config.GlobalConfig;
 import com.ibm.cbt_bidt_3_5_5.slight.Encoding;
 import com.ibm.cbt_bidt_3_5_5.slight.ProviderRegistry;
 import com.ibm.cbt_bidt_3_5_5.slight.TokenRequest;
@@ -23,6 +20,7 @@ import com.ibm.cbt_bidt_3_5_5.slight.token.scanner.ScanCallback;
 import com.ibm.cbt_bidt_3_5_5.slight.token.scanner.ScanEvent;
 import com.ibm.cbt_bidt_3_5_5.sslite.Certificate;
 import com.ibm.cbt_bidt_3_5_5.sslite.MsCapiToken;
+import com.ibm.cbt_bidt_3_5_5.thinclient.Pages;
 
 class MsCAPIScannerTest {
 
@@ -38,33 +36,11 @@ class MsCAPIScannerTest {
         capi.CapiStore.reset();
     }
 
-    // global.properties with the (name, value) pairs laid over it
-    private static Configuration config(String[] pairs) throws Exception {
-        final Properties p = new Properties(new GlobalConfig("com/ibm/cbt_bidt_3_5_5/thinclient/global.properties"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            p.put(pairs[i], pairs[i + 1]);
-        }
-        return new Configuration() {
-            public String getConfigValue(String name) {
-                return p.getProperty(name);
-            }
-            public String getConfigValue(String name, String defaultValue) {
-                return p.getProperty(name, defaultValue);
-            }
-            public Properties getConfigProperties() {
-                return new Properties(p);
-            }
-            public String getDefaultDirectory() {
-                return p.getProperty("tokenref");
-            }
-        };
-    }
-
     @Test
     void timerListsTheStoreAsKeySetsWithMscapiRequests() throws Exception {
         final Vector events = new Vector();
         MsCAPIScanner scanner = new MsCAPIScanner();
-        scanner.init(config(new String[] {"mscapi.scan.every", "1"}));
+        scanner.init(Pages.config(new String[] {"mscapi.scan.every", "1"}));
         scanner.setCallback(new ScanCallback() {
             public void refresh(ScanEvent e) {
                 events.addElement(e);
@@ -96,19 +72,19 @@ class MsCAPIScannerTest {
     @Test
     void targetCspAndProviderFilterKeepOnlyThatProvider() throws Exception {
         MsCAPIScanner scanner = new MsCAPIScanner();
-        scanner.init(config(new String[] {"MsCAPIScanner.targetCSP", "Other CSP"}));
+        scanner.init(Pages.config(new String[] {"MsCAPIScanner.targetCSP", "Other CSP"}));
         scanner.stop();
         assertEquals(0, scanner.scan(null).length);
 
         Certificate carol = new MsCapiToken(null).getCertificates()[0];
         MsCAPIProviderFilter all = new MsCAPIProviderFilter();
-        all.init(config(new String[0]));
+        all.init(Pages.config(new String[0]));
         assertTrue(all.accept(carol));
         MsCAPIProviderFilter nexus = new MsCAPIProviderFilter();
-        nexus.init(config(new String[] {"MsCAPIProviderFilter.provider", "Nexus"}));
+        nexus.init(Pages.config(new String[] {"MsCAPIProviderFilter.provider", "Nexus"}));
         assertTrue(nexus.accept(carol));
         MsCAPIProviderFilter other = new MsCAPIProviderFilter();
-        other.init(config(new String[] {"MsCAPIProviderFilter.provider", "Enhanced"}));
+        other.init(Pages.config(new String[] {"MsCAPIProviderFilter.provider", "Enhanced"}));
         assertFalse(other.accept(carol));
     }
 }
