@@ -653,7 +653,7 @@ public void focusKeySet() {
     
     public void setScanner(TokenScanner scanner) {
         this.scanner = scanner;
-        // Registers for scan events, which rebuild the list through onScanEvent.
+        // Registers for scan events, which rebuild the list through refresh.
         this.scanner.setCallback(this);
     }
     

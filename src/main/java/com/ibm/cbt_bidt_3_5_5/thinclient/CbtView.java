@@ -203,7 +203,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 
 	/**
 	 * Class name comes from "<viewName>.tokenscanner". Any load, instantiation or cast failure,
-	 * including an absent property, becomes IllegalArgumentException. ScanException from configure
+	 * including an absent property, becomes IllegalArgumentException. ScanException from init
 	 * is dropped, so the scanner is still kept and returned.
 	 */
 	protected TokenScanner createTokenScanner(Configuration cfg) {

@@ -57,7 +57,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
   private TextArea messageArea;
   private Label messageLabel;
   /**
-   * Set by lockInput and cleared by unlockInput. submit returns at once while it is true, and
+   * Set by beforeAbout and cleared by afterAbout. submit returns at once while it is true, and
    * after a successful sign it stays true.
    */
   private boolean signing = false;
@@ -336,7 +336,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       return;
     }
 
-    // The field visibility and passwordRequired are set together. lockInput, unlockInput and
+    // The field visibility and passwordRequired are set together. beforeAbout, afterAbout and
     // submit check the flag, so a hidden field is never validated.
     if (keySet.requiresPassword()) {
       passwordRequired = true;

@@ -179,42 +179,26 @@ class SignJobTest {
 
     @Test
     void signMessageHoldsTheTextOrElseTheKeyValuePairs() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("adddata", "a&b");
-        p.setProperty("signtext", "abcd");
-        p.setProperty("key0", "amount");
-        p.setProperty("val0", "100");
-        p.setProperty("key1", "to");
-        p.setProperty("val1", "<1234>");
-        p.setProperty("key3", "after a gap");
-        p.setProperty("val3", "x");
-        assertEquals("<sign><text>abcd</text><adddata>a&amp;b</adddata></sign>", content(p));
+        String[] pairs = {"adddata", "a&b", "key0", "amount", "val0", "100", "key1", "to", "val1", "<1234>",
+                          "key3", "after a gap", "val3", "x"};
+        assertEquals("<sign><text>abcd</text><adddata>a&amp;b</adddata></sign>", content(pairs, "abcd"));
 
         // shorter than four characters, or missing: the pairs up to the first gap
-        String pairs = "<sign><param name=\"amount\">100</param><param name=\"to\">&lt;1234&gt;</param>"
-                       + "<adddata>a&amp;b</adddata></sign>";
-        p.setProperty("signtext", "abc");
-        assertEquals(pairs, content(p));
-        p.remove("signtext");
-        assertEquals(pairs, content(p));
+        String xml = "<sign><param name=\"amount\">100</param><param name=\"to\">&lt;1234&gt;</param>"
+                     + "<adddata>a&amp;b</adddata></sign>";
+        assertEquals(xml, content(pairs, "abc"));
+        assertEquals(xml, content(pairs, null));
     }
 
-    /** The content that ClientSignXMLMessage signs for the settings. */
-    private static String content(final Properties p) throws Exception {
-        Configuration cfg = new Configuration() {
-            public String getConfigValue(String name) {
-                return p.getProperty(name);
-            }
-            public String getConfigValue(String name, String dflt) {
-                return p.getProperty(name, dflt);
-            }
-            public Properties getConfigProperties() {
-                return p;
-            }
-            public String getDefaultDirectory() {
-                return null;
-            }
-        };
+    /** The content that ClientSignXMLMessage signs for the settings and signtext. */
+    private static String content(String[] pairs, String signText) throws Exception {
+        String[] all = new String[pairs.length + (signText == null ? 0 : 2)];
+        System.arraycopy(pairs, 0, all, 0, pairs.length);
+        if (signText != null) {
+            all[pairs.length] = "signtext";
+            all[pairs.length + 1] = signText;
+        }
+        Configuration cfg = Pages.config(all);
         Session session = new Session() {
             public void login(PasswordCredential credential, TokenRequest request) {
             }
