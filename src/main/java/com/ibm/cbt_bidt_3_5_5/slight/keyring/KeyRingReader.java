@@ -51,6 +51,13 @@ public class KeyRingReader {
     }
 
     public KeyRingEntry[] readEntries() throws CbtException {
+        return readEntries(props, directory);
+    }
+
+    /**
+     * Reads the entries "entry.0.", "entry.1." ... up to the first missing one.
+     */
+    public static KeyRingEntry[] readEntries(Properties props, String directory) throws CbtException {
         int count = 0;
         while (props.getProperty("entry." + count + ".name") != null) {
             count++;

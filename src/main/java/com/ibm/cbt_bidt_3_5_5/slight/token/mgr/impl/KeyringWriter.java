@@ -78,15 +78,7 @@ public class KeyringWriter {
 
     private KeyRingEntry[] entries(Properties p) throws KeyringWriteException {
         try {
-            int count = 0;
-            while (p.getProperty("entry." + count + ".name") != null) {
-                count++;
-            }
-            KeyRingEntry[] list = new KeyRingEntry[count];
-            for (int i = 0; i < count; i++) {
-                list[i] = KeyRingReader.readEntry(p, "entry." + i + ".", getDirectory());
-            }
-            return list;
+            return KeyRingReader.readEntries(p, getDirectory());
         } catch (CbtException e) {
             throw new KeyringWriteException(7001, e);
         }
