@@ -11,13 +11,7 @@ import java.util.ResourceBundle;
  */
 public abstract class AbstractKeySetPresenter implements KeySetPresenter {
 
-    protected Configuration configuration;
-
-    protected ResourceBundle resources;
-
     public void initialize(Configuration cfg, ResourceBundle resources, String beanName) {
-        this.configuration = cfg;
-        this.resources = resources;
     }
 
     public String[] getKeySetNames(KeyRingEntry[] list) {

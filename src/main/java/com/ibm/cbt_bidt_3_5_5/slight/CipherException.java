@@ -5,10 +5,6 @@ package com.ibm.cbt_bidt_3_5_5.slight;
  */
 public class CipherException extends CbtException {
 
-    public CipherException(int code) {
-        super(code);
-    }
-
     public CipherException(int code, Throwable nested) {
         super(code, nested);
     }

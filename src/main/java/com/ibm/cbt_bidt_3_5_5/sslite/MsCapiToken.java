@@ -11,12 +11,9 @@ import java.util.Vector;
  */
 public class MsCapiToken extends Token {
 
-    private String targetCsp;
-
     private String[] csps;
 
     public MsCapiToken(String targetCsp) {
-        this.targetCsp = targetCsp;
     }
 
     /**

@@ -398,8 +398,8 @@ public final class LogonIndigoView
                                                 keyringChoice);
         keySetSelect.setScanner(createTokenScanner((Configuration) this.applet));
         keySetSelect.initialize(this.applet, CbtView.messages, "");
-        // After initialize, the filter is replaced by keysetFilter, or by KeySetFilter.DEFAULT
-        // when that is null.
+        // After initialize, the filter is set to keysetFilter, or to KeySetFilter.DEFAULT when
+        // that is null.
         if (keysetFilter != null)
             keySetSelect.setFilter(keysetFilter);
         else
@@ -526,7 +526,7 @@ public final class LogonIndigoView
         catch (CbtException ee)
         {
             // Codes other than 2008 and 2023 re-enable the form, show the error and report the
-            // code and its text to the applet. The text is empty when messages is null.
+            // code and its text to the applet. The text is empty when messenger is null.
             if (ee.errorCode != 2008 &&
                 ee.errorCode != 2023)
             {
@@ -570,7 +570,7 @@ public final class LogonIndigoView
                 sbuf.append("</AUDIT>");
                 String auditMsg = sbuf.toString();
 
-                // log it
+                // count the failure; past the limit the record is logged
                 recordFailure(auditMsg);
 
                 // While the applet has not failed, the user may retry: fields may be cleared,

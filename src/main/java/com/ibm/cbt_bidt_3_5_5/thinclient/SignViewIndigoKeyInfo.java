@@ -125,7 +125,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
   }
 
   /**
-   * Every field built here stays null if initialize returns early for a missing key set.
+   * Every field built here stays null if initialize returns early for missing messages.
    */
   private void buildComponents() {
     ComponentFactory factory = new ComponentFactory(super.applet);
@@ -512,9 +512,9 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     }
     catch (CbtException exception) {
 
-      // For these two codes an audit record is logged. While applet.failed is false, input is
-      // unlocked for another try. Once it is set, the audit XML goes to onEvent and input stays
-      // locked.
+      // For these two codes the failure is recorded, and past the failure limit an audit record
+      // is logged. While applet.failed is false, input is unlocked for another try. Once it is
+      // set, the audit XML goes to onEvent and input stays locked.
       if ((exception.errorCode == 2008)
           ||
           (exception.errorCode == 2023)) {

@@ -11,8 +11,6 @@ import java.util.Properties;
  */
 public abstract class XmlContentBuilder {
 
-    protected Session session;
-
     protected String addData;
 
     protected Configuration config;
@@ -20,7 +18,6 @@ public abstract class XmlContentBuilder {
     protected Properties properties;
 
     protected XmlContentBuilder(Session session, String addData, Configuration config, Properties properties) {
-        this.session = session;
         this.addData = addData;
         this.config = config;
         this.properties = properties;

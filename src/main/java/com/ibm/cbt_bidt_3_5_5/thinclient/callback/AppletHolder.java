@@ -16,12 +16,9 @@ public abstract class AppletHolder {
 
     protected Configuration config;
 
-    protected String appletName;
-
     public void attach(Applet applet, Configuration config, String appletName) {
         this.applet = applet;
         this.config = config;
-        this.appletName = appletName;
     }
 
     public abstract void callJavaScript(String functionName, String[] functionArgs);

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 
 /**
  * Polls a single PKCS#12 file. The path and password are fixed at construction and reused on every
- * load.
+ * init.
  */
 public class Pkcs12Scanner extends PollingScanner {
 
@@ -42,7 +42,7 @@ public class Pkcs12Scanner extends PollingScanner {
       }
 
 
-        // Each load replaces the inherited store with a fresh one, so nothing from an earlier load
+        // Each init replaces the inherited store with a fresh one, so nothing from an earlier init
         // is carried over.
         token = new Pkcs12Store();
         try {

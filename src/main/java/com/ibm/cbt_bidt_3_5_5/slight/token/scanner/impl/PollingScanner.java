@@ -21,15 +21,12 @@ import java.util.Vector;
  */
 public abstract class PollingScanner extends TokenScanner {
 
-    protected Configuration config;
-
     /**
      * The token being scanned; subclasses open it.
      */
     protected Token token;
 
     public void init(Configuration config) throws ScanException {
-        this.config = config;
     }
 
     public KeyRingEntry[] scan(Object target) throws ScanException {
