@@ -50,8 +50,11 @@ class LogonRulesTest {
         FileOutputStream out = new FileOutputStream(new File(nr, "CBT.krg"));
         krg.store(out, null);
         out.close();
-        applet = Pages.launch(dir, LOGON, new String[] {"tokenref", nr.getPath(), "on_ok", "logonDone"});
+        applet = Pages.launch(dir, LOGON, new String[] {"tokenref", nr.getPath(), "on_ok", "logonDone",
+                                                        "on_token_select", "noKeySet"});
         assertEquals(0, ((Choice) Pages.find(applet, Choice.class, 0)).getItemCount());
+        // the page hears that there is no key set
+        assertEquals("noKeySet", ((String[]) Pages.calls().lastElement())[0]);
         assertEquals("Choose a key set.", clickOk(applet));
         Pages.close(applet);
 

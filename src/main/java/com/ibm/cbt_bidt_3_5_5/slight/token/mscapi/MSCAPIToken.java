@@ -57,11 +57,11 @@ public class MSCAPIToken implements Session {
 
     /**
      * The PIN handed to the CSP: the decrypted password (mode 2, SESSION is its key), the logon
-     * value (mode 1), or none when that is empty and the CSP asks itself. A wrong one is
-     * TokenException 2008.
+     * value (mode 1), or none when that is empty or honorCbtPassword is false and the CSP asks
+     * itself. A wrong one is TokenException 2008.
      */
     public byte[] sign(byte[] data) throws CbtException {
-        String pin = passwordMode == 2
+        String pin = !honorCbtPassword ? null : passwordMode == 2
             ? new String(Cipher.decrypt(Encoding.decode(encryptedPassword), session))
             : (logOn == null || logOn.length() == 0 ? null : logOn);
         try {

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.security.MessageDigest;
+import java.security.Signature;
 
 import org.junit.jupiter.api.Test;
 
 import com.ibm.cbt_bidt_3_5_5.slight.Encoding;
 import com.ibm.cbt_bidt_3_5_5.slight.TokenException;
 import com.ibm.cbt_bidt_3_5_5.slight.TokenRequest;
+import com.ibm.cbt_bidt_3_5_5.sslite.Certificate;
 import com.ibm.cbt_bidt_3_5_5.sslite.MsCapiToken;
 
 class CbtMSCAPITokenFactoryTest {
@@ -33,7 +35,7 @@ class CbtMSCAPITokenFactoryTest {
     }
 
     @Test
-    void unknownCertificateIs2004AndAWrongLogonIs2008() throws Exception {
+    void unknownCertificateIs2004AndAWrongLogonIs2008UnlessTheCspAsksForThePin() throws Exception {
         System.setProperty("capi.store", "samples/capi/capi.properties");
         capi.CapiStore.reset();
         try {
@@ -44,7 +46,8 @@ class CbtMSCAPITokenFactoryTest {
             } catch (TokenException e) {
                 assertEquals(2004, e.errorCode);
             }
-            byte[] dave = new MsCapiToken(null).getCertificates()[1].getEncoded();
+            Certificate daveCert = new MsCapiToken(null).getCertificates()[1];
+            byte[] dave = daveCert.getEncoded();
             r = new TokenRequest("mscapi:LOGON=wrong");
             r.params.put("HASH", Encoding.encode(MessageDigest.getInstance("SHA-1").digest(dave)));
             MSCAPIToken t = (MSCAPIToken) factory.createToken(r);
@@ -55,6 +58,15 @@ class CbtMSCAPITokenFactoryTest {
             } catch (TokenException e) {
                 assertEquals(2008, e.errorCode);
             }
+
+            // PASSWORD_SOURCE other than CBT: the typed password is not handed on
+            r.params.put("PASSWORD_SOURCE", "CAPI");
+            t = (MSCAPIToken) factory.createToken(r);
+            t.login(null, r);
+            Signature s = Signature.getInstance("SHA256withRSA");
+            s.initVerify(daveCert.getX509().getPublicKey());
+            s.update("text".getBytes());
+            assertTrue(s.verify(t.sign("text".getBytes())));
         } finally {
             System.clearProperty("capi.store");
             capi.CapiStore.reset();
