@@ -264,7 +264,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
             
             if (debug) {
                 System.out.println("Selectable keysets:");
-                for (int i = 0; i < list.length; i++) {
+                for (int i = 0; list != null && i < list.length; i++) {
                     KeyRingEntry entry = list[i];
                     System.out.println("[" + i + "] " + entry.name);
                 }
@@ -332,7 +332,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
                                     System.out.println("[" + i + "] " + directories[i]);
                                 }
                                 System.out.println("Selectable keysets (after rescan):");
-                                for (int i = 0; i < list.length; i++) {
+                                for (int i = 0; list != null && i < list.length; i++) {
                                     KeyRingEntry entry = list[i];
                                     System.out.println("[" + i + "] " + entry.name);
                                 }
@@ -588,12 +588,12 @@ public void focusKeySet() {
     /**
      * Returns the first entry with a request path containing dir + separator + file. It is a
      * substring test, e.g. "/keys/a.p12" also matches "/keys/a.p12.bak". Returns -1 if none or if
-     * dir or file is null; list must not be null.
+     * dir or file is null, or if the list is null because the scan failed.
      */
     private int findSelectedIndex(KeyRingEntry[] list, String dir, String file) {
         int index = -1;
     
-        if (dir == null || file == null) {
+        if (dir == null || file == null || list == null) {
             return index;
         }
         

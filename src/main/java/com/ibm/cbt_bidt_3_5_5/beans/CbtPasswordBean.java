@@ -70,7 +70,7 @@ public class CbtPasswordBean extends BaseBean implements KeyListener, TextListen
     public void textValueChanged(TextEvent e) {
         // Fires on every text change so listeners can read the password again.
         String s = tf.getText();
-        if (s != null && s.length() >= 0) {
+        if (s != null && s.length() > 0) {
             isValid = true;
             fireEvent(new BeanEvent(this, 100));
         } else {

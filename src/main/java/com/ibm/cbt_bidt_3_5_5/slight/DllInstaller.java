@@ -32,10 +32,11 @@ public final class DllInstaller extends InstallerBase {
 
 		// Store the DLL to the file system and load it, trying a new file path on each attempt.
 		boolean done = false;
-		// Opens a second stream because the first one went into computeFingerprint. This one
-		// stream serves every attempt in the loop.
-		InputStream contents = openResource(pResName);
 		for (int i = 0; !done && i < pMaxAttempts; ++i) {
+
+			// Each attempt opens the resource anew, since the first stream went into
+			// computeFingerprint and a write uses up its stream.
+			InputStream contents = openResource(pResName);
 
 			String tmpFilePath = buildFilePath(pFilePathConfigId, pLibName, i, pMaxAttempts);
 

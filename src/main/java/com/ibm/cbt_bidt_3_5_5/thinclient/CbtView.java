@@ -25,6 +25,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -601,8 +602,8 @@ public abstract class CbtView extends Panel implements KeyListener,
 	private final ResourceBundle findBundle(String base, Locale loc,
 			String bundleKeys) {
 		ResourceBundle bundle = null;
-		// only bundles listed in bundleKeys are loaded
-		StringTokenizer aux = new StringTokenizer(bundleKeys, ",");
+		// only bundles listed in bundleKeys are loaded; without the list none is
+		StringTokenizer aux = new StringTokenizer(bundleKeys == null ? "" : bundleKeys, ",");
 		Hashtable auxiliary = new Hashtable();
 		while (aux.hasMoreElements()) {
 			auxiliary.put(CbtApplet.getResourceLocation() + "."
@@ -666,8 +667,10 @@ public abstract class CbtView extends Panel implements KeyListener,
 				// "res.Messages_de" becomes "res/Messages_de.properties" on the class loader path.
 				String resName = n.replace('.', '/') + ".properties";
 				try {
-					bundle = new PropertyResourceBundle(this.getClass()
-							.getClassLoader().getResourceAsStream(resName));
+					InputStream in = this.getClass().getClassLoader()
+							.getResourceAsStream(resName);
+					bundle = new PropertyResourceBundle(in);
+					in.close();
 				} catch (Exception ex) {
 					System.out.println("Failed to open resource: " + resName);
 				}

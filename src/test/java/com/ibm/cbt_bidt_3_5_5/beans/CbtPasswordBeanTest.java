@@ -31,6 +31,7 @@ class CbtPasswordBeanTest {
                 ids.addElement(String.valueOf(e.id));
             }
         });
+        field.setText("secret");
         field.dispatchEvent(new TextEvent(field, TextEvent.TEXT_VALUE_CHANGED));
         // what the field's key listener hears on Enter
         bean.keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));

@@ -140,6 +140,26 @@ class KeySetBrowseTest {
         }
     }
 
+    @Test
+    void aFailedScanStillRefusesOtherFiles() throws Exception {
+        File empty = new File(dir, "empty");
+        empty.mkdirs();
+        new File(empty, "notes.txt").createNewFile();
+        // a logon page whose scanner reads the keyring file of the first folder alone, which has none
+        String t = "com.ibm.cbt_bidt_3_5_5.thinclient.", n = "CbtViewTest$Page";
+        Applet applet = Pages.launch(dir, t + n, new String[] {"tokenref", empty.getPath(),
+                n + ".cbclass", t + "callback.JSCallbackImpl", n + ".viewclass", t + "LogonIndigoView",
+                n + ".messagebuilder", "com.ibm.cbt_bidt_3_5_5.messages.xml.ClientLogonXMLMessage",
+                "LogonIndigoView.tokenscanner", "com.ibm.cbt_bidt_3_5_5.slight.token.scanner.impl.KeyRingScanner"});
+        try {
+            Thread b = browse((ActionButton) Pages.find(applet, ActionButton.class, 0), new File(empty, "notes.txt"));
+            b.join(5000);
+            assertEquals("The file holds no key set.", ((TextArea) Pages.find(applet, TextArea.class, 0)).getText());
+        } finally {
+            Pages.close(applet);
+        }
+    }
+
     // The showing dialog of the type, once the thread waits in its modal loop.
     private static Window shown(Class type, Thread t) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

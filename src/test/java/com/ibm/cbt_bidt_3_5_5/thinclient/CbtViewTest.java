@@ -13,6 +13,8 @@ import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +38,8 @@ class CbtViewTest {
         protected String[] getLocalAppletParams() {
             return new String[] {N + ".cbclass", N + ".viewclass", N + ".messagebuilder", N + ".decoratorclass",
                                  N + ".msg.displayer", "SideLogoDecorator.logoname",
-                                 "MessagePopUpDisplayer.filter.msg.type", "LogonIndigoView.audit.dispatch.class"};
+                                 "MessagePopUpDisplayer.filter.msg.type", "LogonIndigoView.audit.dispatch.class",
+                                 "LogonIndigoView.tokenscanner"};
         }
 
         public void onCancel() {
@@ -96,6 +99,22 @@ class CbtViewTest {
             Pages.settle();
         }
         Pages.close(applet);
+    }
+
+    @Test
+    void withoutTheBundleListTheViewStillReadsItsSettings() throws Exception {
+        Applet applet = Pages.launch(dir, SignJobTest.SIGN, new String[] {"viewtype", "keyinfo", "onetimecode.enable", "true"});
+        Field global = CbtApplet.class.getDeclaredField("globalConfig");
+        global.setAccessible(true);
+        ((Properties) global.get(applet)).remove("resource.bundledMessages");
+        SignViewIndigoKeyInfo view = new SignViewIndigoKeyInfo();
+        try {
+            view.attachApplet((CbtApplet) applet);
+        } finally {
+            Pages.close(applet);
+        }
+        assertNull(CbtView.messages);
+        assertTrue(view.oneTimeCode);
     }
 
     @Test

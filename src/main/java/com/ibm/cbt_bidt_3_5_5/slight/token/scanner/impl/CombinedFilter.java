@@ -41,9 +41,9 @@ public class CombinedFilter
 	{
 		boolean valid = false;
 		
-		// init must have built the filter array first. A token is rejected if there are no
-		// filters, whatever the combine method.
-		if (filters.length > 0)
+		// A token is rejected if there are no filters, whatever the combine method; init leaves
+		// none when the list is missing or empty, the combine method is unknown or a class fails.
+		if (filters != null && filters.length > 0)
 		{
 			// for AND combination - all filters must return true
 			if (combineMethod == 0)
@@ -154,10 +154,11 @@ public class CombinedFilter
 				catch (Exception e)
 				{
 					// Loading stops at the first class that fails, and no filter is then
-					// initialized.
+					// initialized or kept.
 					System.err.println(clsName + ": " + 
 						"Could not load TokenFilter: " + (String)classVector.elementAt(i));
 					System.err.println(e);
+					this.filters = null;
 					return;
 				}
 			}

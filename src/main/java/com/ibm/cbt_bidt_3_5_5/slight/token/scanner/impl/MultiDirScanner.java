@@ -98,8 +98,9 @@ public class MultiDirScanner
 	{
 		// The target must be a String[]; anything else throws ClassCastException.
 		String[] targets = (String[])target;
-		// Each call replaces the scanners and results of the previous call. start, stop and pause
-		// act only on the new set.
+		// Each call stops and replaces the scanners and results of the previous call. start, stop
+		// and pause act only on the new set.
+		stop();
 		scannerCount = targets.length;
 		
 		// create the scanner array

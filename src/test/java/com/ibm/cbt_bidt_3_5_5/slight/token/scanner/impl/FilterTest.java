@@ -1,6 +1,7 @@
 package com.ibm.cbt_bidt_3_5_5.slight.token.scanner.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -48,5 +49,18 @@ class FilterTest {
         config[5] = "or";
         f.init(Pages.config(config));
         assertEquals("true true false", f.accept(alice) + " " + f.accept(carol) + " " + f.accept(dave));
+    }
+
+    @Test
+    void combinedFilterWithoutUsableFiltersRejects() throws Exception {
+        KeyRingEntry dave = ScannerTest.store()[1];
+        // an empty list, an unknown combine method, a class that does not load
+        String[][] configs = {{"CombinedFilter.filterlist", ""}, {"CombinedFilter.combinemethod", "XOR"},
+                              {"CombinedFilter.filterlist", "com.ibm.cbt_bidt_3_5_5.slight.token.scanner.impl.IssuerFilter,no.Such"}};
+        for (int i = 0; i < configs.length; i++) {
+            CombinedFilter f = new CombinedFilter();
+            f.init(Pages.config(configs[i]));
+            assertFalse(f.accept(dave));
+        }
     }
 }
