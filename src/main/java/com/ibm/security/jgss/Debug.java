@@ -94,7 +94,7 @@ public class Debug
         }
 
         System.out.println(categoryLabels[category] + " " + (message
-          .indexOf(threadName) > 0 ? "" : threadName) + " " + message);
+          .indexOf(threadName) >= 0 ? "" : threadName) + " " + message);
         System.out.flush();
       } catch (Exception e) {
         System.out.println(strings[1] + e
@@ -131,6 +131,7 @@ public class Debug
 
   void outBytesLabeled(int category, byte[] bytes, String label)
   {
+    out(category, label);
     out(category, bytes);
   }
 
@@ -279,7 +280,7 @@ public class Debug
 
     }
 
-    if (this.options.size() == 0) {
+    if (this.options.isEmpty()) {
       this.options.set(3);
     }
   }

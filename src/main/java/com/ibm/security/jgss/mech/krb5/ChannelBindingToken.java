@@ -109,7 +109,7 @@ class ChannelBindingToken extends ChannelBinding {
             this.digest = md.digest();
             if (this.digest.length != 16) {
                this.digest = null;
-               I18NException.throwGSSException(11, 0, messages[4], new Integer[]{new Integer(this.digest.length), new Integer(16)});
+               I18NException.throwGSSException(11, 0, messages[4], new Integer[]{new Integer(md.getDigestLength()), new Integer(16)});
             }
          } catch (GSSException e) {
             throw e;

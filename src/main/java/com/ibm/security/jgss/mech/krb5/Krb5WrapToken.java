@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -348,7 +348,7 @@ import org.ietf.jgss.MessageProp;
 		/* Calculate checksum. */
 
 		byte[] actualChecksum = computeChecksum(tokenParts.getKeyBytes(), 
-			body, payloadOffset, payloadLength, keyUsage, key);
+			body, 0, body.length, keyUsage, key);
 
 		/*
 		 * Debugging. Print out tokens.
@@ -380,7 +380,7 @@ import org.ietf.jgss.MessageProp;
 
 		/* Compare checksums byte-by-byte. */
 
-		if (!Arrays.equals(actualChecksum, expectedChecksum)) {
+		if (!MessageDigest.isEqual(actualChecksum, expectedChecksum)) {
 		    if (debug.on(10)) {
 			debug.out(10, 
 			    messages[3]);

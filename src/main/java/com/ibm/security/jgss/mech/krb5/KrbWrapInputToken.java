@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,7 +34,7 @@ class KrbWrapInputToken extends Krb5WrapToken {
 
       try {
          data = new byte[this.stream.available()];
-         this.stream.read(data);
+         new DataInputStream(this.stream).readFully(data);
       } catch (IOException e) {
          I18NException.throwGSSException(11, 0, messages8[1]);
       }

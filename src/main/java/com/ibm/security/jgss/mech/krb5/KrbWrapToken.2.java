@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -300,7 +300,7 @@ class KrbWrapToken extends KerberosToken
                 checksum = new byte[12];
                 System.arraycopy(tokenData, data.length, checksum, 0, checksum.length);
 
-                byte[] computedChecksum = computeChecksum(tokenParts.getSignedHeader(), data, offset, length, krbUsage, encryptionKey);
+                byte[] computedChecksum = computeChecksum(tokenParts.getSignedHeader(), data, 0, data.length, krbUsage, encryptionKey);
 
                 if (debug.on(10)) 
                 {
@@ -318,7 +318,7 @@ class KrbWrapToken extends KerberosToken
                 if (tokenParts.getChecksumLength() != computedChecksum.length)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9]);
 
-                if (!Arrays.equals(computedChecksum, checksum))
+                if (!MessageDigest.isEqual(computedChecksum, checksum))
                 {
                     if (debug.on(10)) 
                     {

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -148,7 +148,7 @@ class WrapToken2 extends Krb5Token
 
             MessageProp newProp = new MessageProp(false);
 
-            return new WrapToken2(3, tokenBytes, offset, length,
+            return new WrapToken2(3, token, 0, token.length,
                 newProp, derivedSeqNumber, confRequested, key, parts.getOrigSeqNumber(), parts.getSignature(),
                 parts.getFlags());
             }
@@ -175,7 +175,7 @@ class WrapToken2 extends Krb5Token
         byte[] data = new byte[length];
         System.arraycopy(bytes, start, data, 0, length);
 
-        int unsignLength = confRequested ? 23 : 25;
+        int unsignLength = confRequested ? 25 : 23;
 
         byte[] checksum = computeChecksum(trailer, data, key, unsignLength, true);
 
@@ -186,12 +186,10 @@ class WrapToken2 extends Krb5Token
             debug.out(10, checksum);
             debug.out(10, messages[5]);
             debug.out(10, data);
-            debug.out(10, messages[7]);
-            debug.out(10, key.getBytes());
             debug.out(10, messages[6] + unsignLength);
             }
 
-        if (!Arrays.equals(checksum, signature))
+        if (!MessageDigest.isEqual(checksum, signature))
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[8]);
         }
 

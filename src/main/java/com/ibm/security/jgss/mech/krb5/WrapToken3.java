@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -166,7 +166,7 @@ class WrapToken3 extends Krb5Token {
                  new MessageProp(false);
 
              return new WrapToken3(3,
-                                                  tokenBytes, tokenOffset, tokenLength,
+                                                  token, 0, token.length,
                                                   tmpMsgProp, seqNumber,
                                                   confidentialFlag, key,
                                                   parts.getChecksum(),
@@ -197,7 +197,7 @@ class WrapToken3 extends Krb5Token {
          byte[] data = new byte[msgLength];
          byte[] cksum;
          System.arraycopy(msgBuf, msgOffset, data, 0, msgLength);
-         int offset = confidential ? 16 + 7 : 16 + 9;
+         int offset = confidential ? 16 + 9 : 16 + 7;
          cksum = computeChecksum(trailer, data, key, offset, true);
         
          if (debug.on(10)) {
@@ -210,7 +210,7 @@ class WrapToken3 extends Krb5Token {
              debug.out(10, messages5[3] + offset);
          }
 
-         if(!Arrays.equals(cksum, signature)) {
+         if(!MessageDigest.isEqual(cksum, signature)) {
              if (debug.on(10)) {
                  debug.out(10, messages5[8]);
                  debug.out(10, signature);

@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.RandomSource;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -273,7 +272,7 @@ class WrapToken4 extends Krb5Token2
             System.arraycopy(payloadData, 0, toHash, index, payloadData.length);
             byte[] receivedHmac = computeHmac(key, toHash);
 
-            if (!Arrays.equals(receivedHmac, parsedToken.getChecksum()))
+            if (!MessageDigest.isEqual(receivedHmac, parsedToken.getChecksum()))
             {
                 I18NException.throwGSSException(GSSException.BAD_MIC,
                     0, messages7[9]);
