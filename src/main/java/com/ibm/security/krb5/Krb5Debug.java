@@ -122,6 +122,7 @@ public class Krb5Debug
         else if (this.isValidFlag(n)) {
             Krb5Debug.enabledFlags.set(n);
         }
+        updateSummary();
     }
     
     private boolean isValidFlag(final int n) {
@@ -138,6 +139,7 @@ public class Krb5Debug
         else if (this.isValidFlag(n)) {
             Krb5Debug.enabledFlags.clear(n);
         }
+        updateSummary();
     }
     
     @Override
@@ -295,7 +297,7 @@ public class Krb5Debug
                 System.exit(0);
             }
         }
-        if (Krb5Debug.enabledFlags.size() == 0) {
+        if (Krb5Debug.enabledFlags.isEmpty()) {
             Krb5Debug.enabledFlags.set(9);
         }
     }

@@ -198,6 +198,8 @@ public class KrbAsReqBuilder {
 
 	public void destroy() {
 		state = RequestState.DESTROYED;
+		if (password != null)
+			Arrays.fill(password, (char) 0);
 	}
 
 	private void checkState(RequestState twoState, String msg) {

@@ -17,6 +17,7 @@ public class FileCredentialsCache extends CredentialsCache
 
 
 
+  private String cacheName; /* Path of this cache's file */
   private static final String[] strings;
   // Decodes the obfuscated string table.
   static {
@@ -576,11 +577,15 @@ public class FileCredentialsCache extends CredentialsCache
       if ( FileCredentialsCache.defaultCachePath == null ||
           !new File( FileCredentialsCache.defaultCachePath).exists())
         return null;
+      f.cacheName = CredentialsCache.defaultCachePath;
       if (cachePrincipal != null)
         f.clientPrincipal = cachePrincipal;
       CCacheInputStream ccacheIS = new CCacheInputStream( new FileInputStream(CredentialsCache.defaultCachePath));
-      f.load(ccacheIS);
-      ccacheIS.close();
+      try {
+        f.load(ccacheIS);
+      } finally {
+        ccacheIS.close();
+      }
       return f;
     }
     catch (IOException e) {
@@ -644,13 +649,20 @@ public class FileCredentialsCache extends CredentialsCache
   synchronized void store(PrincipalName princ, String name)
       throws IOException, KrbException {
     clientPrincipal = princ;
+    cacheName = name;
     version = 0x503;
     CCacheOutputStream ccacheOS = new CCacheOutputStream( new FileOutputStream(name), version);
-    ccacheOS.writePrincipal(clientPrincipal);
-    ccacheOS.close();
+    try {
+      ccacheOS.writePrincipal(clientPrincipal);
+    } finally {
+      ccacheOS.close();
+    }
     CCacheInputStream ccacheIS = new CCacheInputStream( new FileInputStream(name));
-    load(ccacheIS);
-    ccacheIS.close();
+    try {
+      load(ccacheIS);
+    } finally {
+      ccacheIS.close();
+    }
   }
 
   @Override
@@ -660,7 +672,7 @@ public class FileCredentialsCache extends CredentialsCache
     else {
       boolean found = false;
       Credential newerCred = null;
-      for (int i = 0; i < credentials.size(); i++) {
+      for (int i = credentials.size() - 1; i >= 0; i--) {
         newerCred = credentials.elementAt(i);
         if (namesMatch(cred.server.getNameStrings(),
                        newerCred.server.getNameStrings())
@@ -674,7 +686,8 @@ public class FileCredentialsCache extends CredentialsCache
                   .out( 3, strings[7]);
             }
             credentials.removeElementAt(i);
-            credentials.addElement(cred);
+            if (!credentials.contains(cred))
+              credentials.addElement(cred);
           }
         }
       }
@@ -698,7 +711,7 @@ public class FileCredentialsCache extends CredentialsCache
   @Override
   public synchronized void write()
       throws IOException, Asn1Exception {
-    CCacheOutputStream ccacheOS = new CCacheOutputStream( new FileOutputStream(CredentialsCache.defaultCachePath), version);
+    CCacheOutputStream ccacheOS = new CCacheOutputStream( new FileOutputStream(cacheName), version);
     ccacheOS.writePrincipal(clientPrincipal);
 
     Credential[] creds = null;
@@ -708,6 +721,7 @@ public class FileCredentialsCache extends CredentialsCache
           ccacheOS.writeCredential(creds[i]);
       }
       catch (IOException e) {
+        ccacheOS.close();
         throw e;
       }
     }
@@ -792,14 +806,14 @@ public class FileCredentialsCache extends CredentialsCache
     String tmpCache = (String)
         AccessController.doPrivileged(new ClearCacheAction(this));
     if (tmpCache != null && tmpCache.startsWith( strings[12])) {
-      File file = new File(CredentialsCache.defaultCachePath);
+      File file = new File(cacheName);
       if (file.exists()) {
         file.delete();
         if (Krb5Debug.on( 3)) {
           new Krb5Debug( strings[11]
               + Thread.currentThread().getName() + strings[10])
               .out( 3, strings[13]
-              + CredentialsCache.defaultCachePath);
+              + cacheName);
         }
       }
     }

@@ -194,6 +194,9 @@ public final class Des3EType extends EncryptionType {
         catch (KrbCryptoException kce) {
             throw kce;
         }
+        catch (KrbApErrException kae) {
+            throw kae;
+        }
         catch (Exception toe) {
             throw new KrbCryptoException(toe.toString(), true);
         }

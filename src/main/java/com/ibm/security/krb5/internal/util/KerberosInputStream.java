@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -21,7 +22,7 @@ public class KerberosInputStream extends BufferedInputStream
 
 	public int readIntOfLength(int paramInt) throws IOException {
 		byte[] arrayOfByte = new byte[paramInt];
-		read(arrayOfByte, 0, paramInt);
+		new DataInputStream(this).readFully(arrayOfByte, 0, paramInt);
 		int i = 0;
 		for (int j = 0; j < paramInt; j++) {
 			if (this.bigEndian)
@@ -50,7 +51,7 @@ public class KerberosInputStream extends BufferedInputStream
 			throws IOException
 	{
 		byte[] arrayOfByte = new byte[4];
-		read(arrayOfByte, 0, 4);
+		new DataInputStream(this).readFully(arrayOfByte, 0, 4);
 		return (arrayOfByte[0] & 0xFF) << 24 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[2] & 0xFF) << 8 | arrayOfByte[3] & 0xFF;
 	}
 
@@ -58,7 +59,7 @@ public class KerberosInputStream extends BufferedInputStream
 			throws IOException
 	{
 		byte[] arrayOfByte = new byte[2];
-		read(arrayOfByte, 0, 2);
+		new DataInputStream(this).readFully(arrayOfByte, 0, 2);
 		return (arrayOfByte[0] & 0xFF) << 8 | arrayOfByte[1] & 0xFF;
 	}
 
