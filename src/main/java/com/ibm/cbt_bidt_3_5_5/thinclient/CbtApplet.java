@@ -540,11 +540,9 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
     private final boolean loadGlobalConfig(CbtApplet applet) {
         // Global configuration
 
-        Class thisClass = (appletClass != null) ? appletClass : (appletClass = classForName("com.ibm.cbt_bidt_3_5_5.thinclient.CbtApplet"));
-
         // global.properties is looked up in the package of CbtApplet, not of the subclass. Here
         // that is "com/ibm/cbt_bidt_3_5_5/thinclient/global.properties".
-        String name = thisClass.getName().replace('.', '/');
+        String name = CbtApplet.class.getName().replace('.', '/');
         String thisClassName = name.substring(0, name.lastIndexOf("/"));
         String globalConfigFile = thisClassName + "/global.properties";
 
@@ -792,18 +790,4 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
         extraProperties.put(key, value);
     }
 
-   /**
-    * Cached class used by loadGlobalConfig to find the global configuration file.
-    */
-   static Class appletClass;
-
-   static Class classForName(String name) {
-      try {
-         return Class.forName(name);
-      }
-      catch (ClassNotFoundException e) {
-         // Turns the checked exception into an Error, so callers need no catch clause.
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }

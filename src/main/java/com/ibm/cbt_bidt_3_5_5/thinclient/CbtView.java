@@ -368,20 +368,6 @@ public abstract class CbtView extends Panel implements KeyListener,
 		// Do nothing.
 	}
 
-	/**
-	 * Lazily filled Class for java.lang.Object; it marks where getMessage stops walking
-	 * superclasses.
-	 */
-	static Class class$java$lang$Object;
-
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	private void loadMessages() {
 		// obtain message fields
 		String resource = applet.getConfigValue(new String(applet.appletName)
@@ -483,8 +469,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 	 */
 	public final String getMessage(String key) {
 		String result = null;
-		for (Class c = this.getClass(); c != (class$java$lang$Object != null ? class$java$lang$Object
-				: (class$java$lang$Object = class$("java.lang.Object"))); c = c
+		for (Class c = this.getClass(); c != Object.class; c = c
 				.getSuperclass()) {
 			String fullName = c.getName();
 			String className = fullName
