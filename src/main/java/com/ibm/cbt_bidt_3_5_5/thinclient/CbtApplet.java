@@ -48,7 +48,7 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
 
     private GlobalConfig globalConfig;
 
-    private KeyRingBean componentFactory;
+    private KeyRingBean keyRingBean;
 
     private SuperFactory superFactory;
 
@@ -258,14 +258,14 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
         return new String(resourceLocation);
     }
 
-    public KeyRingBean getBeanFactory() {
+    public KeyRingBean getKeyRingBean() {
         // Built once, from whatever configuration is current at the first call. A later swap to
         // the local configuration does not reach it.
-        if (componentFactory == null) {
-            componentFactory = new KeyRingBean(configuration);
+        if (keyRingBean == null) {
+            keyRingBean = new KeyRingBean(configuration);
         }
 
-        return componentFactory;
+        return keyRingBean;
     }
 
     public final SuperFactory getSuperFactory() {

@@ -405,7 +405,7 @@ public final class LogonIndigoView
         else
             keySetSelect.setFilter(KeySetFilter.DEFAULT);
         keySetSelect.addBeanListener(this);
-        keySetSelect.setStore(applet.getBeanFactory());
+        keySetSelect.setStore(applet.getKeyRingBean());
 
         this.enabled = true;
     }

@@ -313,10 +313,10 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       }
     }
 
-    KeyRingBean beans = uApplet.getBeanFactory();
+    KeyRingBean keyRingBean = uApplet.getKeyRingBean();
 
-    if (beans != null) {
-      keySet = beans.selectedKeySet;
+    if (keyRingBean != null) {
+      keySet = keyRingBean.selectedKeySet;
     }
 
     // If the key set is absent or has no "NR" entry, error 20004 is reported, the applet finishes

@@ -381,7 +381,7 @@ public final class SignViewIndigoKeySelect
 			keySetBean.setFilter(KeySetFilter.DEFAULT);
 		keySetBean.addBeanListener(this);
 		
-		keySetBean.setStore(super.applet.getBeanFactory());	
+		keySetBean.setStore(super.applet.getKeyRingBean());	
 	}
               
 	/**
