@@ -479,7 +479,7 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
                 // A view that did not initialize is discarded and the applet is marked failed. The
                 // 60001 event is raised only in debug mode and only if the view showed nothing
                 // itself.
-                if (((CbtView) view).enabled) {
+                if (((CbtView) view).initialized) {
                     add(decorate(view), java.awt.BorderLayout.CENTER);
                 } else {
                     System.out.println("View did not initialize!");

@@ -75,12 +75,12 @@ public abstract class CbtView extends Panel implements KeyListener,
 	 */
 	protected static ResourceBundle messages;
 
-	public boolean enabled = false;
+	public boolean initialized = false;
 
 	// one-time code support
 	public boolean oneTimeCode;
 
-	public char lastKey;
+	public char echoChar;
 
 	protected Messenger messenger;
 
@@ -120,9 +120,9 @@ public abstract class CbtView extends Panel implements KeyListener,
 		exceptionLoggers.addElement(e);
 	}
 
-	public abstract void beforeAbout();
+	public abstract void lockInput();
 
-	public abstract void afterAbout();
+	public abstract void unlockInput();
 
 	// Sets applet and initializes this view.
 	public void attachApplet(CbtApplet a) {
@@ -548,7 +548,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 		if (actionId == 100 && 
 				    source instanceof SideLogoDecorator) {
 			((SideLogoDecorator)source).pause();
-			beforeAbout();
+			lockInput();
 			// Built on first use and reused for later dialogs.
 			if (this.aboutInfo == null) {
                 this.aboutInfo = new AboutInfo(this.applet);
@@ -569,9 +569,9 @@ public abstract class CbtView extends Panel implements KeyListener,
 			dlg.setApplet(applet);
 			dlg.pack();
 			dlg.show();
-			// afterAbout is skipped when the applet has been marked failed.
+			// unlockInput is skipped when the applet has been marked failed.
 			if (applet.failed == false) {
-                afterAbout();
+                unlockInput();
             }
 			((SideLogoDecorator)source).resume();
 			requestFocus();

@@ -124,10 +124,10 @@ public final class LogonIndigoView
     }
 
     /**
-     * The password pair is only disabled while shown. afterAbout() mirrors this, so a hidden
+     * The password pair is only disabled while shown. unlockInput() mirrors this, so a hidden
      * field is left as it was.
      */
-    public void beforeAbout()
+    public void lockInput()
     {
         locked = true;
 
@@ -258,7 +258,7 @@ public final class LogonIndigoView
             csThd.gridx = 1;
             csThd.gridy = 2;
             onetimeCodeField = compFactory.createTextField();
-            onetimeCodeField.setEchoChar(lastKey);
+            onetimeCodeField.setEchoChar(echoChar);
             add(onetimeCodeField, csThd);
             onetimeCodeField.addKeyListener(this);
         }
@@ -294,7 +294,7 @@ public final class LogonIndigoView
         }
     }
 
-    public void afterAbout()
+    public void unlockInput()
     {
         locked = false;
 
@@ -407,7 +407,7 @@ public final class LogonIndigoView
         keySetSelect.addBeanListener(this);
         keySetSelect.setStore(applet.getKeyRingBean());
 
-        this.enabled = true;
+        this.initialized = true;
     }
 
     /**
@@ -463,7 +463,7 @@ public final class LogonIndigoView
         message = new ErrorMessage(this, "logon");
         defaultLogger.onEvent(message);
 
-        beforeAbout();
+        lockInput();
         indicator.start();
 
         // Privileges are requested before the selection is saved and the request is made. Failure
@@ -530,7 +530,7 @@ public final class LogonIndigoView
             if (ee.errorCode != 2008 &&
                 ee.errorCode != 2023)
             {
-                afterAbout();
+                unlockInput();
                 message = new ErrorMessage(ee, null);
                 dispatchMessage(message);
 
@@ -588,7 +588,7 @@ public final class LogonIndigoView
                         }
                     }
 
-                    afterAbout();
+                    unlockInput();
                     message = new ErrorMessage(ee, null);
                     dispatchMessage(message);
 

@@ -57,7 +57,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
   private TextArea messageArea;
   private Label messageLabel;
   /**
-   * Set by beforeAbout and cleared by afterAbout. submit returns at once while it is true, and
+   * Set by lockInput and cleared by unlockInput. submit returns at once while it is true, and
    * after a successful sign it stays true.
    */
   private boolean signing = false;
@@ -89,7 +89,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
    *  way.
    *
    */
-  public void beforeAbout() {
+  public void lockInput() {
 
     signing = true;
 
@@ -162,7 +162,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       oneTimeCodeLabel.setAlignment(Label.LEFT);
 
       oneTimeCodeField = factory.createTextField();
-      oneTimeCodeField.setEchoChar(lastKey);
+      oneTimeCodeField.setEchoChar(echoChar);
       oneTimeCodeField.addKeyListener(this);
     }
 
@@ -183,7 +183,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
    *  is finished, and the user should be allowed to edit fields and use the buttons again.
    *
    */
-  public void afterAbout() {
+  public void unlockInput() {
 
     signing = false;
 
@@ -279,7 +279,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
 
     // Without the Messages bundle, the view is disabled before any component is built.
     if (loadMessages() == false) {
-      super.enabled = false;
+      super.initialized = false;
       return;
     }
 
@@ -331,12 +331,12 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
                                                 super.messenger.getMessage(super.message));
 
       super.applet.markFailed();
-      super.enabled = false;
+      super.initialized = false;
 
       return;
     }
 
-    // The field visibility and passwordRequired are set together. beforeAbout, afterAbout and
+    // The field visibility and passwordRequired are set together. lockInput, unlockInput and
     // submit check the flag, so a hidden field is never validated.
     if (keySet.requiresPassword()) {
       passwordRequired = true;
@@ -363,7 +363,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       okButton.requestFocus();
     }
 
-    super.enabled = true;
+    super.initialized = true;
     return;
   }
 
@@ -488,7 +488,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
 
     // Input is locked only after validation, so a failed check leaves the form usable. From here
     // on, further submits return early.
-    beforeAbout();
+    lockInput();
 
     PasswordCredential cred = null;
 
@@ -539,7 +539,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
         recordFailure(xml);
 
         if (applet.failed == false) {
-          afterAbout();
+          unlockInput();
 
           super.message = new ErrorMessage(exception, null);
           dispatchMessage(super.message);
@@ -558,7 +558,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       else {
         // For any other error, input is unlocked and the error is shown, then reported to onEvent
         // with the dispatched message text.
-        afterAbout();
+        unlockInput();
 
         super.message =  new ErrorMessage(exception, null);
         dispatchMessage(super.message);

@@ -123,9 +123,9 @@ public final class SignViewIndigoKeySelect
     /**
 	 * disable components while busy.
 	 */
-	public void beforeAbout()
+	public void lockInput()
     {
-        // Setting busy makes sign() return early until afterAbout clears it.
+        // Setting busy makes sign() return early until unlockInput clears it.
         busy = true;
 		panel.setEnabled(false);
 		signButton.setEnabled(false);
@@ -198,7 +198,7 @@ public final class SignViewIndigoKeySelect
 			this.oneTimeCodeLabel = cf.createLabel();
 			oneTimeCodeLabel.setAlignment(Label.LEFT);
 			this.oneTimeCodeField = cf.createTextField();
-			this.oneTimeCodeField.setEchoChar(super.lastKey);
+			this.oneTimeCodeField.setEchoChar(super.echoChar);
 			this.oneTimeCodeField.addKeyListener(this);	
 		}
 			
@@ -222,7 +222,7 @@ public final class SignViewIndigoKeySelect
 	/**
 	 * enable components to allow input.
 	 */
-	public  void afterAbout()
+	public  void unlockInput()
 	{
 		busy = false;
 		panel.setEnabled(true);
@@ -306,7 +306,7 @@ public final class SignViewIndigoKeySelect
 		//load the messages.
 		if (!loadMessages())
 		{
-			super.enabled = false;
+			super.initialized = false;
 			return;
 		}
 		
@@ -364,7 +364,7 @@ public final class SignViewIndigoKeySelect
 	  	  
 	  	initKeySetBean();  
 	  	  	
-	  	super.enabled = true;
+	  	super.initialized = true;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public final class SignViewIndigoKeySelect
 	  	this.onReady(); 
 		super.message = new ErrorMessage(this, "signing");
 		this.dispatchMessage(super.message);		
-	  	this.beforeAbout();
+	  	this.lockInput();
 	  	this.tokenScanner.pause();
 		this.storeCurrentKey();
 	  
@@ -518,7 +518,7 @@ public final class SignViewIndigoKeySelect
 	   	try {
 	   	String response = ((AppletBase)super.applet).sign(
 	   		password,t);
-		// On success the scanner is stopped and afterAbout is never called, so the controls stay
+		// On success the scanner is stopped and unlockInput is never called, so the controls stay
 		// disabled.
 		super.applet.onMessage(response);
 		tokenScanner.stop();
@@ -553,7 +553,7 @@ public final class SignViewIndigoKeySelect
 	   		}
 	   		else
 	   		{
-				this.afterAbout();
+				this.unlockInput();
 				super.message = new ErrorMessage(e, null);
 				this.dispatchMessage(super.message);
 				if (this.passwordEnabled)
@@ -567,7 +567,7 @@ public final class SignViewIndigoKeySelect
 	   
 	   	// Any other error re-enables input, shows the message, reports it to the applet (empty
 	   	// text without a bundle) and resumes the scanner.
-	   	this.afterAbout();
+	   	this.unlockInput();
 		super.message = new ErrorMessage(e, null);
 		this.dispatchMessage(super.message);
 		super.applet.onEvent(e.errorCode, 
