@@ -117,13 +117,13 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
         return true;
     }
 
-    public static final String decodeUtf8(byte[] str) {
+    public static final String decodeUtf8(byte[] bytes) {
         try {
             // Falls back to the platform default charset if "UTF8" is not supported.
-            return new String(str, "UTF8");
+            return new String(bytes, "UTF8");
         } catch (UnsupportedEncodingException e) {
             System.out.println("Warning: UTF8 encoding not available!");
-            return new String(str);
+            return new String(bytes);
         }
     }
 
@@ -543,8 +543,8 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
         // global.properties is looked up in the package of CbtApplet, not of the subclass. Here
         // that is "com/ibm/cbt_bidt_3_5_5/thinclient/global.properties".
         String name = CbtApplet.class.getName().replace('.', '/');
-        String thisClassName = name.substring(0, name.lastIndexOf("/"));
-        String globalConfigFile = thisClassName + "/global.properties";
+        String packagePath = name.substring(0, name.lastIndexOf("/"));
+        String globalConfigFile = packagePath + "/global.properties";
 
         try {
             globalConfig = new GlobalConfig(globalConfigFile);

@@ -399,9 +399,9 @@ public abstract class CbtView extends Panel implements KeyListener,
 			} else {
 				// Microsoft VM
 				try {
-					Class empClass = Class
+					Class policyEngineClass = Class
 							.forName("com.ms.security.PolicyEngine");
-					if (empClass != null) {
+					if (policyEngineClass != null) {
 						PolicyEngine
 								.assertPermission(PermissionID.FILEIO);
 						PolicyEngine

@@ -167,7 +167,7 @@ public final class LogonIndigoView
 
     /**
      * Rows are: 0 key set label, choice and browse button; 1 password; 2 one-time code if
-     * oneTimeCode; then the message row if useMessageField. csThd spans columns 1 and 2, so
+     * oneTimeCode; then the message row if useMessageField. textConstraints spans columns 1 and 2, so
      * buttons sit in column 3. Must run after useMessageField is decided, because messageArea is
      * only created here.
      */
@@ -184,91 +184,91 @@ public final class LogonIndigoView
         Insets insets = compFactory.getInsets();
 
         // layout grid for top panel items
-        GridBagConstraints cs = new GridBagConstraints();
-        cs.insets = insets;
-        cs.gridwidth = 1;
-        cs.gridheight = 1;
-        cs.fill = GridBagConstraints.NONE;
-        cs.anchor = GridBagConstraints.SOUTHWEST;
-        cs.weightx = 0.0;
+        GridBagConstraints labelConstraints = new GridBagConstraints();
+        labelConstraints.insets = insets;
+        labelConstraints.gridwidth = 1;
+        labelConstraints.gridheight = 1;
+        labelConstraints.fill = GridBagConstraints.NONE;
+        labelConstraints.anchor = GridBagConstraints.SOUTHWEST;
+        labelConstraints.weightx = 0.0;
 
-        GridBagConstraints csThd = new GridBagConstraints();
-        csThd.insets = insets;
-        csThd.gridwidth = 2;
-        csThd.gridheight = 1;
-        csThd.fill = GridBagConstraints.HORIZONTAL;
-        csThd.anchor = GridBagConstraints.SOUTHWEST;
-        csThd.weightx = 1.0;
+        GridBagConstraints textConstraints = new GridBagConstraints();
+        textConstraints.insets = insets;
+        textConstraints.gridwidth = 2;
+        textConstraints.gridheight = 1;
+        textConstraints.fill = GridBagConstraints.HORIZONTAL;
+        textConstraints.anchor = GridBagConstraints.SOUTHWEST;
+        textConstraints.weightx = 1.0;
 
-        GridBagConstraints csFth = new GridBagConstraints();
-        csFth.insets = insets;
-        csFth.gridwidth = 1;
-        csFth.gridheight = 1;
-        csFth.fill = GridBagConstraints.HORIZONTAL;
-        csFth.anchor = GridBagConstraints.SOUTHWEST;
-        csFth.weightx = 0.0;
+        GridBagConstraints buttonConstraints = new GridBagConstraints();
+        buttonConstraints.insets = insets;
+        buttonConstraints.gridwidth = 1;
+        buttonConstraints.gridheight = 1;
+        buttonConstraints.fill = GridBagConstraints.HORIZONTAL;
+        buttonConstraints.anchor = GridBagConstraints.SOUTHWEST;
+        buttonConstraints.weightx = 0.0;
 
         // label for token description choice
-        cs.gridx = 0;
-        cs.gridy = 0;
+        labelConstraints.gridx = 0;
+        labelConstraints.gridy = 0;
         keyringLabel = compFactory.createLabel();
         keyringLabel.setAlignment(Label.LEFT);
-        add(keyringLabel, cs);
+        add(keyringLabel, labelConstraints);
 
         // token description choice
-        csThd.gridx = 1;
-        csThd.gridy = 0;
+        textConstraints.gridx = 1;
+        textConstraints.gridy = 0;
         keyringChoice = compFactory.createChoice();
-        add(keyringChoice, csThd);
+        add(keyringChoice, textConstraints);
         keyringChoice.addKeyListener(this);
 
         // Browse button
-        csFth.gridx = 3;
-        csFth.gridy = 0;
+        buttonConstraints.gridx = 3;
+        buttonConstraints.gridy = 0;
         browseButton = compFactory.createButton();
-        add((Component) browseButton, csFth);
+        add((Component) browseButton, buttonConstraints);
 
         // password label
-        cs.gridx = 0;
-        cs.gridy = 1;
+        labelConstraints.gridx = 0;
+        labelConstraints.gridy = 1;
         passwordLabel = compFactory.createLabel();
         passwordLabel.setAlignment(Label.LEFT);
-        add(passwordLabel, cs);
+        add(passwordLabel, labelConstraints);
         passwordLabel.setText(getMessage("password"));
 
         // password field
-        csThd.gridx = 1;
-        csThd.gridy = 1;
+        textConstraints.gridx = 1;
+        textConstraints.gridy = 1;
         passwordField = compFactory.createTextField();
         passwordField.setEchoChar('*');
-        add(passwordField, csThd);
+        add(passwordField, textConstraints);
         passwordField.addKeyListener(this);
 
         if (oneTimeCode)
         {
             // one time code label
-            cs.gridx = 0;
-            cs.gridy = 2;
+            labelConstraints.gridx = 0;
+            labelConstraints.gridy = 2;
             onetimeCodeLabel = compFactory.createLabel();
             onetimeCodeLabel.setAlignment(Label.LEFT);
-            add(onetimeCodeLabel, cs);
+            add(onetimeCodeLabel, labelConstraints);
             onetimeCodeLabel.setText(getMessage("onetimecode"));
 
             // one time code field
-            csThd.gridx = 1;
-            csThd.gridy = 2;
+            textConstraints.gridx = 1;
+            textConstraints.gridy = 2;
             onetimeCodeField = compFactory.createTextField();
             onetimeCodeField.setEchoChar(echoChar);
-            add(onetimeCodeField, csThd);
+            add(onetimeCodeField, textConstraints);
             onetimeCodeField.addKeyListener(this);
         }
 
         // OK button
-        csFth.gridx = 3;
+        buttonConstraints.gridx = 3;
         // The OK button sits on the last input row: row 2 with a one-time code, row 1 without.
-        csFth.gridy = oneTimeCode ? 2 : 1;
+        buttonConstraints.gridy = oneTimeCode ? 2 : 1;
         okButton = compFactory.createButton();
-        add((Component) okButton, csFth);
+        add((Component) okButton, buttonConstraints);
         okButton.addActionListener(this);
         okButton.addKeyListener(this);
         okButton.setLabel(getMessage("ok"));
@@ -276,19 +276,19 @@ public final class LogonIndigoView
         if (useMessageField)
         {
             // status message label
-            cs.gridx = 0;
-            cs.gridy = oneTimeCode ? 3 : 2;
-            cs.anchor = GridBagConstraints.NORTHWEST;
+            labelConstraints.gridx = 0;
+            labelConstraints.gridy = oneTimeCode ? 3 : 2;
+            labelConstraints.anchor = GridBagConstraints.NORTHWEST;
             messageLabel = compFactory.createLabel();
             messageLabel.setAlignment(Label.LEFT);
-            add(messageLabel, cs);
+            add(messageLabel, labelConstraints);
             messageLabel.setText(getMessage("message"));
 
             // status message field
-            csThd.gridx = 1;
-            csThd.gridy = oneTimeCode ? 3 : 2;
+            textConstraints.gridx = 1;
+            textConstraints.gridy = oneTimeCode ? 3 : 2;
             messageArea = compFactory.createTextArea();
-            add(messageArea, csThd);
+            add(messageArea, textConstraints);
             // Lets focusGained() push focus off the message area onto the OK button.
             messageArea.addFocusListener(this);
         }
@@ -685,9 +685,9 @@ public final class LogonIndigoView
     private boolean validateInput()
     {
         // make sure that a keyset file was specified
-        String keyRingFileName = keySetSelect.getDirectory();
-        if (keyRingFileName == null
-            || keyRingFileName.length() < 1)
+        String keyRingDirectory = keySetSelect.getDirectory();
+        if (keyRingDirectory == null
+            || keyRingDirectory.length() < 1)
         {
             clearMessage();
             message = new ErrorMessage(this, "keyringpath.empty");

@@ -261,7 +261,7 @@ public class SideLogoDecorator extends BaseBean implements Copyright_IBM,
      */
     private Image loadImage(String resource) throws Exception
     {
-        MediaTracker mLoader = new MediaTracker(new Panel());
+        MediaTracker tracker = new MediaTracker(new Panel());
         Image img = null;
 
         Toolkit toolkit = Toolkit.getDefaultToolkit();
@@ -285,9 +285,9 @@ public class SideLogoDecorator extends BaseBean implements Copyright_IBM,
             throw e;
         }
 
-        mLoader.addImage(img, 0);
+        tracker.addImage(img, 0);
 
-        mLoader.waitForAll();
+        tracker.waitForAll();
 
         return img;
 

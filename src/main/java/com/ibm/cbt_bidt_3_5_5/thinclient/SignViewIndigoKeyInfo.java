@@ -249,12 +249,12 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
    * on whether or not the key set requires a password.
    *
    */
-  public void initialize(CbtApplet uApplet) {
+  public void initialize(CbtApplet applet) {
 
     String mode;
 
-    super.applet = (AppletBase)uApplet;
-    super.initialize(uApplet);
+    super.applet = (AppletBase)applet;
+    super.initialize(applet);
 
     super.messenger = new MessageBundle(CbtView.messages);
 
@@ -269,11 +269,11 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     }
 
     // The comparison is case-sensitive, so only the exact value "true" hides the text.
-    if (uApplet.getConfigValue("hide.signtext", "false").equals("true")) {
+    if (applet.getConfigValue("hide.signtext", "false").equals("true")) {
       hideSignText = true;
     }
 
-    if ("true".equals(uApplet.getConfigValue(super.viewName + ".hide.keyinfo", "false"))) {
+    if ("true".equals(applet.getConfigValue(super.viewName + ".hide.keyinfo", "false"))) {
       hideKeyInfo = true;
     }
 
@@ -300,8 +300,8 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     }
 
     // A failure to gain the privilege is swallowed, and loading continues either way.
-    if (uApplet.securityEnabled) {
-      if (!uApplet.isMicrosoftVm) {
+    if (applet.securityEnabled) {
+      if (!applet.isMicrosoftVm) {
         try {
           PrivilegeManager.enablePrivilege("UniversalFileAccess");
         } catch (Throwable e) {}
@@ -313,7 +313,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
       }
     }
 
-    KeyRingBean keyRingBean = uApplet.getKeyRingBean();
+    KeyRingBean keyRingBean = applet.getKeyRingBean();
 
     if (keyRingBean != null) {
       keySet = keyRingBean.selectedKeySet;

@@ -441,7 +441,7 @@ public final class SignViewIndigoKeySelect
 	 */
 	private void sign()
 	{ 
-		PasswordCredential password = null;
+		PasswordCredential credential = null;
 		
 	  	// The busy check comes first, so a second Enter or click during signing neither signs nor
 	  	// shows validation messages.
@@ -483,9 +483,9 @@ public final class SignViewIndigoKeySelect
 			return;
 		}
 		
-		TokenRequest t = new TokenRequest(nr.token);
+		TokenRequest tokenRequest = new TokenRequest(nr.token);
 	  
-	  	if (t == null)
+	  	if (tokenRequest == null)
 	    {
 			onReady();
 			super.message = new ErrorMessage(this, 
@@ -506,7 +506,7 @@ public final class SignViewIndigoKeySelect
 	  
 		 // The password credential stays null when the password row is hidden.
 		 if (this.passwordEnabled)
-	   		password = new PasswordCredential(this.passwordField.getText());
+	   		credential = new PasswordCredential(this.passwordField.getText());
 	 	
 	 	if (super.oneTimeCode)
 	 	{
@@ -517,7 +517,7 @@ public final class SignViewIndigoKeySelect
 	 	
 	   	try {
 	   	String response = ((AppletBase)super.applet).sign(
-	   		password,t);
+	   		credential,tokenRequest);
 		// On success the scanner is stopped and unlockInput is never called, so the controls stay
 		// disabled.
 		super.applet.onMessage(response);
@@ -616,70 +616,70 @@ public final class SignViewIndigoKeySelect
 		panel.add(scrollPane, BorderLayout.CENTER);
 		Insets insets = cf.getInsets();
 		
-		GridBagConstraints loc1 = new GridBagConstraints();
-		loc1.insets = insets;
-		loc1.gridx = 0;
-		loc1.gridwidth = 1;
-		loc1.gridheight = 1;
+		GridBagConstraints labelConstraints = new GridBagConstraints();
+		labelConstraints.insets = insets;
+		labelConstraints.gridx = 0;
+		labelConstraints.gridwidth = 1;
+		labelConstraints.gridheight = 1;
 	 
-		loc1.fill = GridBagConstraints.NONE;
-		loc1.anchor = GridBagConstraints.WEST;
+		labelConstraints.fill = GridBagConstraints.NONE;
+		labelConstraints.anchor = GridBagConstraints.WEST;
 
-		GridBagConstraints loc2 = new GridBagConstraints();
-		loc2.insets = insets;
-		loc2.gridx = 1;
-		loc2.gridwidth = 1;
-		loc2.gridheight = 1;
+		GridBagConstraints textConstraints = new GridBagConstraints();
+		textConstraints.insets = insets;
+		textConstraints.gridx = 1;
+		textConstraints.gridwidth = 1;
+		textConstraints.gridheight = 1;
 
-		loc2.fill = GridBagConstraints. HORIZONTAL;
-		loc2.anchor = GridBagConstraints.WEST;
+		textConstraints.fill = GridBagConstraints. HORIZONTAL;
+		textConstraints.anchor = GridBagConstraints.WEST;
 
-		GridBagConstraints loc3 = new GridBagConstraints();
-		loc3.insets = insets;
-		loc3.gridx = 2;
-		loc3.gridwidth = 1;
-		loc3.gridheight = 1;
-		loc3.fill = GridBagConstraints.HORIZONTAL;
-		loc3.anchor = GridBagConstraints.WEST;
+		GridBagConstraints buttonConstraints = new GridBagConstraints();
+		buttonConstraints.insets = insets;
+		buttonConstraints.gridx = 2;
+		buttonConstraints.gridwidth = 1;
+		buttonConstraints.gridheight = 1;
+		buttonConstraints.fill = GridBagConstraints.HORIZONTAL;
+		buttonConstraints.anchor = GridBagConstraints.WEST;
 
-		loc1.gridy = row;
-		loc2.gridy = row;
-		loc3.gridy = row;
-		gridPanel.add(keySetLabel, loc1);
-		gridPanel.add(keySetChoice, loc2);
-		gridPanel.add((Component) browseButton, loc3);
+		labelConstraints.gridy = row;
+		textConstraints.gridy = row;
+		buttonConstraints.gridy = row;
+		gridPanel.add(keySetLabel, labelConstraints);
+		gridPanel.add(keySetChoice, textConstraints);
+		gridPanel.add((Component) browseButton, buttonConstraints);
 		
 				 		      	
-	    loc1.gridy = ++row;
-	    loc2.gridy = row;
-	    loc3.gridy = row;
-	    gridPanel.add(this.passwordLabel, loc1);
-		gridPanel.add(this.passwordField, loc2);
+	    labelConstraints.gridy = ++row;
+	    textConstraints.gridy = row;
+	    buttonConstraints.gridy = row;
+	    gridPanel.add(this.passwordLabel, labelConstraints);
+		gridPanel.add(this.passwordField, textConstraints);
 		
-	    loc1.gridy = ++row;
-	    loc2.gridy = row;
-	    loc3.gridy = row;
+	    labelConstraints.gridy = ++row;
+	    textConstraints.gridy = row;
+	    buttonConstraints.gridy = row;
 	    	    	    
 	    if (super.oneTimeCode)
 	    {
-	    	gridPanel.add(this.oneTimeCodeLabel, loc1);
-	    	gridPanel.add(this.oneTimeCodeField, loc2);
+	    	gridPanel.add(this.oneTimeCodeLabel, labelConstraints);
+	    	gridPanel.add(this.oneTimeCodeField, textConstraints);
 	    }
 	    
 		// The sign button sits at the right of the last input row: row 2 with a one-time code,
 		// else row 1.
-		loc3.gridy = super.oneTimeCode ? 2 : 1;
-		gridPanel.add((Component) signButton, loc3);
+		buttonConstraints.gridy = super.oneTimeCode ? 2 : 1;
+		gridPanel.add((Component) signButton, buttonConstraints);
 		
-    	// This also advances loc3, putting the message row at 3 or 2.
-    	loc1.gridy = ++loc3.gridy; 
-    	loc2.gridy = loc1.gridy;
+    	// This also advances buttonConstraints, putting the message row at 3 or 2.
+    	labelConstraints.gridy = ++buttonConstraints.gridy; 
+    	textConstraints.gridy = labelConstraints.gridy;
     	if (hasMessageArea)
 	    {
     		
-    		loc1.anchor = GridBagConstraints.NORTHWEST;
-    		gridPanel.add(this.messageLabel, loc1);
-    		gridPanel.add(this.messageArea, loc2);
+    		labelConstraints.anchor = GridBagConstraints.NORTHWEST;
+    		gridPanel.add(this.messageLabel, labelConstraints);
+    		gridPanel.add(this.messageArea, textConstraints);
 	    }
 	}
 	
