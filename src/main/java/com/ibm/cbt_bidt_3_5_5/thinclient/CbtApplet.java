@@ -479,14 +479,14 @@ public abstract class CbtApplet extends Applet implements Configuration, Copyrig
                 // A view that did not initialize is discarded and the applet is marked failed. The
                 // 60001 event is raised only in debug mode and only if the view showed nothing
                 // itself.
-                if (((CbtView) view).initialized) {
+                if (view.initialized) {
                     add(decorate(view), java.awt.BorderLayout.CENTER);
                 } else {
                     System.out.println("View did not initialize!");
 
                     // view may not have been displayed,
                     // so show alert here - only in debug mode.
-                    if (debugEnabled && !((CbtView) view).displayed) {
+                    if (debugEnabled && !view.displayed) {
                         onEvent(60001, "");
                     }
                     view = null;

@@ -214,15 +214,11 @@ public abstract class CbtView extends Panel implements KeyListener,
 		if (className == null) {
 			System.out.println("Missing property: " + prefix);
 		}
-		Exception cause;
 		try {
-			Class createdClass = Class.forName(className);
-			Object instance = createdClass.newInstance();
-			scanner = (TokenScanner) instance;
+			scanner = (TokenScanner) Class.forName(className).newInstance();
 		} catch (Exception e) {
-			cause = e;
 			throw new IllegalArgumentException("Token scanner could not be created: "
-							+ cause);
+							+ e);
 		}
 		try {
 			scanner.init(cfg);
@@ -292,8 +288,6 @@ public abstract class CbtView extends Panel implements KeyListener,
 	// Throws CbtException if attempt to load auditor fails.
 	private AuditDispatcher createAuditor(CbtApplet applet, Configuration cfg,
 			String prefix) throws CbtException {
-		Class createdClass;
-		Object instance;
 		AuditDispatcher d;
 
 		// Error codes: 8901 means no class configured, 8902 means it could not be created or is
@@ -304,9 +298,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 		}
 
 		try {
-			createdClass = Class.forName(className);
-			instance = createdClass.newInstance();
-			d = (AuditDispatcher) instance;
+			d = (AuditDispatcher) Class.forName(className).newInstance();
 		} catch (Exception e) {
 			throw new CbtException(8902,
 							e.toString());
@@ -327,10 +319,7 @@ public abstract class CbtView extends Panel implements KeyListener,
 	 */
 	private void loadExceptionLogger(Configuration cfg, String prefix)
 			throws CbtException {
-		Exception cause;
-		Class createdClass;
-		Object instance;
-		EventListener e;
+		EventListener logger;
 
 		String className = cfg.getConfigValue(prefix
 				+ ".exception.logger.class");
@@ -338,18 +327,15 @@ public abstract class CbtView extends Panel implements KeyListener,
 			return;
 		}
 		try {
-			createdClass = Class.forName(className);
-			instance = createdClass.newInstance();
-			e = (EventListener) instance;
+			logger = (EventListener) Class.forName(className).newInstance();
 		} catch (Exception ex) {
-			cause = ex;
 			throw new CbtException(8950,
-							cause);
+							ex);
 		}
 		if (exceptionLoggers == null) {
 			exceptionLoggers = new Vector();
 		}
-		exceptionLoggers.addElement(e);
+		exceptionLoggers.addElement(logger);
 	}
 
 	public void keyPressed(KeyEvent e) {
@@ -648,9 +634,8 @@ public abstract class CbtView extends Panel implements KeyListener,
 
 		for (int i = 0; i < index && bundle == null; i++) {
 			if (auxiliary.get(names[i]) != null) {
-				String n = names[i];
 				// "res.Messages_de" becomes "res/Messages_de.properties" on the class loader path.
-				String resName = n.replace('.', '/') + ".properties";
+				String resName = names[i].replace('.', '/') + ".properties";
 				try {
 					InputStream in = this.getClass().getClassLoader()
 							.getResourceAsStream(resName);

@@ -6,7 +6,7 @@ public final class LogonApplet extends LogonApplet2 implements Copyright_IBM {
      * Names of the parameters specific to this applet; a new array is built on every call.
      */
     public String[] getLocalAppletParams() {
-        String[] p = new String[] {
+        return new String[] {
             "on_ok",
             "on_cancel",
             "on_token_select",
@@ -14,7 +14,6 @@ public final class LogonApplet extends LogonApplet2 implements Copyright_IBM {
             "cpfilter",
             "timestamp_url"
         };
-        return p;
     }
 	
 	public void init() {

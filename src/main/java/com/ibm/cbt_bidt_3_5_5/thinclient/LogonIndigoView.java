@@ -4,7 +4,6 @@ import com.ibm.cbt_bidt_3_5_5.bean.BeanEvent;
 import com.ibm.cbt_bidt_3_5_5.bean.KeySetChangedEvent;
 import com.ibm.cbt_bidt_3_5_5.bean.ComponentFactory;
 import com.ibm.cbt_bidt_3_5_5.beans.CbtKeySetSelectBean3;
-import com.ibm.cbt_bidt_3_5_5.config.Configuration;
 import com.ibm.cbt_bidt_3_5_5.msg.MessagePopUpDisplayer;
 import com.ibm.cbt_bidt_3_5_5.msg.MessageBundle;
 import com.ibm.cbt_bidt_3_5_5.msg.ErrorMessage;
@@ -20,7 +19,6 @@ import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
 import java.awt.Choice;
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -226,7 +224,7 @@ public final class LogonIndigoView
         buttonConstraints.gridx = 3;
         buttonConstraints.gridy = 0;
         browseButton = compFactory.createButton();
-        add((Component) browseButton, buttonConstraints);
+        add(browseButton, buttonConstraints);
 
         // password label
         labelConstraints.gridx = 0;
@@ -268,7 +266,7 @@ public final class LogonIndigoView
         // The OK button sits on the last input row: row 2 with a one-time code, row 1 without.
         buttonConstraints.gridy = oneTimeCode ? 2 : 1;
         okButton = compFactory.createButton();
-        add((Component) okButton, buttonConstraints);
+        add(okButton, buttonConstraints);
         okButton.addActionListener(this);
         okButton.addKeyListener(this);
         okButton.setLabel(getMessage("ok"));
@@ -396,7 +394,7 @@ public final class LogonIndigoView
         keySetSelect = new CbtKeySetSelectBean3(browseButton,
                                                 keyringLabel,
                                                 keyringChoice);
-        keySetSelect.setScanner(createTokenScanner((Configuration) this.applet));
+        keySetSelect.setScanner(createTokenScanner(this.applet));
         keySetSelect.initialize(this.applet, CbtView.messages, "");
         // After initialize, the filter is set to keysetFilter, or to KeySetFilter.DEFAULT when
         // that is null.
@@ -579,7 +577,7 @@ public final class LogonIndigoView
                 if (!applet.failed)
                 {
                     // clear password and one time code fields
-                    if (clearFields && clearFields)
+                    if (clearFields)
                     {
                         passwordField.setText("");
                         if (oneTimeCode)

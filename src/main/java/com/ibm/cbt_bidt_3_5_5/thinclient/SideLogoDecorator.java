@@ -94,7 +94,6 @@ public class SideLogoDecorator extends BaseBean implements Copyright_IBM,
         GridBagLayout gridbag;
 
         Container container = content;
-        Panel component = content;
 
         // The cast throws ClassCastException when content does not use GridBagLayout. The fallback
         // then searches its direct children, and the last GridBagLayout panel found wins.
@@ -174,7 +173,7 @@ public class SideLogoDecorator extends BaseBean implements Copyright_IBM,
         container.add(logo, cs);
 
         // Always returns content, even when the logo went into an inner panel.
-        return component;
+        return content;
     }
 
     /**

@@ -16,7 +16,6 @@ import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -669,7 +668,7 @@ public final class SignViewIndigoKeyInfo extends ViewBase implements KeyListener
     // OK shares the row of the last input: (3,2) with a one-time code, (3,1) without. The message
     // row follows at row 3 or row 2.
     buttonConstraints.gridy = (super.oneTimeCode) ? 2 : 1;
-    bottomPanel.add((Component) okButton, buttonConstraints);
+    bottomPanel.add(okButton, buttonConstraints);
 
     if (messageFieldMode) {
       labelConstraints.gridx = 0;

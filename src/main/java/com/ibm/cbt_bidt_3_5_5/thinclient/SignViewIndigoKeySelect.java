@@ -4,7 +4,6 @@ import com.ibm.cbt_bidt_3_5_5.bean.BeanEvent;
 import com.ibm.cbt_bidt_3_5_5.bean.KeySetChangedEvent;
 import com.ibm.cbt_bidt_3_5_5.bean.ComponentFactory;
 import com.ibm.cbt_bidt_3_5_5.beans.CbtKeySetSelectBean3;
-import com.ibm.cbt_bidt_3_5_5.config.Configuration;
 import com.ibm.cbt_bidt_3_5_5.msg.MessagePopUpDisplayer;
 import com.ibm.cbt_bidt_3_5_5.msg.MessageBundle;
 import com.ibm.cbt_bidt_3_5_5.msg.ErrorMessage;
@@ -18,7 +17,6 @@ import com.ibm.cbt_bidt_3_5_5.widgets.ActionButton;
 
 import java.awt.BorderLayout;
 import java.awt.Choice;
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -360,7 +358,7 @@ public final class SignViewIndigoKeySelect
 	  	  
 	  	// The token scanner must exist before initKeySetBean, which hands super.tokenScanner to
 	  	// the bean.
-	  	createTokenScanner((Configuration)super.applet);
+	  	createTokenScanner(super.applet);
 	  	  
 	  	initKeySetBean();  
 	  	  	
@@ -647,7 +645,7 @@ public final class SignViewIndigoKeySelect
 		buttonConstraints.gridy = row;
 		gridPanel.add(keySetLabel, labelConstraints);
 		gridPanel.add(keySetChoice, textConstraints);
-		gridPanel.add((Component) browseButton, buttonConstraints);
+		gridPanel.add(browseButton, buttonConstraints);
 		
 				 		      	
 	    labelConstraints.gridy = ++row;
@@ -669,7 +667,7 @@ public final class SignViewIndigoKeySelect
 		// The sign button sits at the right of the last input row: row 2 with a one-time code,
 		// else row 1.
 		buttonConstraints.gridy = super.oneTimeCode ? 2 : 1;
-		gridPanel.add((Component) signButton, buttonConstraints);
+		gridPanel.add(signButton, buttonConstraints);
 		
     	// This also advances buttonConstraints, putting the message row at 3 or 2.
     	labelConstraints.gridy = ++buttonConstraints.gridy; 
@@ -705,8 +703,6 @@ public final class SignViewIndigoKeySelect
 	 */
 	private boolean validateInput()
 	{
-	   String extension = null;
-	   
 	  	//validate the keyring data
 	  	String keyringPath = this.keySetBean.getDirectory();
 	  	if (keyringPath == null || keyringPath.length() < 1)

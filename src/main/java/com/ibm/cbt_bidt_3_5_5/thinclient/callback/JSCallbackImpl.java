@@ -51,7 +51,6 @@ public final class JSCallbackImpl
 		String propertyName) {							// In - JavaScript property name
 
 		// Initialize
-		Object propertyObject = null;
 		Object jsPropertyValue = null;
 		String jsProperty = null;
 
