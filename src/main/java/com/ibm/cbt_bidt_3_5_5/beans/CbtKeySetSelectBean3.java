@@ -158,8 +158,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
         moreKeysButton.setLabel(getString("morekeys.button"));
 
         // Goes through setDirectory so a trailing separator is stripped here too.
-        String dirlist = cfg.getDefaultDirectory();
-        setDirectory(dirlist);
+        setDirectory(cfg.getDefaultDirectory());
         
         try {
             // Shares this bean's configuration with the scan session. A ScanException leaves the
@@ -200,7 +199,7 @@ public class CbtKeySetSelectBean3 extends BaseBean
         
     }
 
-    public void itemStateChanged(ItemEvent fte) {
+    public void itemStateChanged(ItemEvent ev) {
         // The store's selection is updated before listeners hear of the change.
         if (store != null) store.selectedKeySet = getSelectedKeySet();
         fireEvent(new KeySetChangedEvent(this, 100, getSelectedKeySet()));
@@ -441,10 +440,10 @@ public class CbtKeySetSelectBean3 extends BaseBean
  */
     public String promptPassword(String initialValue) throws CbtException {
         Frame frame = ComponentFactory.findFrame(applet);
-        PopUpPasswordProvider prompt =
-            new PopUpPasswordProvider( (Frame) frame, super.configuration, super.resources, super.resourceName );
-        prompt.initialValue = initialValue;
-        String response = prompt.getPassword();
+        PopUpPasswordProvider provider =
+            new PopUpPasswordProvider( frame, super.configuration, super.resources, super.resourceName );
+        provider.initialValue = initialValue;
+        String response = provider.getPassword();
         // A null password means the prompt was dismissed. WizardException 30001 makes
         // browseForKeySet drop it without an error event.
         if (null == response) {
@@ -500,7 +499,7 @@ public void focusKeySet() {
                     break;
             }
                 
-            KeyRingEntry[] smrtCrdList;
+            KeyRingEntry[] scanned;
             try {
                 String dirs[] = null;
                 // Without a store only defaultDirectory is scanned.
@@ -509,13 +508,13 @@ public void focusKeySet() {
                 } else {
                     dirs = store.getDirectories();
                 }
-                smrtCrdList = scanner.scan(dirs);
+                scanned = scanner.scan(dirs);
             } catch (ScanException ex) {
                 // A failed scan yields null, which filterKeySets passes through unchanged.
-                smrtCrdList = null;
+                scanned = null;
             }
             
-            return filterKeySets(smrtCrdList);
+            return filterKeySets(scanned);
         }
         
         /**
@@ -532,8 +531,7 @@ public void focusKeySet() {
             
             for (int i = 0; i < keySets.length; i++) {
 
-                KeyRingEntry keyRing = keySets[i];
-                if (keySetFilter.accept(keyRing)) {
+                if (keySetFilter.accept(keySets[i])) {
                     vector.addElement(keySets[i]);
                 } else if (debug) {
                     System.out.println("KeySet filtered out: " + keySets[i].name);
@@ -549,7 +547,7 @@ public void focusKeySet() {
             this.keySetFilter = keySetFilter;
             // Re-filters the scanner's last results instead of scanning again. -1 keeps the
             // previous keyset if it survives the filter, else selects the first.
-            setKeySets(filterKeySets( ((TokenScanner) scanner).results ), -1);
+            setKeySets(filterKeySets( scanner.results ), -1);
         }
         
     /**
@@ -659,7 +657,7 @@ public void focusKeySet() {
     
     public void refresh(ScanEvent ev) {
         // -1 keeps the current keyset if it is still listed, else selects the first.
-        setKeySets(filterKeySets( ((TokenScanner) scanner).results ), -1);
+        setKeySets(filterKeySets( scanner.results ), -1);
     }
 
     public void setKeySets(KeyRingEntry[] keysets, int selection) {

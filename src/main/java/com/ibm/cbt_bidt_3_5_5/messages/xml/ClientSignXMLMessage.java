@@ -23,7 +23,7 @@ public class ClientSignXMLMessage implements MessageBuilder, Copyright_IBM{
     @Override
 	public String buildMessage(Session pSession, Configuration pConfiguration,
     							Properties pProperties) throws CbtException{
-	    XmlContentBuilder dtdbuilder;
+	    XmlContentBuilder contentBuilder;
 	    XmlMessageAssembler 	xmlBuilder;
 
         String addData 		= pConfiguration.getConfigValue("adddata");
@@ -31,18 +31,18 @@ public class ClientSignXMLMessage implements MessageBuilder, Copyright_IBM{
         // A "signtext" of four or more characters selects text signing. A missing or shorter value
         // falls back to the key/value pairs key0/val0, key1/val1, and so on.
         if ((signedText != null) && (signedText.length() > 3)){
-            dtdbuilder = new SignTextContentBuilder(pSession, signedText, addData,
+            contentBuilder = new SignTextContentBuilder(pSession, signedText, addData,
 				        pConfiguration, pProperties);
         }else{
 			// Fills the keys and values fields. They are only ever appended to, so each call on
 			// the same instance adds its pairs after any earlier ones.
 			loadKeyValues(pConfiguration);
-            dtdbuilder = new KeyValueContentBuilder(pSession, keys, 
+            contentBuilder = new KeyValueContentBuilder(pSession, keys, 
 			     values, addData, pConfiguration, pProperties);
 	    }
 	
 	    xmlBuilder = new XmlMessageAssembler(pSession,
-				dtdbuilder, pConfiguration);
+				contentBuilder, pConfiguration);
 
 		return(xmlBuilder.build());
     }
