@@ -35,47 +35,38 @@ public class CbtMSCAPITokenFactory implements TokenFactory, Configurable {
 		}
 
     	String encryptedPassword = null;
-    	TokenParam pwOptionsParam = null;
     	
     	String logOnValue = null;
     	String sessionValue = null;
-
-    	pwOptionsParam = TokenParam.ENCRYPTED_PASSWORD;
 
     	// An absent params table is replaced by an empty one, so the lookups below return null
     	// instead of failing. The caller's request object is changed in place.
     	if (pTokenRequest.params == null) {
     		pTokenRequest.params = new Hashtable();
     	}
-        encryptedPassword = (String) pTokenRequest.params.get(pwOptionsParam.toString());
+        encryptedPassword = (String) pTokenRequest.params.get(TokenParam.ENCRYPTED_PASSWORD.toString());
         
-    	pwOptionsParam = TokenParam.LOGON;
+    	if (pTokenRequest.params == null) {
+    		pTokenRequest.params = new Hashtable();
+    	}
+        logOnValue = (String) pTokenRequest.params.get(TokenParam.LOGON.toString());
 
     	if (pTokenRequest.params == null) {
     		pTokenRequest.params = new Hashtable();
     	}
-        logOnValue = (String) pTokenRequest.params.get(pwOptionsParam.toString());
-
-    	pwOptionsParam = TokenParam.SESSION;
+        sessionValue = (String) pTokenRequest.params.get(TokenParam.SESSION.toString());
 
     	if (pTokenRequest.params == null) {
     		pTokenRequest.params = new Hashtable();
     	}
-        sessionValue = (String) pTokenRequest.params.get(pwOptionsParam.toString());
-
-    	TokenParam honorParam = TokenParam.PASSWORD_SOURCE;
-
-    	if (pTokenRequest.params == null) {
-    		pTokenRequest.params = new Hashtable();
-    	}
-        String honorCapiPwParam = (String) pTokenRequest.params.get(honorParam.toString());
+        String passwordSource = (String) pTokenRequest.params.get(TokenParam.PASSWORD_SOURCE.toString());
 
 		MSCAPIToken token = new MSCAPIToken();
 
     	// A PASSWORD_SOURCE of "CBT", in any case, sets honorCbtPassword, and any other value
     	// clears it. When the parameter is missing, the token keeps its own default.
-    	if (honorCapiPwParam != null) {
-            if ("CBT".equalsIgnoreCase(honorCapiPwParam)) {
+    	if (passwordSource != null) {
+            if ("CBT".equalsIgnoreCase(passwordSource)) {
            		token.honorCbtPassword = true;
         	}
         	else {

@@ -43,10 +43,10 @@ public class MSCAPIToken implements Session {
         String hash = (String) request.params.get(TokenParam.HASH.toString());
         Certificate[] certs = new MsCapiToken(null).getCertificates();
         for (int i = 0; i < certs.length && hash != null; i++) {
-            byte[] tp = new byte[20];
+            byte[] thumbprint = new byte[20];
             byte[] enc = certs[i].getEncoded();
-            DigestUtil.digest(null, enc, 0, enc.length, tp, 0);
-            if (hash.equals(Encoding.encode(tp))) {
+            DigestUtil.digest(null, enc, 0, enc.length, thumbprint, 0);
+            if (hash.equals(Encoding.encode(thumbprint))) {
                 certificate = certs[i];
             }
         }

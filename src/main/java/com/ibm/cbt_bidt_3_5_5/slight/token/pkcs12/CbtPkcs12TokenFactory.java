@@ -29,18 +29,15 @@ public class CbtPkcs12TokenFactory
 		throws CbtException
 	{
 		// verify the token type
-		String type = request.type;
 		// The type check ignores case, so "PKCS12" is accepted. Any other type raises
 		// TokenException 2004.
-		if (!type.equalsIgnoreCase("pkcs12"))
+		if (!request.type.equalsIgnoreCase("pkcs12"))
 			throw new TokenException(2004);
-		
-		TokenParam nameKey = TokenParam.NAME;
 		
 		// An empty table lets the lookups below run when the request arrives with no parameters.
 		if (request.params == null)
 			request.params = new Hashtable();
-		String name = (String)request.params.get(nameKey.toString());
+		String name = (String)request.params.get(TokenParam.NAME.toString());
 		
 		// With no NAME, the token is built from the request path only. Configuration, password and
 		// hash are not applied on this branch.
@@ -50,8 +47,7 @@ public class CbtPkcs12TokenFactory
 			if (path == null)
 				throw new TokenException(2004);
 			
-			Pkcs12Token token = new Pkcs12Token(path);
-			return token;
+			return new Pkcs12Token(path);
 		}
 		else
 		{		
@@ -65,8 +61,7 @@ public class CbtPkcs12TokenFactory
 				{
 					// A value that is not an integer, such as "1e3", aborts creation with
 					// ConfigException 1707.
-					int num = Integer.parseInt(iterations);
-					token.setIterations(num);
+					token.setIterations(Integer.parseInt(iterations));
 				}
 				catch (NumberFormatException e)
 				{
@@ -81,15 +76,13 @@ public class CbtPkcs12TokenFactory
 				token.setEncryptPublic(false);
 				
 			// pull off the password
-			TokenParam passwordKey = TokenParam.PASSWORD;
 			if (request.params == null)
 				request.params = new Hashtable();
-			String password = (String)request.params.get(passwordKey.toString());
+			String password = (String)request.params.get(TokenParam.PASSWORD.toString());
 			
-			TokenParam hashKey = TokenParam.HASH;
 			if (request.params == null)
 				request.params = new Hashtable();
-			String hash = (String)request.params.get(hashKey.toString());
+			String hash = (String)request.params.get(TokenParam.HASH.toString());
 
 			// HASH wins over PASSWORD when both are given; mode 2 marks hash and mode 1 marks
 			// password. With neither, mode is left as the token set it.

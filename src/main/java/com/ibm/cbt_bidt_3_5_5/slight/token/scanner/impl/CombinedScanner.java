@@ -114,7 +114,7 @@ public class CombinedScanner extends TokenScanner
 			{
 				try
 				{
-					String scannerClass = (String)classVector.elementAt(i);
+					String scannerClass = classVector.elementAt(i);
 					Class cls = Class.forName(scannerClass);
 
 					// The class needs a public no-argument constructor and must extend
@@ -124,7 +124,7 @@ public class CombinedScanner extends TokenScanner
 				catch (Exception e)
 				{
 					System.err.println(clsName + ": " + 
-						"Could not load TokenScanner: " + (String)classVector.elementAt(i));
+						"Could not load TokenScanner: " + classVector.elementAt(i));
 					System.err.println(e);
 					throw new ScanException(6001);
 				}
@@ -308,8 +308,7 @@ public class CombinedScanner extends TokenScanner
 		
 		for (int i = 0; i < scanners.length; i++)
 		{
-			TokenScanner scanner = scanners[i];
-			KeyRingEntry[] results = scanner.results;
+			KeyRingEntry[] results = scanners[i].results;
 			if (results != null)
 				for (int j = 0; j < results.length; j++)
 					v.addElement(results[j]);
@@ -357,7 +356,7 @@ public class CombinedScanner extends TokenScanner
 	{
 		// start, stop and pause require init to have created the scanner array.
 		for (int i = 0; i < scanners.length; i++)
-			((TokenScanner)scanners[i]).start();
+			scanners[i].start();
 	}
 
 	/**
@@ -366,7 +365,7 @@ public class CombinedScanner extends TokenScanner
 	public void stop()
 	{
 		for (int i = 0; i < scanners.length; i++)
-			((TokenScanner)scanners[i]).stop();
+			scanners[i].stop();
 	}
 
 	/**
@@ -375,6 +374,6 @@ public class CombinedScanner extends TokenScanner
 	public void pause()
 	{
 		for (int i = 0; i < scanners.length; i++)
-			((TokenScanner)scanners[i]).pause();
+			scanners[i].pause();
 	}
 }

@@ -72,15 +72,15 @@ public class IssuerFilter
 		if (issuerMasks == null)
 			return true;
 		
-		String ret = cert.getIssuer().toString();
-		if (ret == null)
+		String issuer = cert.getIssuer().toString();
+		if (issuer == null)
 			return false;
 
 		for (int i = 0; i < issuerMasks.length; i++)
 		{
 			// Case-sensitive substring match, and any one mask is enough: "O=Example" matches
 			// "CN=x, O=Example, C=US".
-			if (ret.indexOf(issuerMasks[i]) > -1)
+			if (issuer.indexOf(issuerMasks[i]) > -1)
 				return true;
 		}		
 		return false;

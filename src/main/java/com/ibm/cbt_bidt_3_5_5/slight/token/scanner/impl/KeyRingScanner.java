@@ -77,10 +77,6 @@ public class KeyRingScanner extends TokenScanner
 		// The file name defaults to "CBT.krg" when the key is absent.
 		String keyringName = config.getConfigValue("cbt.keyring.name", "CBT.krg");
 
-		String password = "";
-		String signedBy = "";
-		String mdPrefix = "";
-		
 		String filename;
 		String path;
 		if (target instanceof String)

@@ -50,11 +50,11 @@ public class MsCAPIProviderFilter implements TokenFilter, Configurable
 		if (provider == null)
 			return true;
 		
-		String provider = MsCapiToken.getProvider(
+		String certProvider = MsCapiToken.getProvider(
 			(Certificate)target);
 
 		// Case-sensitive substring match against the certificate's provider name.
-		if (provider.indexOf(this.provider) > -1)
+		if (certProvider.indexOf(this.provider) > -1)
 			return true;
 		return false;
 	}

@@ -94,19 +94,19 @@ public class MsCAPIScanner
 		this.cspRegistry.init(config);
 
 		// need to determine the delay and check timer intervals
-		int num = 4;
+		int seconds = 4;
 		String interval = config.getConfigValue("mscapi.scan.every");
 		if (interval != null)
 		{
 			// A value that is not an integer throws NumberFormatException out of init. Values
 			// below 1 are raised to 1, so "0" becomes 1.
-			num = Integer.parseInt(interval);
-			if (num < 1)
-				num = 1;
+			seconds = Integer.parseInt(interval);
+			if (seconds < 1)
+				seconds = 1;
 		}
 
 		// create the timers to run this scanner for us
-		timer = new ScanTimer(this, null, num);
+		timer = new ScanTimer(this, null, seconds);
 
 		// set the debug flag if desired
 		timer.debug = debug;
@@ -233,21 +233,20 @@ public class MsCAPIScanner
 	protected String createLookupKey(Certificate cert)
 	{
 		// add in the cert thumbprint (the lookup info)
-		byte[] tbp = cert.getEncoded();
+		byte[] encoded = cert.getEncoded();
 		// The thumbprint is 20 bytes. Its Base64 form is URL-encoded because '+', '/' and '=' are
 		// reserved in the query string.
-		byte[] tp = new byte[20];
-		DigestUtil.digest(null, tbp, 0,
-			tbp.length, tp, 0);
+		byte[] thumbprint = new byte[20];
+		DigestUtil.digest(null, encoded, 0,
+			encoded.length, thumbprint, 0);
 
 		StringBuffer req = new StringBuffer();
 		// set the thumbprint
 		req.append(TokenParam.HASH.toString());
 		req.append("=");
-		req.append(URLEncoder.encode(Base64Encoder.encode(tp)));
+		req.append(URLEncoder.encode(Base64Encoder.encode(thumbprint)));
 
 		// add the CSP info
-		Object mCspToken = null;
 		String sProvider = null;
 
 		try

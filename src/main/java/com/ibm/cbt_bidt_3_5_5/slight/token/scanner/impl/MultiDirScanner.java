@@ -67,15 +67,15 @@ public class MultiDirScanner
 		clsName = clsName.substring(clsName.lastIndexOf(".") + 1);
 
 		// get the name of the scanner class to use for each directory
-		String clazz = config.getConfigValue(clsName + ".scanner");
-		if (clazz == null)
+		String className = config.getConfigValue(clsName + ".scanner");
+		if (className == null)
 			throw new ScanException(6001);
 		
 		TokenScanner testScan;
 		
 		try
 		{
-			this.scannerClass = Class.forName(clazz);
+			this.scannerClass = Class.forName(className);
 			// This test instance exists only so that a bad class or a failing init shows up during
 			// init; it is then discarded.
 			testScan = (TokenScanner)scannerClass.newInstance();
@@ -200,8 +200,7 @@ public class MultiDirScanner
 	{
 		for (int i = 0; i < scannerCount; i++)
 		{
-			TokenScanner scanner = scanners[i];
-			scannerResults[i] = scanner.results;
+			scannerResults[i] = scanners[i].results;
 		}
 		
 		mergeResults();		
@@ -218,7 +217,7 @@ public class MultiDirScanner
 		if (scanners != null)
 		{
 			for (int i = 0; i < scanners.length; i++)
-				((TokenScanner)scanners[i]).start();
+				scanners[i].start();
 		}
 	}
 
@@ -230,7 +229,7 @@ public class MultiDirScanner
 		if (scanners != null)
 		{
 			for (int i = 0; i < scanners.length; i++)
-				((TokenScanner)scanners[i]).stop();
+				scanners[i].stop();
 		}
 	}	
 
@@ -243,7 +242,7 @@ public class MultiDirScanner
 		if (scanners != null)
 		{
 			for (int i = 0; i < scanners.length; i++)
-				((TokenScanner)scanners[i]).pause();
+				scanners[i].pause();
 		}
 	}
 }
