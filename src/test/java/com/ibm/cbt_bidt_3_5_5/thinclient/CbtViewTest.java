@@ -52,12 +52,12 @@ class CbtViewTest {
         }
     }
 
-    private Applet page(String a, String b, String c, String d) throws Exception {
+    private Applet page(String name1, String value1, String name2, String value2) throws Exception {
         String t = "com.ibm.cbt_bidt_3_5_5.thinclient.";
         return Pages.launch(dir, t + Page.N, new String[] {"tokenref", Pages.sampleKeys(dir).getPath(),
                 Page.N + ".cbclass", t + "callback.JSCallbackImpl", Page.N + ".viewclass", t + "LogonIndigoView",
                 Page.N + ".decoratorclass", t + "SideLogoDecorator",
-                Page.N + ".messagebuilder", "com.ibm.cbt_bidt_3_5_5.messages.xml.ClientLogonXMLMessage", a, b, c, d});
+                Page.N + ".messagebuilder", "com.ibm.cbt_bidt_3_5_5.messages.xml.ClientLogonXMLMessage", name1, value1, name2, value2});
     }
 
     @Test
