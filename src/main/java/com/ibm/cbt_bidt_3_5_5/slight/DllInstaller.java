@@ -38,23 +38,23 @@ public final class DllInstaller extends InstallerBase {
 			// computeFingerprint and a write uses up its stream.
 			InputStream contents = openResource(pResName);
 
-			String tmpFilePath = buildFilePath(pFilePathConfigId, pLibName, i, pMaxAttempts);
+			String filePath = buildFilePath(pFilePathConfigId, pLibName, i, pMaxAttempts);
 
-			File installFile = new File(tmpFilePath);
+			File installFile = new File(filePath);
 			// An existing file with the right fingerprint is loaded as it is; one with a wrong
 			// fingerprint is rewritten. UnsatisfiedLinkError and IOException just move on to the
 			// next path.
 			if (!installFile.exists()) {
 				try {
-					String fingerprint2 = writeAndFingerprint(contents, installFile);
+					String writtenFingerprint = writeAndFingerprint(contents, installFile);
 
-					if (pFingerPrint.equals(fingerprint2)) {
-						loadLibrary(tmpFilePath);
+					if (pFingerPrint.equals(writtenFingerprint)) {
+						loadLibrary(filePath);
 						done = true;
 					} else {
-						System.out.println("Error: " + providerName + ": " + tmpFilePath +
+						System.out.println("Error: " + providerName + ": " + filePath +
 								" not loaded. " + "Fingerprints doesn't match. " + "Got " +
-								fingerprint2 + " expected " + pFingerPrint);
+								writtenFingerprint + " expected " + pFingerPrint);
 					}
 				} catch (UnsatisfiedLinkError x) {
 				} catch (IOException e) {
@@ -62,24 +62,24 @@ public final class DllInstaller extends InstallerBase {
 			} else // ==> installFile.exists()
 			{
                 try {
-					String fingerprint2 = computeFingerprint(new FileInputStream(installFile));
+					String existingFingerprint = computeFingerprint(new FileInputStream(installFile));
 
-					if (pFingerPrint.equals(fingerprint2)) {
+					if (pFingerPrint.equals(existingFingerprint)) {
 						// File is already there and it seems to be correct;
-						loadLibrary(tmpFilePath);
+						loadLibrary(filePath);
 						done = true;
 					}
                     else {
 						// File exists but has the wrong fingerprint: write it again.
-						String fingerprint3 = writeAndFingerprint(contents, installFile);
+						String writtenFingerprint = writeAndFingerprint(contents, installFile);
 
-						if (pFingerPrint.equals(fingerprint3)) {
-							loadLibrary(tmpFilePath);
+						if (pFingerPrint.equals(writtenFingerprint)) {
+							loadLibrary(filePath);
 							done = true;
 						} else {
-							System.out.println("Error: " + providerName + ": " + tmpFilePath +
+							System.out.println("Error: " + providerName + ": " + filePath +
 									" not loaded. " + "Fingerprints doesn't match. " + "Got " +
-									fingerprint3 + " expected " + pFingerPrint);
+									writtenFingerprint + " expected " + pFingerPrint);
 						}
 					}
 				} catch (UnsatisfiedLinkError x) {
