@@ -45,260 +45,260 @@ public class Krb5Debug
         }
     }
     
-    public void out(final int n, final String s) {
+    public void out(final int category, final String message) {
         final String name = Thread.currentThread().getName();
-        if (n == 1 || n == 2) {
+        if (category == ALL || category == OFF) {
             return;
         }
         try {
-            if (on(n)) {
+            if (on(category)) {
                 if (this.prefix != null) {
-                    System.out.println(String.valueOf(String.valueOf(new StringBuilder(String.valueOf(Krb5Debug.categoryNames[n])).append(this.prefix).append(" ").append((this.prefix.indexOf(name) > 0) ? "" : name).append(" ").append(s))));
+                    System.out.println(categoryNames[category] + this.prefix + " " + ((this.prefix.indexOf(name) > 0) ? "" : name) + " " + message);
                 }
                 else {
-                    System.out.println(String.valueOf(String.valueOf(new StringBuilder(String.valueOf(Krb5Debug.categoryNames[n])).append(" ").append((this.prefix.indexOf(name) > 0) ? "" : name).append(" ").append(s))));
+                    System.out.println(categoryNames[category] + " " + ((this.prefix.indexOf(name) > 0) ? "" : name) + " " + message);
                 }
                 System.out.flush();
             }
         }
         catch (Exception ex) {
-            System.out.println(String.valueOf(String.valueOf(Krb5Debug.decodedStrings[21])) + ex.toString());
-            Krb5Debug.enabledFlags = new BitSet(14);
+            System.out.println(decodedStrings[21] + ex.toString());
+            enabledFlags = new BitSet(BIT_COUNT);
             updateSummary();
         }
     }
     
-    public void out(final int n, final byte[] array) {
+    public void out(final int category, final byte[] bytes) {
         final String name = Thread.currentThread().getName();
-        if (n == 1 || n == 2) {
+        if (category == ALL || category == OFF) {
             return;
         }
         try {
-            if (on(n)) {
-                String s;
-                if (array == null) {
+            if (on(category)) {
+                String line;
+                if (bytes == null) {
                     if (this.prefix != null) {
-                        s = String.valueOf(Krb5Debug.categoryNames[n]) + this.prefix + Krb5Debug.decodedStrings[22];
+                        line = categoryNames[category] + this.prefix + decodedStrings[22];
                     }
                     else {
-                        s = String.valueOf(Krb5Debug.categoryNames[n]) + Krb5Debug.decodedStrings[23];
+                        line = categoryNames[category] + decodedStrings[23];
                     }
                 }
                 else {
-                    final String encodeBuffer = this.hexEncoder.encodeBuffer(array);
+                    final String hexDump = this.hexEncoder.encodeBuffer(bytes);
                     if (this.prefix != null) {
-                        s = String.valueOf(String.valueOf(new StringBuilder(String.valueOf(Krb5Debug.categoryNames[n])).append(this.prefix).append(" ").append((this.prefix.indexOf(name) > 0) ? "" : name).append(" ").append(encodeBuffer)));
+                        line = categoryNames[category] + this.prefix + " " + ((this.prefix.indexOf(name) > 0) ? "" : name) + " " + hexDump;
                     }
                     else {
-                        s = String.valueOf(String.valueOf(new StringBuilder(String.valueOf(Krb5Debug.categoryNames[n])).append(" ").append((this.prefix.indexOf(name) > 0) ? "" : name).append(" ").append(encodeBuffer)));
+                        line = categoryNames[category] + " " + ((this.prefix.indexOf(name) > 0) ? "" : name) + " " + hexDump;
                     }
                 }
-                System.out.println(s);
+                System.out.println(line);
                 System.out.flush();
             }
         }
         catch (Throwable t) {
-            Krb5Debug.enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(BIT_COUNT);
             updateSummary();
         }
     }
     
-    void outBytes(final int n, final byte[] array, final String s) {
-        this.out(n, array);
+    void outBytes(final int category, final byte[] bytes, final String label) {
+        this.out(category, bytes);
     }
     
     public static boolean on() {
-        return Krb5Debug.enabledFlags.get(1) || Krb5Debug.enabledFlags.get(9) || Krb5Debug.enabledFlags.get(3) || Krb5Debug.enabledFlags.get(5) || Krb5Debug.enabledFlags.get(6) || Krb5Debug.enabledFlags.get(7) || Krb5Debug.enabledFlags.get(4) || Krb5Debug.enabledFlags.get(11) || Krb5Debug.enabledFlags.get(8) || Krb5Debug.enabledFlags.get(10) || Krb5Debug.enabledFlags.get(13) || Krb5Debug.enabledFlags.get(12);
+        return enabledFlags.get(ALL) || enabledFlags.get(KDC) || enabledFlags.get(CCACHE) || enabledFlags.get(CONFIG) || enabledFlags.get(EXCEPTION) || enabledFlags.get(CRYPTO) || enabledFlags.get(AS) || enabledFlags.get(TGS) || enabledFlags.get(KTAB) || enabledFlags.get(RCACHE) || enabledFlags.get(UTIL) || enabledFlags.get(TOOL);
     }
     
-    public static boolean on(final int n) {
-        return Krb5Debug.enabledFlags.get(n) || Krb5Debug.enabledFlags.get(1);
+    public static boolean on(final int category) {
+        return enabledFlags.get(category) || enabledFlags.get(ALL);
     }
     
-    public synchronized void set(final int n) {
-        if (n == 2) {
-            Krb5Debug.enabledFlags = new BitSet(14);
+    public synchronized void set(final int category) {
+        if (category == OFF) {
+            enabledFlags = new BitSet(BIT_COUNT);
         }
-        else if (this.isValidFlag(n)) {
-            Krb5Debug.enabledFlags.set(n);
+        else if (this.isValidFlag(category)) {
+            enabledFlags.set(category);
         }
         updateSummary();
     }
     
-    private boolean isValidFlag(final int n) {
-        return n >= 1 && n <= 13;
+    private boolean isValidFlag(final int category) {
+        return category >= ALL && category <= LAST;
     }
     
-    public void unset(final int n) {
-        if (n == 2) {
+    public void unset(final int category) {
+        if (category == OFF) {
             return;
         }
-        if (n == 1) {
-            Krb5Debug.enabledFlags = new BitSet(14);
+        if (category == ALL) {
+            enabledFlags = new BitSet(BIT_COUNT);
         }
-        else if (this.isValidFlag(n)) {
-            Krb5Debug.enabledFlags.clear(n);
+        else if (this.isValidFlag(category)) {
+            enabledFlags.clear(category);
         }
         updateSummary();
     }
     
     @Override
     public String toString() {
-        return Krb5Debug.summary;
+        return summary;
     }
     
     private static synchronized void updateSummary() {
-        final String s = Krb5Debug.decodedStrings[29];
-        if (Krb5Debug.enabledFlags.get(1)) {
-            Krb5Debug.summary = String.valueOf(s) + Krb5Debug.decodedStrings[31];
+        final String summaryStart = decodedStrings[29];
+        if (enabledFlags.get(ALL)) {
+            summary = summaryStart + decodedStrings[31];
         }
         else if (!on()) {
-            Krb5Debug.summary = String.valueOf(s) + Krb5Debug.decodedStrings[25];
+            summary = summaryStart + decodedStrings[25];
         }
         else {
-            final StringBuffer sb = new StringBuffer(s);
-            if (Krb5Debug.enabledFlags.get(9)) {
-                sb.append(Krb5Debug.decodedStrings[32]);
+            final StringBuffer sb = new StringBuffer(summaryStart);
+            if (enabledFlags.get(KDC)) {
+                sb.append(decodedStrings[32]);
             }
-            if (Krb5Debug.enabledFlags.get(5)) {
-                sb.append(Krb5Debug.decodedStrings[35]);
+            if (enabledFlags.get(CONFIG)) {
+                sb.append(decodedStrings[35]);
             }
-            if (Krb5Debug.enabledFlags.get(6)) {
-                sb.append(Krb5Debug.decodedStrings[36]);
+            if (enabledFlags.get(EXCEPTION)) {
+                sb.append(decodedStrings[36]);
             }
-            if (Krb5Debug.enabledFlags.get(3)) {
-                sb.append(Krb5Debug.decodedStrings[30]);
+            if (enabledFlags.get(CCACHE)) {
+                sb.append(decodedStrings[30]);
             }
-            if (Krb5Debug.enabledFlags.get(4)) {
-                sb.append(Krb5Debug.decodedStrings[37]);
+            if (enabledFlags.get(AS)) {
+                sb.append(decodedStrings[37]);
             }
-            if (Krb5Debug.enabledFlags.get(11)) {
-                sb.append(Krb5Debug.decodedStrings[27]);
+            if (enabledFlags.get(TGS)) {
+                sb.append(decodedStrings[27]);
             }
-            if (Krb5Debug.enabledFlags.get(7)) {
-                sb.append(Krb5Debug.decodedStrings[33]);
+            if (enabledFlags.get(CRYPTO)) {
+                sb.append(decodedStrings[33]);
             }
-            if (Krb5Debug.enabledFlags.get(8)) {
-                sb.append(Krb5Debug.decodedStrings[34]);
+            if (enabledFlags.get(KTAB)) {
+                sb.append(decodedStrings[34]);
             }
-            if (Krb5Debug.enabledFlags.get(10)) {
-                sb.append(Krb5Debug.decodedStrings[38]);
+            if (enabledFlags.get(RCACHE)) {
+                sb.append(decodedStrings[38]);
             }
-            if (Krb5Debug.enabledFlags.get(13)) {
-                sb.append(Krb5Debug.decodedStrings[26]);
+            if (enabledFlags.get(UTIL)) {
+                sb.append(decodedStrings[26]);
             }
-            if (Krb5Debug.enabledFlags.get(12)) {
-                sb.append(Krb5Debug.decodedStrings[28]);
+            if (enabledFlags.get(TOOL)) {
+                sb.append(decodedStrings[28]);
             }
-            final int n = sb.length() - 1;
-            if (sb.charAt(n) == ' ') {
-                sb.setCharAt(n, ']');
+            final int last = sb.length() - 1;
+            if (sb.charAt(last) == ' ') {
+                sb.setCharAt(last, ']');
             }
             else {
                 sb.append("");
             }
-            Krb5Debug.summary = sb.toString();
+            summary = sb.toString();
         }
     }
     
-    public void out(final int n, final Exception ex) {
+    public void out(final int category, final Exception ex) {
         if (ex == null) {
             return;
         }
         try {
-            if (n == 6 || on(n)) {
+            if (category == EXCEPTION || on(category)) {
                 System.out.println(ex.toString());
                 System.out.flush();
             }
         }
         catch (Exception ex2) {
-            System.out.println(String.valueOf(String.valueOf(Krb5Debug.decodedStrings[0])) + ex2.toString());
-            Krb5Debug.enabledFlags = new BitSet(14);
+            System.out.println(decodedStrings[0] + ex2.toString());
+            enabledFlags = new BitSet(BIT_COUNT);
             updateSummary();
         }
     }
     
-    public void exception(final int n, final Exception ex) {
+    public void exception(final int category, final Exception ex) {
         if (ex == null) {
             return;
         }
         try {
-            if (n == 6 || on(n)) {
+            if (category == EXCEPTION || on(category)) {
                 if (this.prefix != null) {
-                    System.out.println(String.valueOf(String.valueOf(new StringBuilder(String.valueOf(Krb5Debug.categoryNames[n])).append(this.prefix))));
+                    System.out.println(categoryNames[category] + this.prefix);
                 }
                 else {
-                    System.out.println(Krb5Debug.categoryNames[n]);
+                    System.out.println(categoryNames[category]);
                 }
                 ex.printStackTrace();
                 System.out.flush();
             }
         }
         catch (Exception ex2) {
-            System.out.println(String.valueOf(String.valueOf(Krb5Debug.decodedStrings[24])) + ex2.toString());
-            Krb5Debug.enabledFlags = new BitSet(14);
+            System.out.println(decodedStrings[24] + ex2.toString());
+            enabledFlags = new BitSet(BIT_COUNT);
             updateSummary();
         }
     }
     
     private static void parseConfig() {
-        if (Krb5Debug.configString == null) {
-            Krb5Debug.enabledFlags.set(2);
+        if (configString == null) {
+            enabledFlags.set(OFF);
             return;
         }
-        final StringTokenizer stringTokenizer = new StringTokenizer(Krb5Debug.configString, Krb5Debug.decodedStrings[16]);
+        final StringTokenizer stringTokenizer = new StringTokenizer(configString, decodedStrings[16]);
         while (stringTokenizer.hasMoreTokens()) {
             final String nextToken = stringTokenizer.nextToken();
-            if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[14])) {
-                Krb5Debug.enabledFlags = new BitSet(14);
+            if (nextToken.equalsIgnoreCase(decodedStrings[14])) {
+                enabledFlags = new BitSet(BIT_COUNT);
                 break;
             }
-            if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[19])) {
-                Krb5Debug.enabledFlags.set(1);
+            if (nextToken.equalsIgnoreCase(decodedStrings[19])) {
+                enabledFlags.set(ALL);
                 break;
             }
-            if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[1])) {
-                Krb5Debug.enabledFlags.set(9);
+            if (nextToken.equalsIgnoreCase(decodedStrings[1])) {
+                enabledFlags.set(KDC);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[11])) {
-                Krb5Debug.enabledFlags.set(3);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[11])) {
+                enabledFlags.set(CCACHE);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[9])) {
-                Krb5Debug.enabledFlags.set(4);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[9])) {
+                enabledFlags.set(AS);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[13])) {
-                Krb5Debug.enabledFlags.set(11);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[13])) {
+                enabledFlags.set(TGS);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[4])) {
-                Krb5Debug.enabledFlags.set(7);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[4])) {
+                enabledFlags.set(CRYPTO);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[7]) || nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[17])) {
-                Krb5Debug.enabledFlags.set(5);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[7]) || nextToken.equalsIgnoreCase(decodedStrings[17])) {
+                enabledFlags.set(CONFIG);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[6])) {
-                Krb5Debug.enabledFlags.set(8);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[6])) {
+                enabledFlags.set(KTAB);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[2]) || nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[8])) {
-                Krb5Debug.enabledFlags.set(6);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[2]) || nextToken.equalsIgnoreCase(decodedStrings[8])) {
+                enabledFlags.set(EXCEPTION);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[18])) {
-                Krb5Debug.enabledFlags.set(10);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[18])) {
+                enabledFlags.set(RCACHE);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[5])) {
-                Krb5Debug.enabledFlags.set(13);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[5])) {
+                enabledFlags.set(UTIL);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[20]) || nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[10])) {
-                Krb5Debug.enabledFlags.set(12);
+            else if (nextToken.equalsIgnoreCase(decodedStrings[20]) || nextToken.equalsIgnoreCase(decodedStrings[10])) {
+                enabledFlags.set(TOOL);
             }
-            else if (nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[15]) || nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[3]) || nextToken.equalsIgnoreCase("") || nextToken.equalsIgnoreCase(Krb5Debug.decodedStrings[12])) {
+            else if (nextToken.equalsIgnoreCase(decodedStrings[15]) || nextToken.equalsIgnoreCase(decodedStrings[3]) || nextToken.equalsIgnoreCase("") || nextToken.equalsIgnoreCase(decodedStrings[12])) {
                 // Print the usage text and terminate
-                System.out.println(Krb5Debug.helpText);
+                System.out.println(helpText);
                 System.out.flush();
                 System.exit(0);
             }
         }
-        if (Krb5Debug.enabledFlags.isEmpty()) {
-            Krb5Debug.enabledFlags.set(9);
+        if (enabledFlags.isEmpty()) {
+            enabledFlags.set(KDC);
         }
     }
     
@@ -347,18 +347,18 @@ public class Krb5Debug
     
     static {
         decodedStrings = new String[] { unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")) };
-        Krb5Debug.enabledFlags = new BitSet(14);
+        enabledFlags = new BitSet(BIT_COUNT);
         categoryNames = new String[] { unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")) };
         Krb5Debug.helpText = unscramble(scramble(""));
         try {
-            Krb5Debug.configString = (String)AccessController.doPrivileged(new ReadDebugConfigAction());
+            configString = (String)AccessController.doPrivileged(new ReadDebugConfigAction());
             parseConfig();
             updateSummary();
         }
         catch (Exception ex) {
-            System.err.println(String.valueOf(String.valueOf(unscramble(scramble("")))) + ex.toString());
-            Krb5Debug.enabledFlags.set(9);
-            Krb5Debug.configString = null;
+            System.err.println(unscramble(scramble("")) + ex.toString());
+            enabledFlags.set(KDC);
+            configString = null;
         }
     }
 }

@@ -85,7 +85,7 @@ public class KrbAsReq {
             (options.get(30)) ||
             (options.get(31))) {
 
-            debug.out(4, STRINGS[4]
+            debug.out(Krb5Debug.AS, STRINGS[4]
                     + (options.get(2) ? STRINGS[7] : "")
                     + (options.get(4) ? STRINGS[2] : "")
                     + (options.get(28) ? STRINGS[0] : "")
@@ -104,7 +104,7 @@ public class KrbAsReq {
 
         PAData[] pa = null;
         if (key != null) {
-            debug.out(4, STRINGS[3]);
+            debug.out(Krb5Debug.AS, STRINGS[3]);
             PAEncTSEnc timeStamp = new PAEncTSEnc();
 
             byte[] temp = timeStamp.asn1Encode();
@@ -117,7 +117,7 @@ public class KrbAsReq {
             throw new RealmException(601, STRINGS[1]);
         }
 
-        debug.out(4, STRINGS[8]);
+        debug.out(Krb5Debug.AS, STRINGS[8]);
 
         if ((addresses == null) &&
             ((Config.getInstance()).useAddresses())) {

@@ -163,7 +163,7 @@ public class KrbAsReqBuilder {
 					 * encryption type the KDC prefers.
 					 */
 					pwd_with_salt = true;
-					debug.out(4, strings[6]);
+					debug.out(Krb5Debug.AS, strings[6]);
 					KRBError krbError = ke.getError();
 					PAData[] paList = krbError.getPA();
 					int[] krbetypes = EncryptionType.getDefaults(strings[7]);
@@ -202,9 +202,9 @@ public class KrbAsReqBuilder {
 			Arrays.fill(password, (char) 0);
 	}
 
-	private void checkState(RequestState twoState, String msg) {
-		if (state != twoState) {
-			I18NException.throwIllegalStateException(msg, new String[] { twoState + strings[1] });
+	private void checkState(RequestState expectedState, String msg) {
+		if (state != expectedState) {
+			I18NException.throwIllegalStateException(msg, new String[] { expectedState + strings[1] });
 		}
 	}
 

@@ -190,11 +190,11 @@ public class KrbException extends Exception {
 		if (!(obj instanceof KrbException)) {
 			return false;
 		}
-		KrbException exchange = (KrbException) obj;
-		if (returnCode != exchange.returnCode) {
+		KrbException other = (KrbException) obj;
+		if (returnCode != other.returnCode) {
 			return false;
 		}
-		return (krbError == null) ? exchange.krbError == null : krbError.equals(exchange.krbError);
+		return (krbError == null) ? other.krbError == null : krbError.equals(other.krbError);
 	}
 
 	static {

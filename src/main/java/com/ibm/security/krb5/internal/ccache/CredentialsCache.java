@@ -302,10 +302,10 @@ public abstract class CredentialsCache {
     return FileCredentialsCache.open(null, name);
   }
 
-  public static CredentialsCache getInstanceFor(PrincipalName client, String type) {
-    if (type != null && type.length() >= 5 && type.regionMatches(true, 0, strings[8], 0, 5))
-      return FileCredentialsCache.open(client, type.substring(5));
-    return FileCredentialsCache.open(client, type);
+  public static CredentialsCache getInstanceFor(PrincipalName client, String name) {
+    if (name != null && name.length() >= 5 && name.regionMatches(true, 0, strings[8], 0, 5))
+      return FileCredentialsCache.open(client, name.substring(5));
+    return FileCredentialsCache.open(client, name);
   }
 
 
@@ -369,10 +369,10 @@ public abstract class CredentialsCache {
  synchronized void load(CCacheInputStream ccacheIS) throws IOException,
      KrbException {
    this.version = ccacheIS.readVersion();
-   if (Krb5Debug.on( 3)) {
+   if (Krb5Debug.on( Krb5Debug.CCACHE)) {
      new Krb5Debug( strings[4]
          + Thread.currentThread().getName() + strings[7])
-         .out( 3, strings[5]
+         .out( Krb5Debug.CCACHE, strings[5]
          + Integer.toHexString(this.version));
    }
 

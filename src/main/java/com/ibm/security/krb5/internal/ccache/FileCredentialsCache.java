@@ -565,10 +565,10 @@ public class FileCredentialsCache extends CredentialsCache
       /* Without a file name, the default cache path is used */
       if (name == null) {
         CredentialsCache.defaultCachePath = FileCredentialsCache.resolveDefaultPath();
-        if (Krb5Debug.on( 3)) {
+        if (Krb5Debug.on( Krb5Debug.CCACHE)) {
           new Krb5Debug( strings[15]
               + Thread.currentThread().getName() + strings[14])
-              .out( 3, strings[16]
+              .out( Krb5Debug.CCACHE, strings[16]
               + CredentialsCache.defaultCachePath);
         }
       }
@@ -589,11 +589,11 @@ public class FileCredentialsCache extends CredentialsCache
       return f;
     }
     catch (IOException e) {
-      if (Krb5Debug.on( 3))
+      if (Krb5Debug.on( Krb5Debug.CCACHE))
         System.out.println(e);
     }
     catch (KrbException ke) {
-      if (Krb5Debug.on( 3))
+      if (Krb5Debug.on( Krb5Debug.CCACHE))
         System.out.println(ke);
     }
     return null;
@@ -671,19 +671,19 @@ public class FileCredentialsCache extends CredentialsCache
         credentials.addElement(cred);
     else {
       boolean found = false;
-      Credential newerCred = null;
+      Credential existingCred = null;
       for (int i = credentials.size() - 1; i >= 0; i--) {
-        newerCred = credentials.elementAt(i);
+        existingCred = credentials.elementAt(i);
         if (namesMatch(cred.server.getNameStrings(),
-                       newerCred.server.getNameStrings())
+                       existingCred.server.getNameStrings())
             && cred.server.getRealmString().equalsIgnoreCase(
-                newerCred.server.getRealmString())) {
+                existingCred.server.getRealmString())) {
           found = true;
-          if (cred.endTime.getTime() >= newerCred.endTime.getTime()) {
-            if (Krb5Debug.on(3)) {
+          if (cred.endTime.getTime() >= existingCred.endTime.getTime()) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
               new Krb5Debug( strings[4]
                   + Thread.currentThread().getName() + strings[6])
-                  .out( 3, strings[7]);
+                  .out( Krb5Debug.CCACHE, strings[7]);
             }
             credentials.removeElementAt(i);
             if (!credentials.contains(cred))
@@ -692,10 +692,10 @@ public class FileCredentialsCache extends CredentialsCache
         }
       }
       if (!found) {
-        if (Krb5Debug.on( 3)) {
+        if (Krb5Debug.on( Krb5Debug.CCACHE)) {
           new Krb5Debug( strings[5]
               + Thread.currentThread().getName() + strings[8])
-              .out( 3, strings[9]);
+              .out( Krb5Debug.CCACHE, strings[9]);
 
         }
         credentials.addElement(cred);
@@ -809,10 +809,10 @@ public class FileCredentialsCache extends CredentialsCache
       File file = new File(cacheName);
       if (file.exists()) {
         file.delete();
-        if (Krb5Debug.on( 3)) {
+        if (Krb5Debug.on( Krb5Debug.CCACHE)) {
           new Krb5Debug( strings[11]
               + Thread.currentThread().getName() + strings[10])
-              .out( 3, strings[13]
+              .out( Krb5Debug.CCACHE, strings[13]
               + cacheName);
         }
       }
@@ -821,7 +821,7 @@ public class FileCredentialsCache extends CredentialsCache
 
   // The returned path may refer to a a non-existent file.
   public static String resolveDefaultPath() {
-    String envName = strings[2];
+    String cacheFileName = strings[2];
     String name = (String) AccessController.doPrivileged(new EnvCacheNameAction());
     if (name != null) {
       name = canonicalizePath(name);
@@ -834,15 +834,15 @@ public class FileCredentialsCache extends CredentialsCache
       if (dir == null)
         dir = (String) AccessController.doPrivileged(new DefaultHomeAction());
       if (user != null)
-        name = dir + File.separator + envName + "" + user;
+        name = dir + File.separator + cacheFileName + "" + user;
       else
-        name = dir + File.separator + envName;
+        name = dir + File.separator + cacheFileName;
     }
 
-    if (Krb5Debug.on( 3)) {
+    if (Krb5Debug.on( Krb5Debug.CCACHE)) {
       new Krb5Debug( strings[3]
           + Thread.currentThread().getName() + strings[1])
-          .out( 3, strings[0]
+          .out( Krb5Debug.CCACHE, strings[0]
           + name);
     }
     return name;

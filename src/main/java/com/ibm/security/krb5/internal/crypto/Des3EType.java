@@ -148,35 +148,35 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final void decrypt(byte cipher[], byte key[], byte ivec[], int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7))
-            (new Krb5Debug((new StringBuilder()).append(strings[15]).append(Thread.currentThread().getName()).append(strings[17]).toString())).out(7, (new StringBuilder()).append(DES3).append(strings[18]).append(usage).toString());
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
+            new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[17]).out(Krb5Debug.CRYPTO, DES3 + strings[18] + usage);
         checkInputs(cipher, key, ivec, usage);
-        if (cipher.length < 20)
+        if (cipher.length < SHA1_DIGEST_SIZE)
             I18NException.throwIllegalArgumentException(strings[21]);
-        int mdSize;
+        int cipherLength;
         if (ivec == null)
             ivec = ZERO_IV;
         byte ktmp[] = null;
         byte kI[] = null;
         try {
             byte usageKey[] = new byte[5];
-            mdSize = (cipher.length - 20);
-            byte cipherIn[] = new byte[mdSize];
-            System.arraycopy(cipher, 0, cipherIn, 0, mdSize);
+            cipherLength = (cipher.length - SHA1_DIGEST_SIZE);
+            byte cipherIn[] = new byte[cipherLength];
+            System.arraycopy(cipher, 0, cipherIn, 0, cipherLength);
             intToBytesMSBF(usage, usageKey);
-            usageKey[4] = (byte) -86;
+            usageKey[4] = KD_ENCRYPTION;
             ktmp = deriveKey(key, usageKey);
             byte tmp[] = des3encrypt(cipherIn, ivec, ktmp, 2);
-            byte cksum[] = new byte[20];
-            System.arraycopy(cipher, mdSize, cksum, 0, 20);
-            usageKey[4] = (byte) 85;
+            byte cksum[] = new byte[SHA1_DIGEST_SIZE];
+            System.arraycopy(cipher, cipherLength, cksum, 0, SHA1_DIGEST_SIZE);
+            usageKey[4] = KD_INTEGRITY;
             kI = deriveKey(key, usageKey);
             byte newHash[] = hmacSha1(tmp, kI);
             if (!Arrays.equals(newHash, cksum)) {
-                if (Krb5Debug.on(7)) {
-                    Krb5Debug kdebug = new Krb5Debug((new StringBuilder()).append(strings[16]).append(Thread.currentThread().getName()).append(strings[23]).toString());
-                    kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[24]).toString());
-                    kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[19]).append((new HexDumpEncoder()).encodeBuffer(cksum)).toString());
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                    Krb5Debug kdebug = new Krb5Debug(strings[16] + Thread.currentThread().getName() + strings[23]);
+                    kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[24]);
+                    kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[19] + new HexDumpEncoder().encodeBuffer(cksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -185,10 +185,10 @@ public final class Des3EType extends EncryptionType {
             byte oldData[] = new byte[tmp.length - BLOCK_SIZE];
             System.arraycopy(tmp, BLOCK_SIZE, oldData, 0, oldData.length);
             decrypted = oldData;
-            if (Krb5Debug.on(7)) {
-                Krb5Debug kdebug = new Krb5Debug((new StringBuilder()).append(strings[22]).append(Thread.currentThread().getName()).append(strings[20]).toString());
-                kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[26]).toString());
-                kdebug.out(7, decrypted);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                Krb5Debug kdebug = new Krb5Debug(strings[22] + Thread.currentThread().getName() + strings[20]);
+                kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[26]);
+                kdebug.out(Krb5Debug.CRYPTO, decrypted);
             }
         }
         catch (KrbCryptoException kce) {
@@ -215,8 +215,8 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final byte[] encrypt(byte plain[], byte key[], byte ivec[], int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7))
-            (new Krb5Debug((new StringBuilder()).append(strings[43]).append(Thread.currentThread().getName()).append(strings[41]).toString())).out(7, (new StringBuilder()).append(DES3).append(strings[42]).append(usage).toString());
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
+            new Krb5Debug(strings[43] + Thread.currentThread().getName() + strings[41]).out(Krb5Debug.CRYPTO, DES3 + strings[42] + usage);
         checkInputs(plain, key, ivec, usage);
         if (ivec == null)
             ivec = ZERO_IV;
@@ -225,29 +225,29 @@ public final class Des3EType extends EncryptionType {
         try {
             byte usageKey[] = new byte[5];
             intToBytesMSBF(usage, usageKey);
-            usageKey[4] = (byte) -86;
+            usageKey[4] = KD_ENCRYPTION;
             ke = deriveKey(key, usageKey);
-            usageKey[4] = (byte) 85;
+            usageKey[4] = KD_INTEGRITY;
             ki = deriveKey(key, usageKey);
-            byte constant[] = RandomSource.randomBytes(BLOCK_SIZE);
+            byte confounder[] = RandomSource.randomBytes(BLOCK_SIZE);
             int padLen = 0;
             int remainder = plain.length % BLOCK_SIZE;
             if (remainder != 0)
                 padLen = BLOCK_SIZE - remainder;
-            byte confounderAndPlain[] = new byte[constant.length + plain.length + padLen];
-            System.arraycopy(constant, 0, confounderAndPlain, 0, constant.length);
-            System.arraycopy(plain, 0, confounderAndPlain, constant.length, plain.length);
+            byte confounderAndPlain[] = new byte[confounder.length + plain.length + padLen];
+            System.arraycopy(confounder, 0, confounderAndPlain, 0, confounder.length);
+            System.arraycopy(plain, 0, confounderAndPlain, confounder.length, plain.length);
             if (padLen != 0)
-                Arrays.fill(confounderAndPlain, constant.length + plain.length, confounderAndPlain.length, (byte) 0);
-            byte cipherKI[] = des3encrypt(confounderAndPlain, ivec, ke, 1);
+                Arrays.fill(confounderAndPlain, confounder.length + plain.length, confounderAndPlain.length, (byte) 0);
+            byte cipherText[] = des3encrypt(confounderAndPlain, ivec, ke, 1);
             byte hmac[] = hmacSha1(confounderAndPlain, ki);
-            byte cipherOut[] = new byte[cipherKI.length + hmac.length];
-            System.arraycopy(cipherKI, 0, cipherOut, 0, cipherKI.length);
-            System.arraycopy(hmac, 0, cipherOut, cipherKI.length, hmac.length);
-            if (Krb5Debug.on(7)) {
-                Krb5Debug kdebug = new Krb5Debug((new StringBuilder()).append(strings[40]).append(Thread.currentThread().getName()).append(strings[39]).toString());
-                kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[44]).toString());
-                kdebug.out(7, cipherOut);
+            byte cipherOut[] = new byte[cipherText.length + hmac.length];
+            System.arraycopy(cipherText, 0, cipherOut, 0, cipherText.length);
+            System.arraycopy(hmac, 0, cipherOut, cipherText.length, hmac.length);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                Krb5Debug kdebug = new Krb5Debug(strings[40] + Thread.currentThread().getName() + strings[39]);
+                kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[44]);
+                kdebug.out(Krb5Debug.CRYPTO, cipherOut);
             }
             byte output[] = cipherOut;
             return output;
@@ -271,8 +271,8 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[9]);
         if (key == null)
             I18NException.throwIllegalArgumentException(strings[8]);
-        if (key.length != 24)
-            I18NException.throwIllegalArgumentException(strings[6], new Integer[] { new Integer(24), new Integer(key.length) });
+        if (key.length != KEY_SIZE)
+            I18NException.throwIllegalArgumentException(strings[6], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         if (ivec != null && ivec.length != BLOCK_SIZE)
             I18NException.throwIllegalArgumentException(strings[7], new Integer[] { new Integer(BLOCK_SIZE), new Integer(ivec.length) });
     }
@@ -287,10 +287,10 @@ public final class Des3EType extends EncryptionType {
             }
             cipher.init(cipherMode, skey, new IvParameterSpec(iv), new SecureRandom());
             byte ret[] = cipher.doFinal(clear);
-            if (Krb5Debug.on(7)) {
-                Krb5Debug kdebug = new Krb5Debug((new StringBuilder()).append(strings[13]).append(Thread.currentThread().getName()).append(strings[10]).toString());
-                kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[12]).toString());
-                kdebug.out(7, ret);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                Krb5Debug kdebug = new Krb5Debug(strings[13] + Thread.currentThread().getName() + strings[10]);
+                kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[12]);
+                kdebug.out(Krb5Debug.CRYPTO, ret);
             }
             return ret;
         }
@@ -311,12 +311,12 @@ public final class Des3EType extends EncryptionType {
         catch (Exception toe) {
             throw new KrbCryptoException(toe.toString(), true);
         }
-        if (ret.length != 20)
-            throw new KrbCryptoException(strings[3], new Integer[] { new Integer(ret.length), new Integer(20) });
-        if (Krb5Debug.on(7)) {
-            Krb5Debug kdebug = new Krb5Debug((new StringBuilder()).append(strings[4]).append(Thread.currentThread().getName()).append(strings[0]).toString());
-            kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[5]).toString());
-            kdebug.out(7, ret);
+        if (ret.length != SHA1_DIGEST_SIZE)
+            throw new KrbCryptoException(strings[3], new Integer[] { new Integer(ret.length), new Integer(SHA1_DIGEST_SIZE) });
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[0]);
+            kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[5]);
+            kdebug.out(Krb5Debug.CRYPTO, ret);
         }
         return ret;
     }
@@ -345,7 +345,7 @@ public final class Des3EType extends EncryptionType {
 
     public static final byte[] stringToKey(String s, String salt) throws KrbCryptoException {
         if (salt != null)
-            return stringToKey((new StringBuilder()).append(s).append(salt).toString());
+            return stringToKey(s + salt);
         else
             return stringToKey(s);
     }
@@ -380,8 +380,8 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(strings[33]);
         if (constant == null)
             I18NException.throwIllegalArgumentException(strings[35]);
-        if (kbase.length != 24)
-            I18NException.throwIllegalArgumentException(strings[37], new Integer[] { new Integer(24), new Integer(kbase.length) });
+        if (kbase.length != KEY_SIZE)
+            I18NException.throwIllegalArgumentException(strings[37], new Integer[] { new Integer(KEY_SIZE), new Integer(kbase.length) });
         byte tmpCipher[] = null;
         byte nfoldout[] = null;
         byte result[] = new byte[NFOLD_SIZE];
@@ -408,10 +408,10 @@ public final class Des3EType extends EncryptionType {
         Arrays.fill(nfoldout, (byte) 0);
         Arrays.fill(tmpCipher, (byte) 0);
         byte finalKey[] = makeKey(result);
-        if (Krb5Debug.on(7)) {
-            Krb5Debug kdebug = new Krb5Debug((new StringBuilder()).append(strings[34]).append(Thread.currentThread().getName()).append(strings[32]).toString());
-            kdebug.out(7, (new StringBuilder()).append(DES3).append(strings[36]).toString());
-            kdebug.out(7, finalKey);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            Krb5Debug kdebug = new Krb5Debug(strings[34] + Thread.currentThread().getName() + strings[32]);
+            kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[36]);
+            kdebug.out(Krb5Debug.CRYPTO, finalKey);
         }
         return finalKey;
     }

@@ -16,22 +16,22 @@ public class KerberosInputStream extends BufferedInputStream
 	private static Charset charset;
 	private static final String[] strings;
 
-	public KerberosInputStream(InputStream paramInputStream) {
-		super(paramInputStream);
+	public KerberosInputStream(InputStream in) {
+		super(in);
 	}
 
-	public int readIntOfLength(int paramInt) throws IOException {
-		byte[] arrayOfByte = new byte[paramInt];
-		new DataInputStream(this).readFully(arrayOfByte, 0, paramInt);
-		int i = 0;
-		for (int j = 0; j < paramInt; j++) {
+	public int readIntOfLength(int length) throws IOException {
+		byte[] bytes = new byte[length];
+		new DataInputStream(this).readFully(bytes, 0, length);
+		int value = 0;
+		for (int j = 0; j < length; j++) {
 			if (this.bigEndian)
-				i = (int)(i | (arrayOfByte[j] & 0xFF) << 8 * (paramInt - j - 1));
+				value = value | (bytes[j] & 0xFF) << 8 * (length - j - 1);
 			else {
-				i = (int)(i | (arrayOfByte[j] & 0xFF) << j * 8);
+				value = value | (bytes[j] & 0xFF) << j * 8;
 			}
 		}
-		return i;
+		return value;
 	}
 
 	public int readShort() throws IOException {
@@ -50,28 +50,28 @@ public class KerberosInputStream extends BufferedInputStream
 	protected int readRawInt()
 			throws IOException
 	{
-		byte[] arrayOfByte = new byte[4];
-		new DataInputStream(this).readFully(arrayOfByte, 0, 4);
-		return (arrayOfByte[0] & 0xFF) << 24 | (arrayOfByte[1] & 0xFF) << 16 | (arrayOfByte[2] & 0xFF) << 8 | arrayOfByte[3] & 0xFF;
+		byte[] bytes = new byte[4];
+		new DataInputStream(this).readFully(bytes, 0, 4);
+		return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
 	}
 
 	protected int readRawShort()
 			throws IOException
 	{
-		byte[] arrayOfByte = new byte[2];
-		new DataInputStream(this).readFully(arrayOfByte, 0, 2);
-		return (arrayOfByte[0] & 0xFF) << 8 | arrayOfByte[1] & 0xFF;
+		byte[] bytes = new byte[2];
+		new DataInputStream(this).readFully(bytes, 0, 2);
+		return (bytes[0] & 0xFF) << 8 | bytes[1] & 0xFF;
 	}
 
 	protected String readString()
 			throws IOException
 	{
-		byte[] arrayOfByte = readByteArray();
+		byte[] bytes = readByteArray();
 		String str = null;
-		if (arrayOfByte != null) {
-			str = new String(arrayOfByte, charset);
-			if (Krb5Debug.on(9))
-				new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[8]).out(9, strings[9] + str);
+		if (bytes != null) {
+			str = new String(bytes, charset);
+			if (Krb5Debug.on(Krb5Debug.KDC))
+				new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[8]).out(Krb5Debug.KDC, strings[9] + str);
 		}
 		return str;
 	}
@@ -79,24 +79,24 @@ public class KerberosInputStream extends BufferedInputStream
 	protected byte[] readByteArray()
 			throws IOException
 	{
-		int i = readInt();
-		byte[] arrayOfByte = null;
+		int length = readInt();
+		byte[] bytes = null;
 
-		if (i < 0) {
-			throw new IOException(strings[2] + i);
-		}if (i > available()) {
-			throw new IOException(strings[3] + i);
-		}if (i > 0) {
-			arrayOfByte = new byte[i];
-			int j = read(arrayOfByte, 0, i);
-			if (j != i) {
-				throw new IOException(strings[7] + i + strings[5] + j + strings[0]);
+		if (length < 0) {
+			throw new IOException(strings[2] + length);
+		}if (length > available()) {
+			throw new IOException(strings[3] + length);
+		}if (length > 0) {
+			bytes = new byte[length];
+			int count = read(bytes, 0, length);
+			if (count != length) {
+				throw new IOException(strings[7] + length + strings[5] + count + strings[0]);
 			}
 
-			if (Krb5Debug.on(9))
-				new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]).out(9, strings[1] + new HexDumpEncoder().encodeBuffer(arrayOfByte));
+			if (Krb5Debug.on(Krb5Debug.KDC))
+				new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]).out(Krb5Debug.KDC, strings[1] + new HexDumpEncoder().encodeBuffer(bytes));
 		}
-		return arrayOfByte;
+		return bytes;
 	}
 	static {
 		String[] arrayOfString = new String[11];

@@ -10,52 +10,52 @@ public class KerberosOutputStream extends BufferedOutputStream
 	protected int flags = 1283;
 	private static Charset charset;
 
-	public KerberosOutputStream(OutputStream paramOutputStream) {
-		super(paramOutputStream);
+	public KerberosOutputStream(OutputStream out) {
+		super(out);
 	}
 
-	public KerberosOutputStream(OutputStream paramOutputStream, int paramInt) {
-		super(paramOutputStream);
-		this.flags = paramInt;
+	public KerberosOutputStream(OutputStream out, int flags) {
+		super(out);
+		this.flags = flags;
 	}
 
-	public void writeInt(int paramInt) throws IOException {
-		writeRawInt(paramInt);
+	public void writeInt(int value) throws IOException {
+		writeRawInt(value);
 	}
 
-	public void writeShort(int paramInt) throws IOException {
-		writeRawShort(paramInt);
+	public void writeShort(int value) throws IOException {
+		writeRawShort(value);
 	}
 
-	public void writeByte(int paramInt) throws IOException {
-		write(paramInt & 0xFF);
+	public void writeByte(int value) throws IOException {
+		write(value & 0xFF);
 	}
 
-	protected void writeRawInt(int paramInt) throws IOException {
-		byte[] arrayOfByte = new byte[4];
-		arrayOfByte[0] = (byte)((paramInt & 0xFF000000) >>> 24 & 0xFF);
-		arrayOfByte[1] = (byte)((paramInt & 0xFF0000) >>> 16 & 0xFF);
-		arrayOfByte[2] = (byte)((paramInt & 0xFF00) >>> 8 & 0xFF);
-		arrayOfByte[3] = (byte)(paramInt & 0xFF);
-		write(arrayOfByte, 0, 4);
+	protected void writeRawInt(int value) throws IOException {
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte)((value & 0xFF000000) >>> 24 & 0xFF);
+		bytes[1] = (byte)((value & 0xFF0000) >>> 16 & 0xFF);
+		bytes[2] = (byte)((value & 0xFF00) >>> 8 & 0xFF);
+		bytes[3] = (byte)(value & 0xFF);
+		write(bytes, 0, 4);
 	}
 
-	protected void writeRawShort(int paramInt) throws IOException {
-		byte[] arrayOfByte = new byte[2];
-		arrayOfByte[0] = (byte)((paramInt & 0xFF00) >>> 8 & 0xFF);
-		arrayOfByte[1] = (byte)(paramInt & 0xFF);
-		write(arrayOfByte, 0, 2);
+	protected void writeRawShort(int value) throws IOException {
+		byte[] bytes = new byte[2];
+		bytes[0] = (byte)((value & 0xFF00) >>> 8 & 0xFF);
+		bytes[1] = (byte)(value & 0xFF);
+		write(bytes, 0, 2);
 	}
 
-	protected void writeString(String paramString)
+	protected void writeString(String s)
 			throws IOException
 			{
-		if (paramString == null) return;
+		if (s == null) return;
 
-		byte[] arrayOfByte = paramString.getBytes(charset);
-		writeInt(arrayOfByte.length);
-		if (arrayOfByte.length > 0)
-			write(arrayOfByte);
+		byte[] bytes = s.getBytes(charset);
+		writeInt(bytes.length);
+		if (bytes.length > 0)
+			write(bytes);
 			}
 	static {
 		String propertyName = xorString(xorChars(""));
