@@ -3,7 +3,6 @@ package com.ibm.security.jgss;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.PropertyResource;
 
-import java.io.PrintStream;
 import java.security.AccessController;
 import java.util.BitSet;
 import java.util.StringTokenizer;
@@ -25,7 +24,7 @@ public class Debug
   private BitSet options;
   private HexDumpEncoder hexEncoder;
   private static String debugProperty;
-  private static String debugFilter;
+  private static String helpText;
 
   private static final String[] categoryLabels;
   private static final String[] strings;
@@ -57,19 +56,19 @@ public class Debug
 
   public Debug()
   {
-    this.options = new BitSet(12);
+    this.options = new BitSet(optionBits);
     this.hexEncoder = new HexDumpEncoder();
     try {
       loadOptions();
     } catch (Exception e) {
       System.out.println(strings[37] + e.toString());
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionBits);
     }
   }
 
   public Debug(BitSet debugOptions)
   {
-    this.options = new BitSet(12);
+    this.options = new BitSet(optionBits);
     this.hexEncoder = new HexDumpEncoder();
     try {
       if (debugOptions != null) {
@@ -80,14 +79,14 @@ public class Debug
       }
     } catch (Exception e) {
       System.out.println(strings[0] + e.toString());
-      new BitSet(12);
+      new BitSet(optionBits);
     }
   }
 
   public void out(int category, String message)
   {
     String threadName = Thread.currentThread().getName();
-    if ((category != 1) && (category != 2)) {
+    if ((category != OPTS_ALL) && (category != OPTS_OFF)) {
       try {
         if (!on(category)) {
           return;
@@ -99,7 +98,7 @@ public class Debug
       } catch (Exception e) {
         System.out.println(strings[1] + e
           .toString());
-        this.options = new BitSet(12);
+        this.options = new BitSet(optionBits);
       }
     }
   }
@@ -107,7 +106,7 @@ public class Debug
   public void out(int category, byte[] bytes)
   {
     String threadName = Thread.currentThread().getName();
-    if ((category != 1) && (category != 2)) {
+    if ((category != OPTS_ALL) && (category != OPTS_OFF)) {
       try {
         if (!on(category))
           return;
@@ -124,7 +123,7 @@ public class Debug
         System.out.flush();
       }
       catch (Throwable e) {
-        this.options = new BitSet(12);
+        this.options = new BitSet(optionBits);
       }
     }
   }
@@ -137,34 +136,34 @@ public class Debug
 
   public boolean on()
   {
-    return (this.options.get(1)) ||
-      (this.options.get(3)) ||
-      (this.options.get(4)) ||
-      (this.options.get(5)) ||
-      (this.options.get(6)) ||
-      (this.options.get(7)) ||
-      (this.options.get(8)) ||
-      (this.options.get(9)) ||
-      (this.options.get(10)) ||
-      (this.options.get(11));
+    return (this.options.get(OPTS_ALL)) ||
+      (this.options.get(OPTS_CAT_APPLICATION)) ||
+      (this.options.get(OPTS_CAT_CONTEXT)) ||
+      (this.options.get(OPTS_CAT_CREDENTIAL)) ||
+      (this.options.get(OPTS_CAT_MARSHAL)) ||
+      (this.options.get(OPTS_CAT_MIC)) ||
+      (this.options.get(OPTS_CAT_PROVIDER)) ||
+      (this.options.get(OPTS_CAT_WRAP)) ||
+      (this.options.get(OPTS_CAT_UNMARSHAL)) ||
+      (this.options.get(OPTS_CAT_QOP));
   }
 
   public boolean on(int setting) {
-    return (this.options.get(setting)) || (this.options.get(1));
+    return (this.options.get(setting)) || (this.options.get(OPTS_ALL));
   }
 
   public void set(int option)
   {
-    if (option == 2) {
-      this.options = new BitSet(12);
+    if (option == OPTS_OFF) {
+      this.options = new BitSet(optionBits);
     } else
       this.options.set(option);
   }
 
   public void unset(int option) {
-    if (option == 2) return;
-    if (option == 1) {
-      this.options = new BitSet(12);
+    if (option == OPTS_OFF) return;
+    if (option == OPTS_ALL) {
+      this.options = new BitSet(optionBits);
     } else {
       this.options.clear(option);
     }
@@ -174,7 +173,7 @@ public class Debug
   public String toString() {
     String str = getClass().getName() + "";
 
-    if (this.options.get(1)) {
+    if (this.options.get(OPTS_ALL)) {
       PropertyResource pr = PropertyResource.getGeneralInstance();
       str = str + pr.getString(strings[7]) + "";
     }
@@ -183,31 +182,31 @@ public class Debug
       str = str + pr.getString(strings[8]) + "";
     }
     else {
-      if (this.options.get(3)) {
+      if (this.options.get(OPTS_CAT_APPLICATION)) {
         str = str + strings[5];
       }
-      if (this.options.get(4)) {
+      if (this.options.get(OPTS_CAT_CONTEXT)) {
         str = str + strings[2];
       }
-      if (this.options.get(5)) {
+      if (this.options.get(OPTS_CAT_CREDENTIAL)) {
         str = str + strings[9];
       }
-      if (this.options.get(6)) {
+      if (this.options.get(OPTS_CAT_MARSHAL)) {
         str = str + strings[3];
       }
-      if (this.options.get(7)) {
+      if (this.options.get(OPTS_CAT_MIC)) {
         str = str + strings[11];
       }
-      if (this.options.get(8)) {
+      if (this.options.get(OPTS_CAT_PROVIDER)) {
         str = str + strings[6];
       }
-      if (this.options.get(9)) {
+      if (this.options.get(OPTS_CAT_WRAP)) {
         str = str + strings[10];
       }
-      if (this.options.get(10)) {
+      if (this.options.get(OPTS_CAT_UNMARSHAL)) {
         str = str + strings[12];
       }
-      if (this.options.get(11)) {
+      if (this.options.get(OPTS_CAT_QOP)) {
         str = str + strings[4];
       }
       str = str + "";
@@ -218,7 +217,7 @@ public class Debug
 
   private void loadOptions() {
     if (debugProperty == null) {
-      this.options.set(3);
+      this.options.set(OPTS_CAT_APPLICATION);
       return;
     }
 
@@ -228,52 +227,52 @@ public class Debug
     while (st.hasMoreTokens()) {
       tok = st.nextToken();
       if (tok.equalsIgnoreCase(strings[20])) {
-        this.options = new BitSet(12);
+        this.options = new BitSet(optionBits);
         return;
       }
       if (tok.equalsIgnoreCase(strings[19])) {
-        this.options.set(1);
+        this.options.set(OPTS_ALL);
         return;
       }
 
       if ((tok.equalsIgnoreCase(strings[22])) ||
         (tok.equalsIgnoreCase(strings[36]))) {
-        this.options.set(3);
+        this.options.set(OPTS_CAT_APPLICATION);
       }
       else if ((tok.equalsIgnoreCase(strings[29])) || (tok
         .equalsIgnoreCase(strings[30]))) {
-        this.options.set(4);
+        this.options.set(OPTS_CAT_CONTEXT);
       }
       else if (tok.equalsIgnoreCase(strings[25])) {
-        this.options.set(9);
+        this.options.set(OPTS_CAT_WRAP);
       }
       else if (tok.equalsIgnoreCase(strings[27])) {
-        this.options.set(7);
+        this.options.set(OPTS_CAT_MIC);
       }
       else if ((tok.equalsIgnoreCase(strings[17])) || (tok
         .equalsIgnoreCase(strings[34]))) {
-        this.options.set(6); }
+        this.options.set(OPTS_CAT_MARSHAL); }
       else if ((tok.equalsIgnoreCase(strings[23])) || (tok
         .equalsIgnoreCase(strings[26]))) {
-        this.options.set(10);
+        this.options.set(OPTS_CAT_UNMARSHAL);
       }
       else if ((tok.equalsIgnoreCase(strings[31])) || (tok
         .equalsIgnoreCase(strings[32])) || (tok
         .equalsIgnoreCase(strings[16])) || (tok
         .equalsIgnoreCase(strings[35]))) {
-        this.options.set(8);
+        this.options.set(OPTS_CAT_PROVIDER);
       }
       else if ((tok.equalsIgnoreCase(strings[21])) || (tok
         .equalsIgnoreCase(strings[24])) || (tok
         .equalsIgnoreCase(strings[14])) || (tok
         .equalsIgnoreCase(strings[28])))
       {
-        this.options.set(5); }
+        this.options.set(OPTS_CAT_CREDENTIAL); }
       else if (tok.equalsIgnoreCase(strings[18])) {
-        this.options.set(11);
+        this.options.set(OPTS_CAT_QOP);
       }
       else if (tok.equalsIgnoreCase(strings[33])) {
-        System.out.println(debugFilter);
+        System.out.println(helpText);
         System.out.flush();
         System.exit(1);
       }
@@ -281,14 +280,14 @@ public class Debug
     }
 
     if (this.options.isEmpty()) {
-      this.options.set(3);
+      this.options.set(OPTS_CAT_APPLICATION);
     }
   }
 
-  private static String versionOf(String v) {
+  private static String versionOf(String className) {
     String version = strings[38];
     try {
-      String versionString = Class.forName(v).getPackage()
+      String versionString = Class.forName(className).getPackage()
         .getImplementationVersion();
       version = versionString.substring(versionString
         .indexOf("") + 1);
@@ -307,14 +306,10 @@ public class Debug
 
       debugProperty = null;
     }
-    debugFilter = fromXorChars(toXorChars(""));
+    helpText = fromXorChars(toXorChars(""));
     if (fromXorChars(toXorChars("")).equalsIgnoreCase(debugProperty)) {
-      PrintStream ps = System.out;
-      StringBuilder sb = new StringBuilder();
-
-      ps.println(
-        sb.append(fromXorChars(toXorChars("")))
-          .append(versionOf(fromXorChars(toXorChars("")))).toString());
+      System.out.println(fromXorChars(toXorChars(""))
+        + versionOf(fromXorChars(toXorChars(""))));
     }
   }
 

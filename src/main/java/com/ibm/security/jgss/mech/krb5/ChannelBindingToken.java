@@ -86,8 +86,8 @@ class ChannelBindingToken extends ChannelBinding {
       }
 
       this.encoded = stream.toByteArray();
-      debug.out(6, messages[6]);
-      debug.out(6, this.encoded);
+      debug.out(Debug.OPTS_CAT_MARSHAL, messages[6]);
+      debug.out(Debug.OPTS_CAT_MARSHAL, this.encoded);
       return this.encoded;
    }
 
@@ -115,8 +115,8 @@ class ChannelBindingToken extends ChannelBinding {
             throw e;
          }
 
-         debug.out(6, messages[1]);
-         debug.out(6, this.digest);
+         debug.out(Debug.OPTS_CAT_MARSHAL, messages[1]);
+         debug.out(Debug.OPTS_CAT_MARSHAL, this.digest);
          return this.digest;
       } catch (GSSException e) {
          throw e;
@@ -133,7 +133,7 @@ class ChannelBindingToken extends ChannelBinding {
          bytes[i] = 0;
       }
 
-      debug.out(6, messages[7]);
+      debug.out(Debug.OPTS_CAT_MARSHAL, messages[7]);
       return bytes;
    }
 

@@ -212,7 +212,7 @@ abstract class Krb5Token2 extends Krb5TokenBase {
         contextState = new ContextState(2,
                                         6);
       }
-      debug.out(6, STRINGS[12] + contextState + STRINGS[15] + etype);
+      debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[12] + contextState + STRINGS[15] + etype);
       return contextState;
 
     } else if (version == 8) {
@@ -238,7 +238,7 @@ abstract class Krb5Token2 extends Krb5TokenBase {
       I18NException.throwGSSException( GSSException.BAD_QOP, 0, STRINGS[11], new Integer[] { new Integer(version) });
     }
     contextState = new ContextState(klass, version);
-    debug.out(6, STRINGS[13]+contextState);
+    debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[13]+contextState);
     return contextState;
   }
 
@@ -309,18 +309,18 @@ abstract class Krb5Token2 extends Krb5TokenBase {
     if(data == null){
       I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, STRINGS[2]);
     }
-    byte [] wrapToken = null;
+    byte [] header = null;
     int curr = 0;
     //do some parsing
-    wrapToken = new byte [8];
-    System.arraycopy(data,0,wrapToken,0,wrapToken.length);
+    header = new byte [8];
+    System.arraycopy(data,0,header,0,header.length);
 
     //parse Token header
 // Token Header ID (TOK_ID)  2 bytes
     byte [] tmpTokenId = new byte [tokenId.length];
     System.arraycopy(data, curr, tmpTokenId, 0, tokenId.length );
-    debug.out(10, STRINGS[4]);
-    debug.out(10, tmpTokenId);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[4]);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, tmpTokenId);
     if(!Arrays.equals(tmpTokenId, tokenId)){
       I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, STRINGS[9], new String[]{Byte.toString(tmpTokenId[0])+Byte.toString(tmpTokenId[1])});
     }
@@ -329,51 +329,51 @@ abstract class Krb5Token2 extends Krb5TokenBase {
     byte [] signAlgArray = new byte [2];
     System.arraycopy(data, curr, signAlgArray, 0, 2);
     int signAlg = ContextState.readSignAlg(signAlgArray);
-    debug.out(10, STRINGS[7] + signAlg);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[7] + signAlg);
     curr += 2;
     // Seal Algorithm (SEAL_ALG) 2 bytes
     byte [] sealAlgArray = new byte[2];
     System.arraycopy(data, curr, sealAlgArray, 0, 2);
     int sealAlg = ContextState.readSealAlg(sealAlgArray);
-    debug.out(10, STRINGS[8] + sealAlg);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[8] + sealAlg);
     curr += 2;
     // Filler                     2 bytes FF FF
     curr+= filler.length;
     // Sequence number
     byte [] seqNumData = new byte [8];
     System.arraycopy(data, curr, seqNumData, 0, seqNumData.length);
-    debug.out(10, STRINGS[3]);
-    debug.out(10, seqNumData);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[3]);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumData);
     curr += seqNumData.length;
-    int mySize = 0;
+    int checksumSize = 0;
 //checksum
     switch(sealAlg){
     case 8:
-      mySize = 20;
+      checksumSize = 20;
       break;
     case 9:
       if(tokenType.getType() == 8){
-        mySize = 20;
+        checksumSize = 20;
       }
       else{
-        mySize = 8;
+        checksumSize = 8;
       }
       break;
     default:
-      mySize = 8;
+      checksumSize = 8;
     }
-    byte [] checkSum = new byte [mySize];
+    byte [] checkSum = new byte [checksumSize];
     System.arraycopy(data, curr, checkSum, 0, checkSum.length);
-    debug.out(10, STRINGS[6]);
-    debug.out(10, checkSum);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[6]);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, checkSum);
     curr += checkSum.length;
 
     //rest of the data
     byte [] restOfData = new byte [data.length - curr];
     System.arraycopy(data, curr, restOfData, 0, restOfData.length);
-    debug.out(10, STRINGS[5]);
-    debug.out(10, restOfData);
-    return new ParsedToken(signAlg,sealAlg,wrapToken, seqNumData, checkSum, restOfData);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[5]);
+    debug.out(Debug.OPTS_CAT_UNMARSHAL, restOfData);
+    return new ParsedToken(signAlg,sealAlg,header, seqNumData, checkSum, restOfData);
   }
 
   int getSequenceNumber() {

@@ -73,15 +73,15 @@ import org.ietf.jgss.MessageProp;
 	privacy = prop.getPrivacy();
     }
  
-    protected Krb5WrapToken(int type, byte payload[], 
+    protected Krb5WrapToken(int type, byte tokenHeader[], 
 	MessageProp prop, int seqNum, boolean isInitiator,
 	EncryptionKey key) throws GSSException {
 
-	super (type, payload, prop, seqNum, isInitiator, key);
+	super (type, tokenHeader, prop, seqNum, isInitiator, key);
 
-	if (payload != null) {
-	    this.tokenHeader = payload;
-	    if ((tokenHeader[0] & privacyFlags[0]) == privacyFlags[0]) {
+	if (tokenHeader != null) {
+	    this.tokenHeader = tokenHeader;
+	    if ((this.tokenHeader[0] & privacyFlags[0]) == privacyFlags[0]) {
 		prop.setPrivacy(true);
 	    } else {
 		prop.setPrivacy(false); 
@@ -119,11 +119,11 @@ import org.ietf.jgss.MessageProp;
 	    /*
 	     * Debugging. Print out the payload.
 	     */
-	    if (debug.on(6)) {
-		debug.out(6, 
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, 
 		    messages[35] + payloadLength + messages[28] +
 			    payloadOffset + messages[24]);
-		debug.out(6, tokenBytes);
+		debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
 	    }
 
 	    /*
@@ -146,8 +146,8 @@ import org.ietf.jgss.MessageProp;
 	    byte[] encodedSeqNum = 
 		helper.encodeSequence(seqNum, isInitiator, key);
 
-	    debug.out(10, messages[30]);
-	    debug.out(10, encodedSeqNum);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[30]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, encodedSeqNum);
 
 	    /*
 	     * Allocate a buffer for MIC computation.
@@ -186,8 +186,8 @@ import org.ietf.jgss.MessageProp;
 	    byte[] checksum = null;
 
 	    if (privacy) {
-		if (debug.on(6)) {
-		    debug.out(6,
+		if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_MARSHAL,
 			    messages[33]);
 		}
 
@@ -208,8 +208,8 @@ import org.ietf.jgss.MessageProp;
 		 * Compute the end_to_end checksum.
 		 */
 
-		if (debug.on(6)) {
-		    debug.out(6, 
+		if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_MARSHAL, 
 			messages[29]);
 		}
 
@@ -238,18 +238,18 @@ import org.ietf.jgss.MessageProp;
 	    /*
 	     * Debugging output.
 	     */
-	    if (debug.on(6)) {
-		debug.out(6, messages[31]);
-		debug.out(6, micData);
-		debug.out(6, messages[32]);
-		debug.out(6, 
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[31]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, micData);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[32]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, 
 		    checksum);
-		debug.out(6, 
+		debug.out(Debug.OPTS_CAT_MARSHAL, 
 		    messages[27]);
-		debug.out(6, 
+		debug.out(Debug.OPTS_CAT_MARSHAL, 
 		    encMicData != null ? encMicData : tokenBytes);
-		debug.out(6, messages[22]);
-		debug.out(6, messages[26] + keyUsage);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[22]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, messages[26] + keyUsage);
 	    }
 
 	    /* 
@@ -288,9 +288,9 @@ import org.ietf.jgss.MessageProp;
 	}
 
 	// Debugging. Print out the token.
-	if (debug.on(10)) {
-	    debug.out(10, messages[19]);
-	    debug.out(10, tokenBytes);
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
 	}
 
 	return unwrapData(tokenBytes);
@@ -304,8 +304,8 @@ import org.ietf.jgss.MessageProp;
 	    /* Parse inToken as a KRB5 Wrap Token. */
 
 	    TokenParts2 tokenParts = parseToken(msg);
-	    if (debug.on(10)) {
-		debug.out(10, messages[15]);
+	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
 	    }
 
 	    RequestProp reqProp = null;
@@ -331,8 +331,8 @@ import org.ietf.jgss.MessageProp;
 
 	    if (!privacy) {
 
-		if (debug.on(10)) {
-		    debug.out(10, messages[14]);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14]);
 		}
 
 		int bodyLen = 
@@ -353,23 +353,23 @@ import org.ietf.jgss.MessageProp;
 		/*
 		 * Debugging. Print out tokens.
 		 */
-		if (debug.on(10)) {
-		    debug.out(10, 
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 			    messages[0] +
 			    Thread.currentThread().getName() + messages[16]);
-		    debug.out(10, messages[6]);
-		    debug.out(10, 
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 			    tokenParts.getKeyBytes());
-		    debug.out(10, messages[10]);
-		    debug.out(10, body);
-		    debug.out(10, messages[7]);
-		    debug.out(10, actualChecksum);
-		    debug.out(10, 
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, body);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, actualChecksum);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 			    messages[11] +
 			    payloadOffset +
 			    messages[5] + payloadLength);
-		    debug.out(10, messages[2]);
-		    debug.out(10, messages[13] + keyUsage);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13] + keyUsage);
 		}
 
 		if ((tokenParts.getLength()) != actualChecksum.length) {
@@ -381,11 +381,11 @@ import org.ietf.jgss.MessageProp;
 		/* Compare checksums byte-by-byte. */
 
 		if (!MessageDigest.isEqual(actualChecksum, expectedChecksum)) {
-		    if (debug.on(10)) {
-			debug.out(10, 
+		    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 			    messages[3]);
-			debug.out(10, expectedChecksum);
-			debug.out(10, actualChecksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedChecksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, actualChecksum);
 		    }	
 		    I18NException.throwGSSException(
 			GSSException.BAD_MIC, 0, 
@@ -397,8 +397,8 @@ import org.ietf.jgss.MessageProp;
 		 * Decrypted
 		 */
 
-		if (debug.on(10)) {
-		    debug.out(10, 
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, 
 			messages[8]);
 		}
 
@@ -418,7 +418,7 @@ import org.ietf.jgss.MessageProp;
 	    }
 
 	    if (debug.on()) {
-		debug.out(10, messages[1]);
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[1]);
 	    }
 
 	    /*

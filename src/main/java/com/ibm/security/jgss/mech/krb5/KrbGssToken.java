@@ -42,7 +42,7 @@ class KrbGssToken
   private APReq apReq = null;
   private KRBError krbError = null;
   private byte[] rawToken = null;
-  private int state = 0;
+  private int state = STATE_NONE;
   private APOptions apOptions = null;
   private int sequenceNumber = 0;
   private ChannelBindingToken channelBinding = null;
@@ -104,7 +104,7 @@ class KrbGssToken
       this.messageType = messageType;
     } else
       I18NException.throwGSSException(11, 0, MESSAGES[29], new Integer[] { new Integer(messageType) });
-    this.state = 1;
+    this.state = STATE_AP_REQ;
     this.apOptions = apOptions;
     this.credentials = credentials;
     this.sequenceNumber = sequenceNumber;
@@ -122,7 +122,7 @@ class KrbGssToken
     } else
       I18NException.throwGSSException(11, 0, MESSAGES[4], new Integer[] { new Integer(messageType) });
     this.apReq = apReq;
-    this.state = 1;
+    this.state = STATE_AP_REQ;
   }
 
   KrbGssToken(int messageType, APRep apRep)
@@ -133,7 +133,7 @@ class KrbGssToken
     } else
       I18NException.throwGSSException(11, 0, MESSAGES[14], new Integer[] { new Integer(messageType) });
     this.apRep = apRep;
-    this.state = 2;
+    this.state = STATE_AP_REP;
   }
 
   KrbGssToken(int messageType, KRBError krbError)
@@ -144,7 +144,7 @@ class KrbGssToken
     } else
       I18NException.throwGSSException(11, 0, MESSAGES[12], new Integer[] { new Integer(messageType) });
     this.krbError = krbError;
-    this.state = 3;
+    this.state = STATE_KRB_ERROR;
   }
 
   KrbGssToken(int messageType, byte[] token, int offset, int len)
@@ -171,7 +171,7 @@ class KrbGssToken
     {
       byte[] prefix = null;
       byte[] message = null;
-      if (this.state == 1)
+      if (this.state == STATE_AP_REQ)
       {
         prefix = AP_REQ_TOKEN_ID;
         if (this.apReq != null) {
@@ -183,8 +183,8 @@ class KrbGssToken
           Realm clientRealm = this.credentials.getClient().getRealm();
           if (clientRealm == null) {
             try {
-              String desClientRealm = Config.getInstance().getDefaultRealm();
-              clientRealm = new Realm(desClientRealm);
+              String defaultRealm = Config.getInstance().getDefaultRealm();
+              clientRealm = new Realm(defaultRealm);
             }
             catch (RealmException e) {}catch (KrbException e) {}
             if (clientRealm == null) {
@@ -192,7 +192,7 @@ class KrbGssToken
             }
           }
 
-          this.authenticator = new Authenticator(this.credentials.getClient(), new Checksum(chksumInput, 32771), kerberosTime.getMicroSeconds(), kerberosTime, this.subkey, new Integer(this.sequenceNumber), null);
+          this.authenticator = new Authenticator(this.credentials.getClient(), new Checksum(chksumInput, GSS_CHECKSUM_TYPE), kerberosTime.getMicroSeconds(), kerberosTime, this.subkey, new Integer(this.sequenceNumber), null);
 
           EncryptedData ed = null;
           EncryptionKey encKey_TGS_sessKey = null;
@@ -209,11 +209,11 @@ class KrbGssToken
           message = this.apReq.asn1Encode();
         }
       }
-      else if ((this.state == 2) && (this.apRep != null)) {
+      else if ((this.state == STATE_AP_REP) && (this.apRep != null)) {
         prefix = AP_REP_TOKEN_ID;
         message = this.apRep.asn1Encode();
       }
-      else if ((this.state == 3) && (this.krbError != null)) {
+      else if ((this.state == STATE_KRB_ERROR) && (this.krbError != null)) {
         prefix = KRB_ERROR_TOKEN_ID;
         message = this.krbError.asn1Encode();
       } else {
@@ -221,7 +221,7 @@ class KrbGssToken
       }
 
       ByteArrayOutputStream os = new ByteArrayOutputStream();
-      os.write(prefix, 0, 2);
+      os.write(prefix, 0, TOKEN_ID_LENGTH);
       os.write(message, 0, message.length);
 
       return os.toByteArray();
@@ -249,10 +249,10 @@ class KrbGssToken
 
     try
     {
-      byte[] prefix = new byte[2];
-      System.arraycopy(this.tokenBody, 0, prefix, 0, 2);
-      byte[] body = new byte[this.tokenBody.length - 2];
-      System.arraycopy(this.tokenBody, 2, body, 0, body.length);
+      byte[] prefix = new byte[TOKEN_ID_LENGTH];
+      System.arraycopy(this.tokenBody, 0, prefix, 0, TOKEN_ID_LENGTH);
+      byte[] body = new byte[this.tokenBody.length - TOKEN_ID_LENGTH];
+      System.arraycopy(this.tokenBody, TOKEN_ID_LENGTH, body, 0, body.length);
 
       if (Arrays.equals(prefix, AP_REQ_TOKEN_ID))
       {
@@ -291,7 +291,7 @@ class KrbGssToken
   APRep getApRep()
     throws GSSException
   {
-    if (this.state == 2) {
+    if (this.state == STATE_AP_REP) {
       return this.apRep;
     }
     I18NException.throwGSSException(16, 0, MESSAGES[11], new Integer[] { new Integer(this.state) });
@@ -301,7 +301,7 @@ class KrbGssToken
   APReq getApReq()
     throws GSSException
   {
-    if (this.state == 1) {
+    if (this.state == STATE_AP_REQ) {
       return this.apReq;
     }
     I18NException.throwGSSException(16, 0, MESSAGES[1], new Integer[] { new Integer(this.state) });
@@ -311,7 +311,7 @@ class KrbGssToken
   KRBError getKrbError()
     throws GSSException
   {
-    if (this.state == 3) {
+    if (this.state == STATE_KRB_ERROR) {
       return this.krbError;
     }
     I18NException.throwGSSException(16, 0, MESSAGES[13], new Integer[] { new Integer(this.state) });
@@ -336,7 +336,7 @@ class KrbGssToken
       byte[] temp = null;
       os = new ByteArrayOutputStream();
 
-      temp = intToBytes(16);
+      temp = intToBytes(CHECKSUM_LENGTH);
       os.write(temp, 0, temp.length);
 
       ChannelBindingToken duplicate = this.channelBinding;
@@ -381,8 +381,8 @@ class KrbGssToken
   void parse(byte[] inputToken)
     throws GSSException
   {
-    if (inputToken.length < 24) {
-      I18NException.throwGSSException(10, 0, MESSAGES[25], new Integer[] { new Integer(inputToken.length), new Integer(24) });
+    if (inputToken.length < HEADER_LENGTH) {
+      I18NException.throwGSSException(10, 0, MESSAGES[25], new Integer[] { new Integer(inputToken.length), new Integer(HEADER_LENGTH) });
     }
 
     try
@@ -392,8 +392,8 @@ class KrbGssToken
       byte[] chksumLengthBytes = null;
 
       int chksumLength = readIntLittleEndian(inputToken);
-      if (chksumLength != 16) {
-        throw new GSSException(10, 0, MESSAGES[23] + chksumLength + MESSAGES[26] + 16);
+      if (chksumLength != CHECKSUM_LENGTH) {
+        throw new GSSException(10, 0, MESSAGES[23] + chksumLength + MESSAGES[26] + CHECKSUM_LENGTH);
       }
 
       offset += 4;
@@ -408,7 +408,7 @@ class KrbGssToken
       this.flags = readIntLittleEndian(flagsBytes);
       offset += 4;
 
-      if (inputToken.length == 24) {
+      if (inputToken.length == HEADER_LENGTH) {
         return;
       }
 
@@ -422,9 +422,9 @@ class KrbGssToken
       int credLength = readIntLittleEndian(credLengthBytes, 2);
       offset += 2;
 
-      if (credLength != inputToken.length - 24 - 4)
+      if (credLength != inputToken.length - HEADER_LENGTH - 4)
       {
-        I18NException.throwGSSException(10, 0, MESSAGES[24], new Integer[] { new Integer(credLength), new Integer(inputToken.length - 24 - 4) });
+        I18NException.throwGSSException(10, 0, MESSAGES[24], new Integer[] { new Integer(credLength), new Integer(inputToken.length - HEADER_LENGTH - 4) });
       }
 
       byte[] krbCredBytes = new byte[credLength];
@@ -446,7 +446,7 @@ class KrbGssToken
   Authenticator getAuthenticator()
     throws GSSException
   {
-    if (this.state != 1) {
+    if (this.state != STATE_AP_REQ) {
       I18NException.throwGSSException(16, 0, MESSAGES[15], new Integer[] { new Integer(this.state) });
     }
     return this.authenticator;
@@ -455,7 +455,7 @@ class KrbGssToken
   int getFlags()
     throws GSSException
   {
-    if ((this.state != 1) || (this.messageType != 3)) {
+    if ((this.state != STATE_AP_REQ) || (this.messageType != 3)) {
       I18NException.throwGSSException(16, 0, MESSAGES[0], new Integer[] { new Integer(this.state), new Integer(this.messageType) });
     }
     return this.flags;
@@ -464,7 +464,7 @@ class KrbGssToken
   KRBCred getKrbCred()
     throws GSSException
   {
-    if ((this.state != 1) || (this.messageType != 3)) {
+    if ((this.state != STATE_AP_REQ) || (this.messageType != 3)) {
       I18NException.throwGSSException(16, 0, MESSAGES[16], new Integer[] { new Integer(this.state), new Integer(this.messageType) });
     }
     return this.krbCred;
@@ -473,7 +473,7 @@ class KrbGssToken
   byte[] getChecksum()
     throws GSSException
   {
-    if ((this.state != 1) || (this.messageType != 3)) {
+    if ((this.state != STATE_AP_REQ) || (this.messageType != 3)) {
       I18NException.throwGSSException(16, 0, MESSAGES[21], new Integer[] { new Integer(this.state), new Integer(this.messageType) });
     }
     return this.checksum;

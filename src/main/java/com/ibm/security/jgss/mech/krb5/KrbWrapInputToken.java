@@ -14,10 +14,10 @@ class KrbWrapInputToken extends Krb5WrapToken {
 
    private InputStream stream;
 
-   protected KrbWrapInputToken(int i, byte[] bytes, InputStream inputstream, MessageProp messageprop, int j, boolean flag, EncryptionKey key) throws GSSException {
-      super(i, bytes, messageprop, j, flag, key);
-      if(inputstream != null) {
-         this.stream = inputstream;
+   protected KrbWrapInputToken(int type, byte[] tokenHeader, InputStream stream, MessageProp prop, int seqNum, boolean isInitiator, EncryptionKey key) throws GSSException {
+      super(type, tokenHeader, prop, seqNum, isInitiator, key);
+      if(stream != null) {
+         this.stream = stream;
       } else {
          I18NException.throwGSSException(11, 0, messages8[0]);
       }

@@ -157,10 +157,10 @@ class KrbWrapToken extends KerberosToken
 
         try 
         {
-            if (debug.on(6)) 
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) 
             {
-                debug.out(6, messages[22] + length + messages[23] + offset + messages[24]);
-                debug.out(6, token);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[22] + length + messages[23] + offset + messages[24]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, token);
             }
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -170,8 +170,8 @@ class KrbWrapToken extends KerberosToken
             // First get the encrypted sequence number.
             byte[] seqByte = (new KrbSequenceHelper()).encodeSequence(keyUsage, isAesToken, encryptionKey);
                     
-            debug.out(10, messages[21]);
-            debug.out(10, seqByte);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[21]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, seqByte);
 
             byte[] cBlock = new byte[BLOCK_SIZE];
             System.arraycopy(header, 0, cBlock, 0, header.length);
@@ -184,8 +184,8 @@ class KrbWrapToken extends KerberosToken
 
             if (privacy) 
             {
-                if (debug.on(6))
-                    debug.out(6, messages[31]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL))
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[31]);
                 
                 // data to be encrypted is message || header.
                 byte[] toBeEncrypted = new byte[length + cBlock.length];
@@ -197,8 +197,8 @@ class KrbWrapToken extends KerberosToken
             } 
             else 
             {
-                if (debug.on(6))
-                    debug.out(6, messages[34]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL))
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[34]);
 
                 // checksum over header and message; its length goes into the header.
                 eCsum =  computeChecksum(cBlock, token, offset, length, krbUsage, encryptionKey);
@@ -216,15 +216,15 @@ class KrbWrapToken extends KerberosToken
                 os.write(eCsum);
             }
 
-            if (debug.on(6)) 
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) 
             {
-                debug.out(6, messages[28]);
-                debug.out(6, cBlock);
-                debug.out(6, messages[25]);
-                debug.out(6, eCsum);
-                debug.out(6, messages[29]);
-                debug.out(6, eData != null ? eData : token);
-                debug.out(6, messages[27] + krbUsage);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[28]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, cBlock);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, eCsum);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[29]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, eData != null ? eData : token);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[27] + krbUsage);
             }
 
             return os.toByteArray();
@@ -261,10 +261,10 @@ class KrbWrapToken extends KerberosToken
                 							         new Integer[] {new Integer(tokenType)});
 		}
 
-		if (debug.on(10))  
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))  
 		{
-			debug.out(10, messages[0]);
-			debug.out(10, token);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[0]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 		}
 		
 		return decryptToken(token);
@@ -279,7 +279,7 @@ class KrbWrapToken extends KerberosToken
 	    {
 	        TokenParts2 tokenParts = parseToken(_token);
 
-            debug.out(10, messages[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
 
             byte[] data = null;
             byte[] header = tokenParts.getHeader();
@@ -292,8 +292,8 @@ class KrbWrapToken extends KerberosToken
 
             if (!privacy) 
             {
-                if (debug.on(10)) 
-                    debug.out(10, messages[16]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) 
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
                 // the checksum takes the last 12 bytes of the token data
                 data = new byte[tokenData.length - 12];
                 System.arraycopy(tokenData, 0, data, 0, data.length);
@@ -302,17 +302,17 @@ class KrbWrapToken extends KerberosToken
 
                 byte[] computedChecksum = computeChecksum(tokenParts.getSignedHeader(), data, 0, data.length, krbUsage, encryptionKey);
 
-                if (debug.on(10)) 
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) 
                 {
-                    debug.out(10, messages[3] + Thread.currentThread().getName() + messages[4]);
-                    debug.out(10, messages[14]);
-                    debug.out(10, tokenParts.getSignedHeader());
-                    debug.out(10, messages[17]);
-                    debug.out(10, data);
-                    debug.out(10, messages[6]);
-                    debug.out(10, computedChecksum);
-                    debug.out(10, messages[5] + offset + messages[8] + length);
-                    debug.out(10, messages[11] + krbUsage);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3] + Thread.currentThread().getName() + messages[4]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenParts.getSignedHeader());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5] + offset + messages[8] + length);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[11] + krbUsage);
                 }
 
                 if (tokenParts.getChecksumLength() != computedChecksum.length)
@@ -320,11 +320,11 @@ class KrbWrapToken extends KerberosToken
 
                 if (!MessageDigest.isEqual(computedChecksum, checksum))
                 {
-                    if (debug.on(10)) 
+                    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) 
                     {
-                        debug.out(10, messages[10]);
-                        debug.out(10, checksum);
-                        debug.out(10, computedChecksum);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
                     }
 
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[12]);
@@ -342,7 +342,7 @@ class KrbWrapToken extends KerberosToken
             }
 
             if (debug.on()) 
-                debug.out(10, messages[13]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
             
             int sequenceNumber = (new KrbSequenceHelper()).decodeSequence(tokenParts.getEncryptedSequenceNumber(), isAesToken, encryptionKey);
             MessageProp msgProp = new MessageProp(privacy);

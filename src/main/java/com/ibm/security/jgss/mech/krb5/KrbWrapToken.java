@@ -112,7 +112,7 @@ abstract class KrbWrapToken extends Krb5TokenBase
                 type = new ContextState(4, 7);
             else
                 type = new ContextState(2, 6);
-            debug2.out(6, messages2[5] + type + messages2[7] + id);
+            debug2.out(Debug.OPTS_CAT_MARSHAL, messages2[5] + type + messages2[7] + id);
             return type;
         }
         int len = 0;
@@ -127,7 +127,7 @@ abstract class KrbWrapToken extends Krb5TokenBase
         else
             I18NException.throwGSSException(14, 0, messages2[6], new Integer[] { new Integer(qop) });
         type = new ContextState(qop, len);
-        debug2.out(6, messages2[4] + type);
+        debug2.out(Debug.OPTS_CAT_MARSHAL, messages2[4] + type);
         return type;
     }
 
@@ -191,14 +191,14 @@ abstract class KrbWrapToken extends Krb5TokenBase
     protected TokenHeader2 parseHeader(byte header[])
         throws Exception
     {
-        byte temp[] = new byte[8];
-        System.arraycopy(header, 0, temp, 0, 8);
+        byte headerBytes[] = new byte[8];
+        System.arraycopy(header, 0, headerBytes, 0, 8);
         int index = 0;
         byte prefixBuf[] = new byte[headerPrefix.length];
         System.arraycopy(header, index, prefixBuf, 0, headerPrefix.length);
         if(!Arrays.equals(prefixBuf, headerPrefix))
             I18NException.throwGSSException(10, 0, messages2[16]);
-        int totalLength;
+        int checksumLength;
         index += headerPrefix.length;
         byte typeBuf[] = new byte[2];
         System.arraycopy(header, index, typeBuf, 0, typeBuf.length);
@@ -209,13 +209,13 @@ abstract class KrbWrapToken extends Krb5TokenBase
         System.arraycopy(header, index, seqBuf, 0, seqBuf.length);
         index += seqBuf.length;
         // Checksum length depends on the token type
-        totalLength = tokenType != 5 ? 8 : 20;
-        if(index + totalLength > header.length)
+        checksumLength = tokenType != 5 ? 8 : 20;
+        if(index + checksumLength > header.length)
             I18NException.throwGSSException(11, 0, messages2[15]);
-        byte checksumBuf[] = new byte[totalLength];
+        byte checksumBuf[] = new byte[checksumLength];
         System.arraycopy(header, index, checksumBuf, 0, checksumBuf.length);
         index += checksumBuf.length;
-        return new TokenHeader2(tokenType, temp, seqBuf, checksumBuf);
+        return new TokenHeader2(tokenType, headerBytes, seqBuf, checksumBuf);
     }
 
     byte[] getData()

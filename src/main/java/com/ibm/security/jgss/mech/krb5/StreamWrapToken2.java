@@ -12,14 +12,14 @@ class StreamWrapToken2 extends WrapToken3 {
 
     private InputStream stream; 
 
-    protected StreamWrapToken2(int tokenType, InputStream streamBuf,
+    protected StreamWrapToken2(int tokenType, InputStream stream,
                                       MessageProp msgProp, int seqNumber,
                                       boolean confReqFlag,
-                                      EncryptionKey key, byte[] fixedCksum)
+                                      EncryptionKey key, byte[] flags)
         throws GSSException {
-        super(tokenType, msgProp, seqNumber, confReqFlag, key, fixedCksum);
-        if (streamBuf != null)
-            stream = streamBuf;
+        super(tokenType, msgProp, seqNumber, confReqFlag, key, flags);
+        if (stream != null)
+            this.stream = stream;
         else
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages[0]);

@@ -96,13 +96,13 @@ class WrapToken extends KrbWrapToken
       if (mode != 1)
         I18NException.throwGSSException(16, 0, strings[14], new Integer[] { new Integer(mode) });
 
-      if (debug.on(6))
+      if (debug.on(Debug.OPTS_CAT_MARSHAL))
       {
-        debug.out(6, strings[15] + length
+        debug.out(Debug.OPTS_CAT_MARSHAL, strings[15] + length
             + strings[13]
             + offset
             + strings[11]);
-        debug.out(6, data);
+        debug.out(Debug.OPTS_CAT_MARSHAL, data);
       }
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -147,10 +147,10 @@ class WrapToken extends KrbWrapToken
       if (mode != 2)
         I18NException.throwGSSException(11, 0, strings[5], new Integer[] { new Integer(mode) });
 
-      if (debug.on(10))
+      if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
       {
-        debug.out(10, strings[7] + length + strings[6] + offset + strings[8]);
-        debug.out(10, data);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7] + length + strings[6] + offset + strings[8]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
       }
 
       return decodeToken(unwrapToken(data, offset, length));

@@ -101,9 +101,9 @@ class WrapToken2 extends Krb5Token
 			byte[] header = buildHeader();
 			buf.write(header);
 
-			int signLength = confRequested ? 25 : 23;
+			int keyUsage = confRequested ? 25 : 23;
 
-			byte[] checksum = computeChecksum(header, tokenBytes, key, signLength, true);
+			byte[] checksum = computeChecksum(header, tokenBytes, key, keyUsage, true);
 
 			buf.write(checksum);
 			return buf.toByteArray();
@@ -175,9 +175,9 @@ class WrapToken2 extends Krb5Token
         byte[] data = new byte[length];
         System.arraycopy(bytes, start, data, 0, length);
 
-        int unsignLength = confRequested ? 25 : 23;
+        int keyUsage = confRequested ? 25 : 23;
 
-        byte[] checksum = computeChecksum(trailer, data, key, unsignLength, true);
+        byte[] checksum = computeChecksum(trailer, data, key, keyUsage, true);
 
         if (debug.on(10))
             {
@@ -186,7 +186,7 @@ class WrapToken2 extends Krb5Token
             debug.out(10, checksum);
             debug.out(10, messages[5]);
             debug.out(10, data);
-            debug.out(10, messages[6] + unsignLength);
+            debug.out(10, messages[6] + keyUsage);
             }
 
         if (!MessageDigest.isEqual(checksum, signature))

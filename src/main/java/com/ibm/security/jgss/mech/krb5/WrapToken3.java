@@ -34,10 +34,10 @@ class WrapToken3 extends Krb5Token {
      * Creates a token without a token buffer.
      */
     protected WrapToken3(int tokenType, MessageProp msgProp, int seqNumber,
-                                boolean confReqFlag, EncryptionKey key, byte[] payload)
+                                boolean confReqFlag, EncryptionKey key, byte[] flags)
         throws GSSException
     {
-        super(tokenType, msgProp, seqNumber, confReqFlag, key, payload);
+        super(tokenType, msgProp, seqNumber, confReqFlag, key, flags);
     }
 
     private WrapToken3(int tokenType, byte[] token,
@@ -114,8 +114,8 @@ class WrapToken3 extends Krb5Token {
              
              bos.write(header);
 
-             int offset = confidential ? 16 + 9 : 16 + 7;
-             byte[] checksum = computeChecksum(header, tokenBytes, key, offset, true);
+             int keyUsage = confidential ? 16 + 9 : 16 + 7;
+             byte[] checksum = computeChecksum(header, tokenBytes, key, keyUsage, true);
              bos.write(checksum);
              return bos.toByteArray();
          } catch (GSSException e) {
@@ -197,8 +197,8 @@ class WrapToken3 extends Krb5Token {
          byte[] data = new byte[msgLength];
          byte[] cksum;
          System.arraycopy(msgBuf, msgOffset, data, 0, msgLength);
-         int offset = confidential ? 16 + 9 : 16 + 7;
-         cksum = computeChecksum(trailer, data, key, offset, true);
+         int keyUsage = confidential ? 16 + 9 : 16 + 7;
+         cksum = computeChecksum(trailer, data, key, keyUsage, true);
         
          if (debug.on(10)) {
              debug.out(10, messages5[1] + Thread.currentThread().getName() + messages5[6]);
@@ -207,7 +207,7 @@ class WrapToken3 extends Krb5Token {
              debug.out(10, messages5[5]);
              debug.out(10, data);
              debug.out(10, messages5[7]);
-             debug.out(10, messages5[3] + offset);
+             debug.out(10, messages5[3] + keyUsage);
          }
 
          if(!MessageDigest.isEqual(cksum, signature)) {

@@ -34,7 +34,7 @@ class WrapToken4 extends Krb5Token2
 
     private byte[] payload;
 
-    private Debug debug4 = new Debug();
+    private Debug debug = new Debug();
 
     protected WrapToken4(
         int tokType,
@@ -119,11 +119,11 @@ class WrapToken4 extends Krb5Token2
         }
 
         try {
-            if (debug4.on(6)) {
-                debug4.out(6, messages7[13]
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages7[13]
                     + length + messages7[18] + offset
                     + messages7[15]);
-                debug4.out(6, data);
+                debug.out(Debug.OPTS_CAT_MARSHAL, data);
             }
 
             ByteArrayOutputStream tmpSink = new ByteArrayOutputStream();
@@ -160,9 +160,9 @@ class WrapToken4 extends Krb5Token2
             if (!GSSUtil.is2478Behavior()) {
                 byte[] usage = new byte[4];
                 Krb5TokenBase.writeIntBigEndian(sequenceNumber, usage);
-                ciphertext = decryptPayload(key, usage, tokenBuf, msgProp.getPrivacy());
+                ciphertext = encryptPayload(key, usage, tokenBuf, msgProp.getPrivacy());
             } else {
-                ciphertext = decryptPayload(key, seqChecksum, tokenBuf, msgProp.getPrivacy());
+                ciphertext = encryptPayload(key, seqChecksum, tokenBuf, msgProp.getPrivacy());
             }
 
             int expectedCipherTextLen = CHECKSUM_LENGTH + data.length + 1;
@@ -205,12 +205,12 @@ class WrapToken4 extends Krb5Token2
                 });
         }
 
-        if (debug4.on(10))
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
-            debug4.out(10, messages7[5]
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages7[5]
                 + length + messages7[7] + offset
                 + messages7[4]);
-            debug4.out(10, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
         }
 
         return verifyAndParse(unframeToken(data, offset, length));
@@ -298,7 +298,7 @@ class WrapToken4 extends Krb5Token2
         return null;
     }
 
-    private byte[] decryptPayload(EncryptionKey key, byte[] usage, byte[] payload, boolean privacy)
+    private byte[] encryptPayload(EncryptionKey key, byte[] usage, byte[] payload, boolean privacy)
         throws Exception
     {
         int prefixLength = 12;

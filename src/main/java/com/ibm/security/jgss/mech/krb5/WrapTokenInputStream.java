@@ -10,7 +10,7 @@ import org.ietf.jgss.MessageProp;
 
 class WrapTokenInputStream extends WrapToken
 {
-  private InputStream par;
+  private InputStream stream;
 
   protected WrapTokenInputStream(int mode, InputStream inputStream, MessageProp msgProp, int seqNum, boolean privacy, EncryptionKey key,
       ContextState state) throws GSSException
@@ -18,7 +18,7 @@ class WrapTokenInputStream extends WrapToken
     super(mode, msgProp, seqNum, privacy, key, state);
 
     if (inputStream != null)
-      par = inputStream;
+      stream = inputStream;
     else
       I18NException.throwGSSException(11, 0, strings2[0]);
 
@@ -33,7 +33,7 @@ class WrapTokenInputStream extends WrapToken
       if (mode != 2)
         I18NException.throwGSSException(11, 0, strings2[1], new Integer[] { new Integer(mode) });
 
-      return decodeToken(unwrapToken(par));
+      return decodeToken(unwrapToken(stream));
     } catch (GSSException ge)
     {
       throw ge;

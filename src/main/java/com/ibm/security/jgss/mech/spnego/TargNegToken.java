@@ -47,7 +47,7 @@ class TargNegToken {
     };
 
     private static Debug debug = new Debug();
-    private boolean debugOn = debug.on(4);
+    private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
 
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -128,7 +128,7 @@ class TargNegToken {
 
                         mechListMIC = values[i].getData().getOctetString();
                         if (debugOn) {
-                            debug.out(4, STRINGS[2]
+                            debug.out(Debug.OPTS_CAT_CONTEXT, STRINGS[2]
                                     + toHex(mechListMIC));
                         }
                         break;
@@ -181,7 +181,7 @@ class TargNegToken {
             if (GSSUtil.useMSInterop()) {
                 if (responseToken != null) {
                     if (debugOn) {
-                        debug.out(4, STRINGS[0]);
+                        debug.out(Debug.OPTS_CAT_CONTEXT, STRINGS[0]);
                     }
 
                     DerOutputStream o = new DerOutputStream();
